@@ -212,7 +212,8 @@ public class APIRequestValidator {
 			if(field.isInternal()) {
 				keysToBeRemoved.add(fieldName);
 			}
-			else if(refEntity != null && !field.isAddRefEntityEnabled()) {
+			// Relationship rows are identified by their reference fields, so they are kept whole.
+			else if(refEntity != null && !field.isAddRefEntityEnabled() && !refEntity.isRelationEntity()) {
 				if(field.isCollection()) {
 					// If the value is not an array, the helper returns null, and put with a null
 					// value removes the key from obj.
