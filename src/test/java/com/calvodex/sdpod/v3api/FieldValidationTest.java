@@ -60,9 +60,9 @@ public class FieldValidationTest extends ServiceTestBase {
 	 * Adds a request as the program's internal calls do (the client path drops internal keys
 	 * before validation).
 	 */
-	private static JSONObject addInternally(JSONObject request, boolean isImport) throws Exception {
-		Entity entity = Entity.getByName("request");
-		APIRequest apiRequest = APIRequest.getInstance(new InputData(request, null, entity, (Long) null, true), null, false, EntityOperation.ADD, isImport, null);
+	private static JSONObject addInternally(String entityName, JSONObject bean, boolean isImport) throws Exception {
+		Entity entity = Entity.getByName(entityName);
+		APIRequest apiRequest = APIRequest.getInstance(new InputData(bean, null, entity, (Long) null, true), null, false, EntityOperation.ADD, isImport, null);
 		entity.getHandlerInstance().handleAPICall(apiRequest);
 		return (apiRequest.result != null ? apiRequest.result.er : apiRequest.er).getResultJSON(EntityOperation.ADD);
 	}
@@ -70,14 +70,16 @@ public class FieldValidationTest extends ServiceTestBase {
 	@Test
 	public void internalAndReadOnlyFieldsGivenOnAdd() throws Exception {
 		JSONObject internal = new JSONObject().put("subject", "internal").put("spam_score", 5);
-		JSONObject message = addInternally(internal, false).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		JSONObject message = addInternally("request", internal, false).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 		assertEquals(4010, message.getInt("status_code"));
 		assertEquals("spam_score", message.getString("field"));
 		assertFails(call("POST", "/requests", "{\"request\":{\"subject\":\"readonly\",\"created_time\":{\"value\":1700000000000}}}"), 4014, "created_time");
-		// an import may give both
-		JSONObject imported = new JSONObject().put("subject", "imported").put("spam_score", 5).put("created_time", new JSONObject().put("value", 1700000000000L));
-		JSONObject result = addInternally(imported, true);
-		assertEquals(result.toString(), "1700000000000", result.getJSONObject("request").getJSONObject("created_time").getString("value"));
+		// an import may give a read-only field
+		String request = addRequest("{\"subject\":\"with imported note\"}").getString("id");
+		JSONObject note = new JSONObject().put("description", "imported").put("request", new JSONObject().put("id", request))
+				.put("created_time", new JSONObject().put("value", 1700000000000L));
+		JSONObject result = addInternally("note", note, true);
+		assertEquals(result.toString(), "1700000000000", result.getJSONObject("note").getJSONObject("created_time").getString("value"));
 	}
 
 	@Test

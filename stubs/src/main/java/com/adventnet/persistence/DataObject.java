@@ -32,26 +32,6 @@ public class DataObject {
 		return !list(tableName).isEmpty();
 	}
 
-	public boolean isEmpty() {
-		for (List<Row> list : rows.values()) {
-			if (!list.isEmpty()) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/** The tables holding rows, in the order they were first added. */
-	public List<String> getTableNames() {
-		List<String> names = new ArrayList<>();
-		for (List<Row> list : rows.values()) {
-			if (!list.isEmpty()) {
-				names.add(list.get(0).getTableName());
-			}
-		}
-		return names;
-	}
-
 	/** The first row of the table, or null. */
 	public Row getRow(String tableName) {
 		List<Row> list = list(tableName);

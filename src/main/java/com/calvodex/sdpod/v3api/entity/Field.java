@@ -418,6 +418,7 @@ public class Field implements EntityFieldConstants {
                     udfs.put(udf.getName(), udf.getMetaInfo(apiReqFieldPath, forString));
                 }
             }
+            meta.put(TYPE, UDF_HOLDER);
             meta.put(FIELDS, udfs);
         }
         return meta;

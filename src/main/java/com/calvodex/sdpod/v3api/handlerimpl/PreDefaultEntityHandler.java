@@ -569,8 +569,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * One page of records: the fields of list_info "fields_required" (every single-valued field
-	 * otherwise, with the UDFs), limited to the navigation's parent, sorted by "sort_field", from
+	 * One page of records: the fields of list_info "fields_required" (else the list view's default
+	 * fields), limited to the navigation's parent, sorted by "sort_field", from
 	 * "start_index" for "row_count" rows; "has_more_rows" tells whether more follow.
 	 */
 	@Override
@@ -593,7 +593,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		query.addSelectColumn(Column.getColumn(idTable, idField.getColumnName(), idField.getName()));
 		List<String> required = listInfo.getRequiredFields();
 		for (Field field : EntityFields.getFields(entity)) {
-			if (field.isIdentifier() || (required != null && !required.contains(field.getName()))) {
+			if (field.isIdentifier() || (required != null ? !required.contains(field.getName()) : !field.isDefaultFieldInListView())) {
 				continue;
 			}
 			if (field.isUDFFieldHolder()) {

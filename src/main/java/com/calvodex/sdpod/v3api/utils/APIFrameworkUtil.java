@@ -109,13 +109,18 @@ public class APIFrameworkUtil {
 		if (entity == null || json == null) {
 			return null;
 		}
-		Field idField = EntityFields.getIdentifierField(entity);
+		Field idField = getIdentifierField(entity);
 		if (idField == null || idField.getTableName() == null) {
 			return null;
 		}
 		String table = idField.getTableName();
 		if (json.has(idField.getName()) && !json.isNull(idField.getName())) {
-			Long id = Long.valueOf(json.get(idField.getName()).toString().trim());
+			Long id;
+			try {
+				id = toLong(json.get(idField.getName()));
+			} catch (NumberFormatException e) {
+				return null;
+			}
 			return recordExists(entity, id) ? id : null;
 		}
 		for (Field field : EntityFields.getUniqueFields(entity)) {

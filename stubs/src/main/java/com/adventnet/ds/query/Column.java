@@ -8,7 +8,7 @@ public class Column {
 
 	private final String tableName;
 	private final String columnName;
-	private String columnAlias;
+	private final String columnAlias;
 	private final String function;
 
 	private Column(String tableName, String columnName, String columnAlias, String function) {
@@ -44,10 +44,6 @@ public class Column {
 		}
 		String name = tableName + "." + columnName;
 		return function == null ? name : function + "(" + name + ")";
-	}
-
-	public void setColumnAlias(String columnAlias) {
-		this.columnAlias = columnAlias;
 	}
 
 	/** The function applied ("COUNT"), or null for a plain column. */

@@ -10,25 +10,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.regex.Pattern;
 
 public class Criteria {
 
 	/** Comparators. A null value with EQUAL / NOT_EQUAL means IS NULL / IS NOT NULL. */
 	public static final int EQUAL = 0;
 	public static final int NOT_EQUAL = 1;
-	/** The value is an SQL LIKE pattern (% and _). */
-	public static final int LIKE = 2;
-	public static final int NOT_LIKE = 3;
-	public static final int GREATER_EQUAL = 4;
-	public static final int GREATER_THAN = 5;
-	public static final int LESS_EQUAL = 6;
-	public static final int LESS_THAN = 7;
 	/** The value is an array or a collection. */
 	public static final int IN = 8;
 	public static final int NOT_IN = 9;
-
-	private static final String[] OPERATORS = {"=", "<>", "LIKE", "NOT LIKE", ">=", ">", "<=", "<", "IN", "NOT IN"};
 
 	/** Turns a column into its SQL expression (checked against the table definitions). */
 	public interface ColumnResolver {
@@ -43,8 +33,8 @@ public class Criteria {
 	private final boolean isAnd;
 
 	public Criteria(Column column, Object value, int comparator) {
-		if (comparator < EQUAL || comparator > NOT_IN) {
-			throw new IllegalArgumentException("Illegal value for comparator: " + comparator);
+		if (comparator != EQUAL && comparator != NOT_EQUAL && comparator != IN && comparator != NOT_IN) {
+			throw new IllegalArgumentException("Unknown comparator: " + comparator);
 		}
 		this.column = column;
 		this.value = (value != null && value.equals(null)) ? null : value;
@@ -69,18 +59,6 @@ public class Criteria {
 
 	public Criteria or(Criteria other) {
 		return other == null ? this : new Criteria(this, other, false);
-	}
-
-	public Column getColumn() {
-		return column;
-	}
-
-	public Object getValue() {
-		return value;
-	}
-
-	public int getComparator() {
-		return comparator;
 	}
 
 	/** The columns this criteria names, leftmost first. */
@@ -114,22 +92,16 @@ public class Criteria {
 				sql.append(comparator == IN ? "1=0" : "1=1");
 				return;
 			}
-			sql.append(col).append(' ').append(OPERATORS[comparator]).append(" (");
+			sql.append(col).append(comparator == IN ? " IN (" : " NOT IN (");
 			for (int i = 0; i < values.size(); i++) {
 				sql.append(i == 0 ? "?" : ", ?");
 				params.add(values.get(i));
 			}
 			sql.append(')');
 		} else if (value == null) {
-			if (comparator == EQUAL) {
-				sql.append(col).append(" IS NULL");
-			} else if (comparator == NOT_EQUAL) {
-				sql.append(col).append(" IS NOT NULL");
-			} else {
-				throw new QueryConstructionException("Improper value null for comparator " + OPERATORS[comparator] + " on " + column);
-			}
+			sql.append(col).append(comparator == EQUAL ? " IS NULL" : " IS NOT NULL");
 		} else {
-			sql.append(col).append(' ').append(OPERATORS[comparator]).append(" ?");
+			sql.append(col).append(comparator == EQUAL ? " = ?" : " <> ?");
 			params.add(value);
 		}
 	}
@@ -166,29 +138,14 @@ public class Criteria {
 			return true;
 		}
 		Object actual = row.get(column.getColumnName());
-		switch (comparator) {
-		case EQUAL:
-			return same(actual, value);
-		case NOT_EQUAL:
-			return !same(actual, value);
-		case IN:
-		case NOT_IN:
-			boolean found = false;
-			for (Object candidate : values()) {
-				found |= same(actual, candidate);
-			}
-			return found == (comparator == IN);
-		case LIKE:
-		case NOT_LIKE:
-			boolean like = actual != null && likePattern(String.valueOf(value)).matcher(String.valueOf(actual)).matches();
-			return like == (comparator == LIKE);
-		default:
-			if (actual == null || value == null) {
-				return false;
-			}
-			int cmp = compare(actual, value);
-			return comparator == GREATER_EQUAL ? cmp >= 0 : comparator == GREATER_THAN ? cmp > 0 : comparator == LESS_EQUAL ? cmp <= 0 : cmp < 0;
+		if (comparator == EQUAL || comparator == NOT_EQUAL) {
+			return same(actual, value) == (comparator == EQUAL);
 		}
+		boolean found = false;
+		for (Object candidate : values()) {
+			found |= same(actual, candidate);
+		}
+		return found == (comparator == IN);
 	}
 
 	private static boolean same(Object a, Object b) {
@@ -201,30 +158,12 @@ public class Criteria {
 		return a.equals(b) || String.valueOf(a).equals(String.valueOf(b));
 	}
 
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	private static int compare(Object a, Object b) {
-		if (a instanceof Number && b instanceof Number) {
-			return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
-		}
-		if (a instanceof Comparable && a.getClass().isInstance(b)) {
-			return ((Comparable) a).compareTo(b);
-		}
-		return String.valueOf(a).compareTo(String.valueOf(b));
-	}
-
-	private static Pattern likePattern(String like) {
-		StringBuilder regex = new StringBuilder();
-		for (char c : like.toCharArray()) {
-			regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
-		}
-		return Pattern.compile(regex.toString(), Pattern.DOTALL);
-	}
-
 	@Override
 	public String toString() {
 		if (column == null) {
 			return "(" + left + (isAnd ? " AND " : " OR ") + right + ")";
 		}
-		return column + " " + OPERATORS[comparator] + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+		String operator = comparator == EQUAL ? "=" : comparator == NOT_EQUAL ? "<>" : comparator == IN ? "IN" : "NOT IN";
+		return column + " " + operator + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
 	}
 }

@@ -1,6 +1,6 @@
 // A small stand-in for an outside query library that cannot be had, written from this project's
-// calls: a SELECT over one table and its joins, with select columns, criteria, group by,
-// sort columns and a range.
+// calls: a SELECT over one table and its joins, with select columns, criteria, sort
+// columns and a range.
 package com.adventnet.ds.query;
 
 import java.util.List;
@@ -11,8 +11,6 @@ public interface SelectQuery extends Query {
 	List<Table> getTableList();
 
 	void addJoin(Join join);
-
-	List<Join> getJoins();
 
 	/** Column "*" adds every column of its table. */
 	void addSelectColumn(Column column);
@@ -25,9 +23,7 @@ public interface SelectQuery extends Query {
 
 	Criteria getCriteria();
 
-	void addGroupByColumn(Column column);
-
-	/** The group-by columns, or null when the query has none. */
+	/** Always null: these queries have no GROUP BY. */
 	Object getGroupByClause();
 
 	void addSortColumn(Column column, boolean ascending);

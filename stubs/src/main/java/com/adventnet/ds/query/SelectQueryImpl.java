@@ -15,7 +15,6 @@ public class SelectQueryImpl implements SelectQuery {
 	private final Table baseTable;
 	private final List<Join> joins = new ArrayList<>();
 	private final List<Column> selectColumns = new ArrayList<>();
-	private final List<Column> groupByColumns = new ArrayList<>();
 	private final List<Column> sortColumns = new ArrayList<>();
 	private final List<Boolean> sortAscending = new ArrayList<>();
 	private Criteria criteria;
@@ -39,11 +38,6 @@ public class SelectQueryImpl implements SelectQuery {
 	@Override
 	public void addJoin(Join join) {
 		joins.add(join);
-	}
-
-	@Override
-	public List<Join> getJoins() {
-		return new ArrayList<>(joins);
 	}
 
 	@Override
@@ -80,13 +74,8 @@ public class SelectQueryImpl implements SelectQuery {
 	}
 
 	@Override
-	public void addGroupByColumn(Column column) {
-		groupByColumns.add(column);
-	}
-
-	@Override
 	public Object getGroupByClause() {
-		return groupByColumns.isEmpty() ? null : new ArrayList<>(groupByColumns);
+		return null;
 	}
 
 	@Override
@@ -138,9 +127,6 @@ public class SelectQueryImpl implements SelectQuery {
 		if (criteria != null) {
 			sql.append(" WHERE ");
 			criteria.toSQL(sql, params, this::expression);
-		}
-		for (int i = 0; i < groupByColumns.size(); i++) {
-			sql.append(i == 0 ? " GROUP BY " : ", ").append(expression(groupByColumns.get(i)));
 		}
 		if (countRows) {
 			return "SELECT COUNT(*) FROM (" + sql + ") Q";

@@ -6,19 +6,11 @@ package com.adventnet.iam.security;
  */
 public class UploadedFileItem {
 
-	private final String fileName;
-	private final byte[] content;
+	final String fileName;
+	final byte[] content;
 
 	public UploadedFileItem(String fileName, byte[] content) {
 		this.fileName = fileName;
 		this.content = content;
-	}
-
-	public String getFileName() {
-		return fileName;
-	}
-
-	public byte[] getContent() {
-		return content;
 	}
 }

@@ -1,0 +1,96 @@
+package com.calvodex.sdpod.v3api.api.validator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calvodex.sdpod.v3api.ServiceTestBase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * The security rules of conf/security.json applied to client requests (issue 7).
+ */
+public class APIRequestValidatorTest extends ServiceTestBase {
+
+	private static final String PORTAL2 = "X-Portal";
+
+	/** The first message's status code of a failed single-record answer. */
+	private static int errorCode(Response r) {
+		assertEquals(r.json.toString(), 400, r.status);
+		return r.json.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code");
+	}
+
+	private static JSONObject ok(Response r, String key) {
+		assertEquals(r.json.toString(), 200, r.status);
+		return r.json.getJSONObject(key);
+	}
+
+	@Test
+	public void sampleUrlsPassTheirRules() throws Exception {
+		String unique = Long.toString(System.nanoTime());
+		ok(call("POST", "/tags", "{\"tag\":{\"name\":\"sec-" + unique + "\"}}"), "tag");
+		JSONObject request = ok(call("POST", "/requests", "{\"request\":{\"subject\":\"Printer jam\",\"email\":\"sec" + unique
+				+ "@example.com\",\"status\":{\"name\":\"Open\"},\"tags\":[{\"name\":\"sec-" + unique + "\"}],\"udf_fields\":{\"udf_number\":3}}}",
+				"X-User", "guest"), "request");
+		String id = request.getString("id");
+		assertEquals("sec-" + unique, request.getJSONArray("tags").getJSONObject(0).getString("name"));
+		ok(call("PUT", "/requests/" + id, "{\"request\":{\"subject\":\"Printer fixed\"}}"), "request");
+		ok(call("GET", "/requests/" + id, null), "request");
+		ok(call("GET", "/requests", "{\"list_info\":{\"row_count\":1}}"), "list_info");
+		String noteId = ok(call("POST", "/requests/" + id + "/notes", "{\"note\":{\"description\":\"checked\"}}"), "note").getString("id");
+		ok(call("GET", "/requests/" + id + "/notes/" + noteId, null), "note");
+		ok(call("GET", "/requests/metainfo", null), "meta_info");
+		ok(call("GET", "/requests/status", null), "allowed_values");
+		ok(call("GET", "/requests/" + id + "/summary", null), "summary");
+		ok(call("GET", "/statuses", null), "list_info");
+		ok(call("DELETE", "/requests/" + id, null), "response_status");
+	}
+
+	@Test
+	public void missingMethodRuleAnswers4007AndBrokenInputRules4001() throws Exception {
+		assertEquals(4007, errorCode(call("DELETE", "/requests/metainfo", null)));
+		StringBuilder subject = new StringBuilder();
+		for (int i = 0; i < 251; i++) {
+			subject.append('s');
+		}
+		assertEquals(4001, errorCode(call("POST", "/requests", "{\"request\":{\"subject\":\"" + subject + "\"}}")));
+		// the tag name's regex allows no markup; the tag template allows no other key
+		assertEquals(4001, errorCode(call("POST", "/tags", "{\"tag\":{\"name\":\"<b>bold</b>\"}}")));
+		assertEquals(4001, errorCode(call("POST", "/tags", "{\"tag\":{\"name\":\"plain" + System.nanoTime() + "\",\"colour\":\"red\"}}")));
+		// a referenced status may only be named by its unique keys
+		assertEquals(4001, errorCode(call("POST", "/requests", "{\"request\":{\"subject\":\"s\",\"status\":{\"name\":\"Open\",\"rank\":1}}}")));
+	}
+
+	@Test
+	public void roleOfAMethodIsRequired() throws Exception {
+		assertEquals(4002, errorCode(call("GET", "/helpdesk_settings", null, "X-User", "guest")));
+		ok(call("GET", "/helpdesk_settings", null, "X-User", "admin"), "helpdesk_settings");
+	}
+
+	@Test
+	public void dynamicEntityInputIsCheckedAgainstItsFields() throws Exception {
+		String serial = "SN" + (System.nanoTime() % 1000000000L);
+		assertEquals(4001, errorCode(call("POST", "/assets", "{\"asset\":{\"name\":\"Laptop\",\"serial_number\":\"" + serial
+				+ "-too-long-for-twenty\"}}", PORTAL2, "portal2")));
+		assertEquals(4001, errorCode(call("POST", "/assets", "{\"asset\":{\"name\":\"Laptop\",\"colour\":\"red\"}}", PORTAL2, "portal2")));
+		String id = ok(call("POST", "/assets", "{\"asset\":{\"name\":\"Laptop\",\"serial_number\":\"" + serial
+				+ "\",\"purchased_time\":{\"value\":\"1700000000000\"}}}", PORTAL2, "portal2"), "asset").getString("id");
+		JSONObject asset = ok(call("GET", "/assets/" + id, null, PORTAL2, "portal2"), "asset");
+		assertEquals(serial, asset.getString("serial_number"));
+		assertEquals("1700000000000", asset.getJSONObject("purchased_time").getString("value"));
+	}
+
+	/** The validated input replaces the request's beans: relationship rows must keep their references. */
+	@Test
+	public void relationshipRowsKeepTheirReferences() throws Exception {
+		String unique = Long.toString(System.nanoTime());
+		String contactId = ok(call("POST", "/contacts", "{\"contact\":{\"name\":\"Watcher\",\"email\":\"w" + unique + "@example.com\"}}"), "contact").getString("id");
+		String id = ok(call("POST", "/requests", "{\"request\":{\"subject\":\"Watched\"}}"), "request").getString("id");
+		ok(call("PUT", "/requests/" + id, "{\"request\":{\"watchers\":[{\"contact\":{\"id\":\"" + contactId + "\"}}]}}"), "request");
+		JSONArray watchers = ok(call("GET", "/requests/" + id, null), "request").getJSONArray("watchers");
+		assertEquals(1, watchers.length());
+		assertTrue(watchers.toString(), contactId.equals(watchers.getJSONObject(0).getJSONObject("contact").getString("id")));
+	}
+}
