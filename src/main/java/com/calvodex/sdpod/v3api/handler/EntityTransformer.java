@@ -147,9 +147,13 @@ public class EntityTransformer {
 	}
 
 	/**
-	 * Last step for every record built from the database. Values of columns that match no field
-	 * (additionalInfo) are not part of the API form, so the default leaves the record as built.
+	 * Last step for every record built from the database: a record read through a parent (e.g.
+	 * /requests/{id}/notes) keeps that parent. Values of columns that match no field
+	 * (additionalInfo) are not part of the API form and are left out.
 	 */
 	public void transformEntityJSON(EntityBeanObject entityJSON, ListInfo listInfo, Map additionalInfo, NavigationInfo navigationInfo) throws Exception {
+		if (navigationInfo != null) {
+			entityJSON.setParentInfo(navigationInfo);
+		}
 	}
 }

@@ -140,21 +140,22 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 					throw new SDPAPIException(4002);
 				}
 				response = dispatch(request);
+				if (request.requestPolicy.fromClient) {
+					response.removeInternalFields(entity);
+				}
+				if (request.operation == EntityOperation.GET) {
+					// The allowed values of a field are localized with the entity that has the field.
+					Entity localizedEntity = "allowed_values".equals(request.convenienceOperationName) && request.navigationInfo != null ? request.navigationInfo.getParentEntity() : entity;
+					if (localizedEntity != null && ExperimentalFeature.LOCALIZATION.isEnabledForEntity(localizedEntity)) {
+						response.appendLocalizedValues(localizedEntity);
+					}
+				}
 			} catch (Exception ex) {
-				LOGGER.log(Level.INFO, ex.getMessage(), ex);
+				LOGGER.log(Level.FINE, ex.getMessage(), ex);
 				EntityMessages m = new EntityMessages(request.entityId);
 				m.addFailure(ex);
 				request.er.addMessages(m);
 				response = request.er;
-			}
-			if (request.requestPolicy.fromClient && response.getFinalStatus() == MessageType.SUCCESS) {
-				response.removeInternalFields(entity);
-			}
-			if (request.operation == EntityOperation.GET) {
-				Entity localizedEntity = "allowed_values".equals(request.convenienceOperationName) && request.navigationInfo != null ? request.navigationInfo.getParentEntity() : entity;
-				if (localizedEntity != null && ExperimentalFeature.LOCALIZATION.isEnabledForEntity(localizedEntity)) {
-					response.appendLocalizedValues(localizedEntity);
-				}
 			}
 			request.setResult(new APIResult(response));
 		} finally {
@@ -251,6 +252,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			}
 			if (bean == null) {
 				bean = EntityBeanObject.getNewBeanObject(entity);
+			} else if (id == null && (request.operation == EntityOperation.UPDATE || request.operation == EntityOperation.DELETE)) {
+				// e.g. a relationship record named by the pair it links
+				id = getIdByCombinedUniqueFields(bean);
 			}
 			EntityMessages m = new EntityMessages(id);
 			try {
@@ -268,13 +272,46 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				}
 				request.commitTxn();
 			} catch (Exception ex) {
-				LOGGER.log(Level.INFO, ex.getMessage(), ex);
+				LOGGER.log(Level.FINE, ex.getMessage(), ex);
 				m.addFailure(ex);
 			} finally {
 				request.endTxn();
 				request.er.addMessages(m);
 			}
 		}
+	}
+
+	/**
+	 * The id of the stored record whose combined unique fields (e.g. the two records a relationship
+	 * links) hold the bean's values; null when the entity has none, the bean lacks one or no record
+	 * matches.
+	 */
+	private Long getIdByCombinedUniqueFields(EntityBeanObject bean) throws Exception {
+		List<Field> uniqueFields = entity.getCombinedUniqueFields();
+		if (uniqueFields == null || uniqueFields.isEmpty()) {
+			return null;
+		}
+		Field idField = EntityFields.getIdentifierField(entity);
+		String idTable = idField.getTableName();
+		SelectQuery query = new SelectQueryImpl(Table.getTable(idTable));
+		query.addSelectColumn(Column.getColumn(idTable, idField.getColumnName(), idField.getName()));
+		Criteria criteria = null;
+		for (Field field : uniqueFields) {
+			if (field.getTableName() == null || !bean.has(field)) {
+				return null;
+			}
+			Object value = null;
+			if (!bean.isNull(field)) {
+				value = field.getRefEntity() != null ? bean.getEntityBeanObject(field).getId() : entity.getTransformer().getValueToStore(field, bean.opt(field));
+			}
+			addJoin(query, idTable, field);
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, 0));
+		}
+		query.setCriteria(criteria);
+		query.setRange(1, 1);
+		List<Object[]> rows = DButilities.getInstance().executeAndGetValueFromDB(query, true);
+		// Row 0 holds the column names.
+		return rows.size() > 1 ? ((Number) rows.get(1)[0]).longValue() : null;
 	}
 
 	/**
@@ -538,7 +575,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Field refField = navigationInfo.getRefField();
 		if (refField != null && refField.getTableName() != null && !refField.getTableName().equalsIgnoreCase(idTable)) {
 			String mappingTable = refField.getTableName();
-			String parentColumn = ((PreDefaultEntityHandler) parentEntity.getHandlerInstance()).getReferringColumnName(refField);
+			APIHandler parentHandler = parentEntity.getHandlerInstance();
+			String parentColumn = parentHandler instanceof PreDefaultEntityHandler ? ((PreDefaultEntityHandler) parentHandler).getReferringColumnName(refField)
+					: SDPMetaDataUtil.getReferringColumnName(EntityFields.getIdentifierField(parentEntity).getTableName(), mappingTable, parentEntity);
 			if (!containsTable(query, mappingTable)) {
 				query.addJoin(new Join(idTable, mappingTable, new String[] { idField.getColumnName() }, new String[] { refField.getColumnName() }, Join.INNER_JOIN));
 			}

@@ -36,7 +36,7 @@ public class RequestSummaryHandler extends SummaryAPIHandler {
 		Field link = EntityFields.getRelationshipField(note, request);
 		String sql = "SELECT COUNT(*) FROM " + link.getTableName() + " WHERE " + link.getColumnName() + " = ?";
 		JSONObject summary = new JSONObject();
-		summary.put("id", id);
+		summary.put("id", String.valueOf(id));
 		try (Connection con = RelationalAPI.getInstance().getConnection();
 				PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, id);
@@ -66,7 +66,7 @@ public class RequestSummaryHandler extends SummaryAPIHandler {
 				PreparedStatement ps = con.prepareStatement(sql);
 				ResultSet rs = ps.executeQuery()) {
 			while (rs.next()) {
-				JSONObject statusJSON = new JSONObject().put("id", rs.getLong(1)).put("name", rs.getString(2));
+				JSONObject statusJSON = new JSONObject().put("id", String.valueOf(rs.getLong(1))).put("name", rs.getString(2));
 				counts.put(new JSONObject().put("status", statusJSON).put("count", rs.getLong(3)));
 			}
 		}

@@ -159,11 +159,10 @@ public class APIFrameworkUtil {
 		if (apiRequest.reqPath != null) {
 			return apiRequest.reqPath;
 		}
-		String token = apiRequest.firstTokenInPath;
-		if (token == null && apiRequest.entity != null) {
-			token = apiRequest.entity.getPluralName();
+		String path = "/" + apiRequest.firstTokenInPath;
+		if (apiRequest.firstTokenInPath == null && apiRequest.entity != null) {
+			path = apiRequest.entity.getPath() != null ? apiRequest.entity.getPath() : "/" + apiRequest.entity.getPluralName();
 		}
-		String path = "/" + token;
 		if (apiRequest.entityId != null) {
 			path += "/" + apiRequest.entityId;
 		}

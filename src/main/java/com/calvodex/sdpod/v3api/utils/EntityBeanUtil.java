@@ -239,12 +239,14 @@ public class EntityBeanUtil {
 				continue;
 			}
 			JSONArray rules = field.getValidationRules();
+			boolean holds;
 			try {
 				RuleParser.getRule(rules, new RuleValidator(entity));
-			} catch (RuleParserException ex) {
-				throw new SDPAPIException(4001, field.getName());
+				holds = rulesHold(bean, rules);
+			} catch (RuleParserException | NumberFormatException ex) {
+				holds = false;
 			}
-			if (!rulesHold(bean, rules)) {
+			if (!holds) {
 				throw new SDPAPIException(4001, field.getName());
 			}
 		}
@@ -292,7 +294,7 @@ public class EntityBeanUtil {
 		case "is_not_empty":
 			return !text.isEmpty();
 		default:
-			throw new SDPAPIException(4001, rule.getString("field"));
+			throw new RuleParserException("Unknown condition: " + rule.getString("condition"));
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.calvodex.sdpod.v3api.api.validator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.calvodex.sdpod.v3api.ServiceTestBase;
 
@@ -14,7 +13,7 @@ import org.junit.Test;
  */
 public class APIRequestValidatorTest extends ServiceTestBase {
 
-	private static final String PORTAL2 = "X-Portal";
+	private static final String PORTAL = "X-Portal";
 
 	/** The first message's status code of a failed single-record answer. */
 	private static int errorCode(Response r) {
@@ -73,11 +72,11 @@ public class APIRequestValidatorTest extends ServiceTestBase {
 	public void dynamicEntityInputIsCheckedAgainstItsFields() throws Exception {
 		String serial = "SN" + (System.nanoTime() % 1000000000L);
 		assertEquals(4001, errorCode(call("POST", "/assets", "{\"asset\":{\"name\":\"Laptop\",\"serial_number\":\"" + serial
-				+ "-too-long-for-twenty\"}}", PORTAL2, "portal2")));
-		assertEquals(4001, errorCode(call("POST", "/assets", "{\"asset\":{\"name\":\"Laptop\",\"colour\":\"red\"}}", PORTAL2, "portal2")));
+				+ "-too-long-for-twenty\"}}", PORTAL, "portal2")));
+		assertEquals(4001, errorCode(call("POST", "/assets", "{\"asset\":{\"name\":\"Laptop\",\"colour\":\"red\"}}", PORTAL, "portal2")));
 		String id = ok(call("POST", "/assets", "{\"asset\":{\"name\":\"Laptop\",\"serial_number\":\"" + serial
-				+ "\",\"purchased_time\":{\"value\":\"1700000000000\"}}}", PORTAL2, "portal2"), "asset").getString("id");
-		JSONObject asset = ok(call("GET", "/assets/" + id, null, PORTAL2, "portal2"), "asset");
+				+ "\",\"purchased_time\":{\"value\":\"1700000000000\"}}}", PORTAL, "portal2"), "asset").getString("id");
+		JSONObject asset = ok(call("GET", "/assets/" + id, null, PORTAL, "portal2"), "asset");
 		assertEquals(serial, asset.getString("serial_number"));
 		assertEquals("1700000000000", asset.getJSONObject("purchased_time").getString("value"));
 	}
@@ -91,6 +90,6 @@ public class APIRequestValidatorTest extends ServiceTestBase {
 		ok(call("PUT", "/requests/" + id, "{\"request\":{\"watchers\":[{\"contact\":{\"id\":\"" + contactId + "\"}}]}}"), "request");
 		JSONArray watchers = ok(call("GET", "/requests/" + id, null), "request").getJSONArray("watchers");
 		assertEquals(1, watchers.length());
-		assertTrue(watchers.toString(), contactId.equals(watchers.getJSONObject(0).getJSONObject("contact").getString("id")));
+		assertEquals(contactId, watchers.getJSONObject(0).getJSONObject("contact").getString("id"));
 	}
 }
