@@ -48,7 +48,7 @@ public class APIServlet extends HttpServlet {
 			SecurityUtil.setCurrentRequest(null);
 			ApiInterfaceImpl.setCurrentUser(null);
 			APIFrameworkUtil.setCurrentPortal(null);
-			APIContext.removeAPIRequest();
+			APIContext.clear();
 		}
 		response.setStatus(er.getFinalStatus() == MessageType.FAILED ? 400 : 200);
 		response.setContentType("application/json;charset=UTF-8");

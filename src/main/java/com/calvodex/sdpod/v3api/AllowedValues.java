@@ -14,10 +14,6 @@ public class AllowedValues {
 		this.values = values != null ? values : new JSONArray();
 	}
 
-	public JSONArray getValues() {
-		return values;
-	}
-
 	/**
 	 * {"allowed_values": [...]}
 	 */

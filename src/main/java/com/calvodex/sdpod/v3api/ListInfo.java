@@ -13,7 +13,6 @@ import org.json.JSONObject;
  */
 public class ListInfo {
 
-	private final Entity entity;
 	private int rowCount = 10;
 	private int startIndex = 1;
 	private List<String> fieldsRequired;
@@ -22,8 +21,11 @@ public class ListInfo {
 	private Object searchCriteria;
 	private boolean hasMoreRows = false;
 
+	/**
+	 * The entity is that of the list (null for a history listing); list_info is read the same for
+	 * any.
+	 */
 	public ListInfo(Entity entity, JSONObject listInfo) throws SDPAPIException {
-		this.entity = entity;
 		if (listInfo == null) {
 			return;
 		}
@@ -58,10 +60,6 @@ public class ListInfo {
 		} catch (NumberFormatException ex) {
 			throw new SDPAPIException(4001, key);
 		}
-	}
-
-	public Entity getEntity() {
-		return entity;
 	}
 
 	public int getStartIndex() {

@@ -15,10 +15,6 @@ public class ListResponse extends EntityOrRelationshipResponse {
 		this.listInfo = listInfo;
 	}
 
-	public ListInfo getListInfoObject() {
-		return listInfo;
-	}
-
 	@Override
 	public JSONObject getResultJSON(EntityOperation operation) {
 		JSONObject resultJSON = super.getResultJSON(operation);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -105,5 +107,10 @@ public class SummarySettingsTest extends ServiceTestBase {
 		// BusinessHours holds no row.
 		assertTrue(settings.has("business_hours"));
 		assertTrue(settings.isNull("business_hours"));
+
+		// An internal call (not from a client) is given the password field.
+		APIRequest internal = APIRequest.getInstance(new InputData(Entity.getByName("helpdesk_settings")), null, true, EntityOperation.GET);
+		internal.getAPIHandler().handleAPICall(internal);
+		assertTrue(internal.result.er.getResultJSON(EntityOperation.GET).getJSONObject("helpdesk_settings").has("smtp_password"));
 	}
 }

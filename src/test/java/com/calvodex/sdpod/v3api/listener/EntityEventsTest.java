@@ -1,12 +1,10 @@
 package com.calvodex.sdpod.v3api.listener;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.ServiceTestBase;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.ServiceTestBase;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -14,7 +12,6 @@ import java.sql.ResultSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 /**

@@ -8,8 +8,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * The CRITERIA field of request (alert_rule) is parsed by RuleParser on add: known fields pass,
- * an unknown field or a bad logical operator is refused with 4001 naming the field.
+ * RuleParser on the CRITERIA field of request (alert_rule), beyond the unknown-field case of
+ * FieldValidationTest: arrays joined by a logical operator, a field of a referenced entity, and the
+ * rules refused with 4001 naming the field.
  */
 public class CriteriaFieldTest extends ServiceTestBase {
 
@@ -25,17 +26,16 @@ public class CriteriaFieldTest extends ServiceTestBase {
 	}
 
 	@Test
-	public void validRulesAreAccepted() throws Exception {
-		assertEquals(200, add("{\"field\":\"subject\",\"condition\":\"is\",\"value\":\"x\"}").status);
+	public void arrayJoinedByLogicalOperatorIsAccepted() throws Exception {
 		assertEquals(200, add("[{\"field\":\"subject\",\"condition\":\"is\",\"value\":\"x\"},"
 				+ "{\"field\":\"status.name\",\"condition\":\"is\",\"value\":\"Open\",\"logical_operator\":\"OR\"}]").status);
 	}
 
 	@Test
-	public void unknownFieldOrBadOperatorIsRefused() throws Exception {
-		assertRefused(add("{\"field\":\"no_such_field\",\"condition\":\"is\",\"value\":\"x\"}"));
+	public void badLogicalOperatorOrMissingConditionIsRefused() throws Exception {
 		assertRefused(add("[{\"field\":\"subject\",\"condition\":\"is\",\"value\":\"x\"},"
 				+ "{\"field\":\"subject\",\"condition\":\"is\",\"value\":\"y\",\"logical_operator\":\"xor\"}]"));
 		assertRefused(add("{\"field\":\"subject\",\"value\":\"x\"}"));
+		assertRefused(add("[{\"field\":\"status.no_such_field\",\"condition\":\"is\",\"value\":\"x\"}]"));
 	}
 }

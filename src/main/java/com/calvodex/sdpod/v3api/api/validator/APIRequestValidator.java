@@ -212,8 +212,7 @@ public class APIRequestValidator {
 			if(field.isInternal()) {
 				keysToBeRemoved.add(fieldName);
 			}
-			// Relationship rows are identified by their reference fields, so they are kept whole.
-			else if(refEntity != null && !field.isAddRefEntityEnabled() && !refEntity.isRelationEntity()) {
+			else if(refEntity != null && !field.isAddRefEntityEnabled()) {
 				if(field.isCollection()) {
 					// If the value is not an array, the helper returns null, and put with a null
 					// value removes the key from obj.
