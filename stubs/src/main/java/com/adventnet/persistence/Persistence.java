@@ -6,7 +6,6 @@ package com.adventnet.persistence;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstructionException;
 

@@ -7,7 +7,6 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 
 import java.util.ArrayList;

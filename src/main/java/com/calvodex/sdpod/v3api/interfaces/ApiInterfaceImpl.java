@@ -286,17 +286,17 @@ public class ApiInterfaceImpl implements ApiInterface {
 
 	@Override
 	public Persistence getPersistence() throws Exception {
-		return null;
+		return new Persistence();
 	}
 
 	@Override
 	public ReadOnlyPersistence getReadOnlyPersistence() throws Exception {
-		return null;
+		return new ReadOnlyPersistence();
 	}
 
 	@Override
 	public ReadOnlyPersistence getCachedPersistence() throws Exception {
-		return null;
+		return new ReadOnlyPersistence();
 	}
 
 	@Override

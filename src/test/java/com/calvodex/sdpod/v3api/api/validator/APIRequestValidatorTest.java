@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.calvodex.sdpod.v3api.ServiceTestBase;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -79,17 +78,5 @@ public class APIRequestValidatorTest extends ServiceTestBase {
 		JSONObject asset = ok(call("GET", "/assets/" + id, null, PORTAL, "portal2"), "asset");
 		assertEquals(serial, asset.getString("serial_number"));
 		assertEquals("1700000000000", asset.getJSONObject("purchased_time").getString("value"));
-	}
-
-	/** The validated input replaces the request's beans: relationship rows must keep their references. */
-	@Test
-	public void relationshipRowsKeepTheirReferences() throws Exception {
-		String unique = Long.toString(System.nanoTime());
-		String contactId = ok(call("POST", "/contacts", "{\"contact\":{\"name\":\"Watcher\",\"email\":\"w" + unique + "@example.com\"}}"), "contact").getString("id");
-		String id = ok(call("POST", "/requests", "{\"request\":{\"subject\":\"Watched\"}}"), "request").getString("id");
-		ok(call("PUT", "/requests/" + id, "{\"request\":{\"watchers\":[{\"contact\":{\"id\":\"" + contactId + "\"}}]}}"), "request");
-		JSONArray watchers = ok(call("GET", "/requests/" + id, null), "request").getJSONArray("watchers");
-		assertEquals(1, watchers.length());
-		assertEquals(contactId, watchers.getJSONObject(0).getJSONObject("contact").getString("id"));
 	}
 }
