@@ -32,10 +32,6 @@ public class APIRequestPolicy implements Cloneable {
 		return validations;
 	}
 
-	public void setValidations(List<APIRequestValidator.ValidationType> validations) {
-		this.validations = validations;
-	}
-
 	@Override
 	public APIRequestPolicy clone() {
 		try {

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The paging, sorting, search and field choice of a list request, read from its "list_info".
+ * The paging, sorting and field choice of a list request, read from its "list_info".
  */
 public class ListInfo {
 
@@ -18,7 +18,6 @@ public class ListInfo {
 	private List<String> fieldsRequired;
 	private String sortField;
 	private String sortOrder;
-	private Object searchCriteria;
 	private boolean hasMoreRows = false;
 
 	/**
@@ -48,7 +47,6 @@ public class ListInfo {
 				throw new SDPAPIException(4001, "sort_order");
 			}
 		}
-		searchCriteria = listInfo.opt("search_criteria");
 	}
 
 	private static int readInt(JSONObject listInfo, String key, int defaultValue) throws SDPAPIException {
@@ -84,13 +82,6 @@ public class ListInfo {
 
 	public String getSortOrder() {
 		return sortOrder;
-	}
-
-	/**
-	 * The "search_criteria" given (a JSON object or array), or null.
-	 */
-	public Object getSearchCriteria() {
-		return searchCriteria;
 	}
 
 	public boolean hasMoreRows() {

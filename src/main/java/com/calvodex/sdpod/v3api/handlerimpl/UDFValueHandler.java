@@ -45,6 +45,13 @@ public class UDFValueHandler {
         try {
             Map<String, Field> fields = UDFValueHandler.getDynamicFields(holder);
             if (fields.get(fieldName) == null) {
+                // Entities other than dynamic ones address a UDF by its numeric id (see
+                // DynamicField.getMetaInfo), so the token may be the id.
+                for (Field field : fields.values()) {
+                    if (fieldName.equals(String.valueOf(field.getId()))) {
+                        return field;
+                    }
+                }
                 return null;
             } else {
                 return fields.get(fieldName);

@@ -138,7 +138,9 @@ public class CustomFieldsAndDynamicEntityTest extends ServiceTestBase {
 		assertEquals(statuses.json.toString(), 200, statuses.status);
 		assertTrue(statuses.json.getJSONObject("allowed_values").getJSONArray("status").toString().contains("\"Open\""));
 
+		// the pick list is reached by its name, and by the id its meta info href names
 		Response pickList = call("GET", "/requests/udf_fields/udf_priority", null);
+		assertEquals(pickList.json.toString(), call("GET", "/requests/udf_fields/1003", null).json.toString());
 		assertEquals(pickList.json.toString(), 200, pickList.status);
 		JSONArray values = pickList.json.getJSONObject("allowed_values").getJSONObject("udf_fields").getJSONArray("udf_priority");
 		assertEquals(3, values.length());
