@@ -6,4 +6,4 @@ MERGE INTO Status (ID, NAME, DESCRIPTION) KEY (ID) VALUES (4, 'Closed', 'Done');
 MERGE INTO Tag (ID, NAME) KEY (ID) VALUES (1, 'hardware');
 MERGE INTO Tag (ID, NAME) KEY (ID) VALUES (2, 'network');
 MERGE INTO Tag (ID, NAME) KEY (ID) VALUES (3, 'software');
-MERGE INTO HelpdeskSettings (ID, COMPANY_NAME, SUPPORT_EMAIL, AUTO_CLOSE_DAYS, SMTP_PASSWORD) KEY (ID) VALUES (1, 'Calvodex Help Desk', 'support@example.com', 7, 'not-shown');
+MERGE INTO HelpdeskSettings (ID, COMPANY_NAME, AUTO_CLOSE_DAYS, SMTP_PASSWORD) KEY (ID) VALUES (1, 'Calvodex Help Desk', 7, 'not-shown');

@@ -84,10 +84,6 @@ public class ListInfo {
 		return sortOrder;
 	}
 
-	public boolean hasMoreRows() {
-		return hasMoreRows;
-	}
-
 	public void setHasMoreRows(boolean hasMoreRows) {
 		this.hasMoreRows = hasMoreRows;
 	}

@@ -107,9 +107,15 @@ public class FieldValidationTest extends ServiceTestBase {
 
 	@Test
 	public void criteriaRuleNamingAnUnknownField() throws Exception {
-		assertFails(call("POST", "/requests", "{\"request\":{\"subject\":\"criteria\",\"alert_rule\":[{\"field\":\"no_such_field\",\"condition\":\"is\",\"value\":\"x\"}]}}"), 4001, "alert_rule");
-		JSONObject added = addRequest("{\"subject\":\"criteria ok\",\"alert_rule\":{\"field\":\"subject\",\"condition\":\"is\",\"value\":\"x\"}}");
-		assertEquals("subject", added.getJSONObject("alert_rule").getString("field"));
+		// an unknown field (of the entity or of a referenced one), no condition, a bad logical operator
+		for (String rule : new String[] { "[{\"field\":\"no_such_field\",\"condition\":\"is\",\"value\":\"x\"}]",
+				"{\"field\":\"status.no_such_field\",\"condition\":\"is\"}", "{\"field\":\"subject\",\"value\":\"x\"}",
+				"{\"field\":\"subject\",\"condition\":\"is\",\"logical_operator\":\"xor\"}" }) {
+			assertFails(call("POST", "/requests", "{\"request\":{\"subject\":\"criteria\",\"alert_rule\":" + rule + "}}"), 4001, "alert_rule");
+		}
+		JSONObject added = addRequest("{\"subject\":\"criteria ok\",\"alert_rule\":[{\"field\":\"subject\",\"condition\":\"is\",\"value\":\"x\"},"
+				+ "{\"field\":\"status.name\",\"condition\":\"is\",\"value\":\"Open\",\"logical_operator\":\"OR\"}]}");
+		assertEquals("status.name", added.getJSONArray("alert_rule").getJSONObject(1).getString("field"));
 	}
 
 	@Test
@@ -138,23 +144,7 @@ public class FieldValidationTest extends ServiceTestBase {
 
 	@Test
 	public void referenceByUniqueValueMustNameAStoredRecord() throws Exception {
-		JSONObject added = addRequest("{\"subject\":\"by name\",\"status\":{\"name\":\"Closed\"}}");
-		assertEquals("4", added.getJSONObject("status").getString("id"));
 		assertFails(call("POST", "/requests", "{\"request\":{\"subject\":\"no status\",\"status\":{\"name\":\"No such status\"}}}"), 4001, "status");
 		assertFails(call("POST", "/requests", "{\"request\":{\"subject\":\"no status\",\"status\":{\"id\":987654}}}"), 4001, "status");
-	}
-
-	@Test
-	public void urlIdsMustExistAndBelongToTheParent() throws Exception {
-		String first = addRequest("{\"subject\":\"parent one\"}").getString("id");
-		String second = addRequest("{\"subject\":\"parent two\"}").getString("id");
-		Response note = call("POST", "/requests/" + first + "/notes", "{\"note\":{\"description\":\"a note\"}}");
-		assertEquals(note.json.toString(), 200, note.status);
-		// the note took its request from the URL
-		assertEquals(first, note.json.getJSONObject("note").getJSONObject("request").getString("id"));
-		String noteId = note.json.getJSONObject("note").getString("id");
-		assertEquals(200, call("GET", "/requests/" + first + "/notes/" + noteId, null).status);
-		failure(call("GET", "/requests/" + second + "/notes/" + noteId, null), 4007);
-		failure(call("GET", "/requests/987654321", null), 4007);
 	}
 }

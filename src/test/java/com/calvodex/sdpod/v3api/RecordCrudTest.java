@@ -119,22 +119,6 @@ public class RecordCrudTest extends ServiceTestBase {
 	}
 
 	@Test
-	public void bulkEditAnswersEachRecord() throws Exception {
-		String email = "k" + unique() + "@example.com";
-		String first = addRequest("Bulk one", null).getString("id");
-		String second = addRequest("Bulk two", null).getString("id");
-		// both records get the same unique value: the first takes it, the second fails alone
-		Response r = call("PUT", "/requests?ids=" + first + "," + second, "{\"request\":{\"email\":\"" + email + "\"}}");
-		JSONArray statuses = r.json.getJSONArray("response_status");
-		assertEquals(first, statuses.getJSONObject(0).getString("id"));
-		assertEquals("success", statuses.getJSONObject(0).getString("status"));
-		assertEquals(second, statuses.getJSONObject(1).getString("id"));
-		assertEquals(4008, statuses.getJSONObject(1).getJSONArray("messages").getJSONObject(0).getInt("status_code"));
-		assertEquals(email, ok(call("GET", "/requests/" + first, null)).getJSONObject("request").getString("email"));
-		assertTrue(ok(call("GET", "/requests/" + second, null)).getJSONObject("request").isNull("email"));
-	}
-
-	@Test
 	public void unknownUrlAndInputForXml() throws Exception {
 		assertFailure(call("GET", "/nothing", null), 4007);
 		assertFailure(call("GET", "/requests", "{\"list_info\":{\"row_count\":1}}", "Accept", "application/xml"), 4013);

@@ -126,7 +126,7 @@ public class DataObject {
 	}
 
 	/** Removes the row; a stored row is deleted from the database on the next write. */
-	public void deleteRow(Row row) {
+	private void deleteRow(Row row) {
 		List<Row> list = list(row.getTableName());
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i) == row) {

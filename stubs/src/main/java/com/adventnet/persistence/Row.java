@@ -76,10 +76,6 @@ public class Row {
 		return definition;
 	}
 
-	public List<String> getColumns() {
-		return new ArrayList<>(values.keySet());
-	}
-
 	public Object get(String columnName) {
 		return values.get(column(columnName));
 	}

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * A map that holds at most a given number of entries; adding one more drops the entry that was
- * used least recently.
+ * used least recently. A read reorders the entries, so reads and writes are synchronized.
  */
 public class LRUCache<K, V> extends LinkedHashMap<K, V> {
 
@@ -16,6 +16,26 @@ public class LRUCache<K, V> extends LinkedHashMap<K, V> {
     public LRUCache(int capacity) {
         super(16, 0.75f, true);
         this.capacity = capacity;
+    }
+
+    @Override
+    public synchronized V get(Object key) {
+        return super.get(key);
+    }
+
+    @Override
+    public synchronized boolean containsKey(Object key) {
+        return super.containsKey(key);
+    }
+
+    @Override
+    public synchronized V put(K key, V value) {
+        return super.put(key, value);
+    }
+
+    @Override
+    public synchronized V remove(Object key) {
+        return super.remove(key);
     }
 
     @Override

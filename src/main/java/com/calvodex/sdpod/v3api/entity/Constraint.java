@@ -19,11 +19,7 @@ public class Constraint {
         PREFIX("prefix"),
         SUFFIX(EntityFieldConstants.SUFFIX),
         LOWER_CASE("lower_case"),
-        TRIM("trim"),
-        MAX_LEN(EntityFieldConstants.MAX_LEN),
-        MIN_LEN(EntityFieldConstants.MIN_LEN),
-        REGEX(EntityFieldConstants.REGEX),
-        RANGE(EntityFieldConstants.RANGE);
+        TRIM("trim");
 
         private final String name;
 

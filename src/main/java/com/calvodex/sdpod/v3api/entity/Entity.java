@@ -262,13 +262,6 @@ public class Entity implements EntityFieldConstants {
     }
 
     /**
-     * The configuration this entity was read from.
-     */
-    public JSONObject getEntityJSON() {
-        return entityJSON;
-    }
-
-    /**
      * Instances of the configured listener classes (created once), or null when none is
      * configured. A class that cannot be created throws.
      */

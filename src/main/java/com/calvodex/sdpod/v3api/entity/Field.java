@@ -129,13 +129,6 @@ public class Field implements EntityFieldConstants {
         }
     }
 
-    /**
-     * The configuration this field was read from.
-     */
-    public JSONObject getFieldJSON() {
-        return fieldJSON;
-    }
-
     public Long getId() {
         return id;
     }

@@ -8,16 +8,10 @@ import org.json.JSONObject;
  */
 public class TupleProperty {
 
-    private final String name;
     private final long maximumLimit;
 
     public TupleProperty(JSONObject json) {
-        this.name = json.optString("name", null);
         this.maximumLimit = json.optLong("max_limit", -1L);
-    }
-
-    public String getName() {
-        return name;
     }
 
     public long getMaximumLimit() {

@@ -151,7 +151,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 					}
 				}
 			} catch (Exception ex) {
-				LOGGER.log(Level.FINE, ex.getMessage(), ex);
+				LOGGER.log(ex instanceof SDPAPIException ? Level.FINE : Level.SEVERE, ex.getMessage(), ex);
 				EntityMessages m = new EntityMessages(request.entityId);
 				m.addFailure(ex);
 				request.er.addMessages(m);
@@ -272,7 +272,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				}
 				request.commitTxn();
 			} catch (Exception ex) {
-				LOGGER.log(Level.FINE, ex.getMessage(), ex);
+				LOGGER.log(ex instanceof SDPAPIException ? Level.FINE : Level.SEVERE, ex.getMessage(), ex);
 				m.addFailure(ex);
 			} finally {
 				request.endTxn();
@@ -614,7 +614,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 */
 	@Override
 	public ListResponse getList(ListInfo listInfo, APIRequest request) throws Exception {
-		JSONArray rows = getListRows(listInfo, request);
+		JSONArray rows = getListRows(listInfo, request, request.navigationInfo);
 		ListResponse response = new ListResponse(APIFrameworkUtil.getPluralName(request.navigationInfo, entity, request.firstTokenInPath), listInfo);
 		JSONObject[] data = new JSONObject[rows.length()];
 		for (int i = 0; i < data.length; i++) {
@@ -625,7 +625,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		return response;
 	}
 
-	private JSONArray getListRows(ListInfo listInfo, APIRequest request) throws Exception {
+	private JSONArray getListRows(ListInfo listInfo, APIRequest request, NavigationInfo parentInfo) throws Exception {
 		Field idField = EntityFields.getIdentifierField(entity);
 		String idTable = idField.getTableName();
 		SelectQuery query = new SelectQueryImpl(Table.getTable(idTable));
@@ -645,7 +645,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			addJoin(query, idTable, field);
 			query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName(), field.getName()));
 		}
-		query.setCriteria(getParentCriteria(query, request.navigationInfo));
+		query.setCriteria(getParentCriteria(query, parentInfo));
 		Field sortField = listInfo.getSortField() != null ? EntityFields.getFieldByName(entity, listInfo.getSortField()) : null;
 		if (listInfo.getSortField() != null && (sortField == null || sortField.getTableName() == null || sortField.isCollection())) {
 			throw new SDPAPIException(4001, "sort_field");
@@ -686,15 +686,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if (field.isInternal()) {
 				continue;
 			}
-			JSONObject fieldMeta = field.getMetaInfo(path, forString);
-			if (field.isUDFFieldHolder()) {
-				JSONObject udfs = new JSONObject();
-				for (Field udf : UDFValueHandler.getDynamicFields(field).values()) {
-					udfs.put(udf.getName(), udf.getMetaInfo(path, forString));
-				}
-				fieldMeta.put("fields", udfs);
-			}
-			fields.put(field.getName(), fieldMeta);
+			fields.put(field.getName(), field.getMetaInfo(path, forString));
 		}
 		JSONObject metaInfo = new JSONObject();
 		metaInfo.put("name", entity.getName());
@@ -705,7 +697,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 	/**
 	 * "allowed_values" of the field the URL names: the configured values of a pick-list UDF, or
-	 * one page of the records of the referenced entity (this handler's entity).
+	 * one page of the records of the referenced entity (this handler's entity), whatever the
+	 * parent record in the URL holds.
 	 */
 	protected void getAllowedValues(APIRequest request) throws Exception {
 		NavigationInfo navigationInfo = request.navigationInfo;
@@ -719,7 +712,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			values = field.getAllowedValues();
 		} else if (field.getRefEntity() != null) {
 			listInfo = request.inputData.getListInfo() != null ? request.inputData.getListInfo() : new ListInfo(entity, null);
-			values = getListRows(listInfo, request);
+			values = getListRows(listInfo, request, null);
 		} else {
 			throw new SDPAPIException(4007);
 		}

@@ -521,6 +521,6 @@ public class ApiInterfaceImpl implements ApiInterface {
 
 	@Override
 	public void broadcast(QEvent event) {
-		LOGGER.log(Level.INFO, "broadcast {0}", event);
+		LOGGER.log(Level.INFO, "broadcast {0} {1}", new Object[] { event.getName(), event.getData() });
 	}
 }

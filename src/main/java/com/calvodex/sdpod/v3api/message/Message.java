@@ -79,10 +79,6 @@ public class Message {
 		return errorCode;
 	}
 
-	public String getMessage() {
-		return message;
-	}
-
 	public JSONObject getMessageJSON() {
 		JSONObject json = new JSONObject();
 		if (messageObject != null) {

@@ -17,10 +17,6 @@ public class RuleValidator {
 		this.entity = entity;
 	}
 
-	public Entity getEntity() {
-		return entity;
-	}
-
 	/**
 	 * Returns the field the name stands for; throws when the entity has no such field.
 	 */

@@ -200,11 +200,7 @@ public class APIFrameworkUtil {
 	}
 
 	private static boolean hasPaths(Entity entity) {
-		try {
-			return entity.getPaths() != null;
-		} catch (Exception e) {
-			return false;
-		}
+		return entity.getPaths() != null;
 	}
 
 	/**

@@ -10,7 +10,7 @@ import com.calvodex.sdpod.v3api.entity.FieldType;
 public class DynamicJsonTemplateUtil extends AbstractDynamicJsonTemplateUtil {
 
 	/**
-	 * The template of a value of the type: date and time values {"value", "display_value"}, time
+	 * The template of a value of the type: date, time and sequence-number values {"value", "display_value"}, time
 	 * differences {"hours", "minutes", "value"}, costs {"value", "secondary_currency",
 	 * "display_value"}; none for types whose value is not an object of known keys.
 	 */

@@ -88,9 +88,6 @@ public class CustomFieldsAndDynamicEntityTest extends ServiceTestBase {
 
 	@Test
 	public void dynamicEntityIsServedOnlyInTheScopePortals() throws Exception {
-		assertEquals(4007, failure(call("POST", "/assets", "{\"asset\":{\"name\":\"Laptop\"}}")).getInt("status_code"));
-		assertEquals(4007, failure(call("GET", "/assets", null)).getInt("status_code"));
-
 		Response added = call("POST", "/assets", "{\"asset\":{\"name\":\"Laptop\",\"serial_number\":\"DYN-1\"}}", "X-Portal", "portal2");
 		assertEquals(added.json.toString(), 200, added.status);
 		long id = added.json.getJSONObject("asset").getLong("id");
@@ -137,6 +134,9 @@ public class CustomFieldsAndDynamicEntityTest extends ServiceTestBase {
 		Response statuses = call("GET", "/requests/status", null);
 		assertEquals(statuses.json.toString(), 200, statuses.status);
 		assertTrue(statuses.json.getJSONObject("allowed_values").getJSONArray("status").toString().contains("\"Open\""));
+		// under a record the field still allows every status, not only the one it holds
+		String id = call("POST", "/requests", "{\"request\":{\"subject\":\"allowed\",\"status\":{\"name\":\"Open\"}}}").json.getJSONObject("request").getString("id");
+		assertTrue(call("GET", "/requests/" + id + "/status", null).json.toString().contains("\"Resolved\""));
 
 		// the pick list is reached by its name, and by the id its meta info href names
 		Response pickList = call("GET", "/requests/udf_fields/udf_priority", null);

@@ -57,10 +57,6 @@ public class Criteria {
 		return other == null ? this : new Criteria(this, other, true);
 	}
 
-	public Criteria or(Criteria other) {
-		return other == null ? this : new Criteria(this, other, false);
-	}
-
 	/** The columns this criteria names, leftmost first. */
 	public List<Column> getColumns() {
 		List<Column> columns = new ArrayList<>();

@@ -15,13 +15,9 @@ public interface SelectQuery extends Query {
 	/** Column "*" adds every column of its table. */
 	void addSelectColumn(Column column);
 
-	void addSelectColumns(List<Column> columns);
-
 	List<Column> getSelectColumns();
 
 	void setCriteria(Criteria criteria);
-
-	Criteria getCriteria();
 
 	/** Always null: these queries have no GROUP BY. */
 	Object getGroupByClause();

@@ -52,13 +52,6 @@ public class SelectQueryImpl implements SelectQuery {
 	}
 
 	@Override
-	public void addSelectColumns(List<Column> columns) {
-		for (Column column : columns) {
-			addSelectColumn(column);
-		}
-	}
-
-	@Override
 	public List<Column> getSelectColumns() {
 		return new ArrayList<>(selectColumns);
 	}
@@ -66,11 +59,6 @@ public class SelectQueryImpl implements SelectQuery {
 	@Override
 	public void setCriteria(Criteria criteria) {
 		this.criteria = criteria;
-	}
-
-	@Override
-	public Criteria getCriteria() {
-		return criteria;
 	}
 
 	@Override

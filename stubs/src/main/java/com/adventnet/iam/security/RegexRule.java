@@ -16,10 +16,6 @@ public class RegexRule {
 		this.pattern = Pattern.compile(regex);
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public boolean matches(String value) {
 		return pattern.matcher(value).matches();
 	}

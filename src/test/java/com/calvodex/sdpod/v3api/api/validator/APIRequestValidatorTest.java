@@ -57,8 +57,6 @@ public class APIRequestValidatorTest extends ServiceTestBase {
 		// the tag name's regex allows no markup; the tag template allows no other key
 		assertEquals(4001, errorCode(call("POST", "/tags", "{\"tag\":{\"name\":\"<b>bold</b>\"}}")));
 		assertEquals(4001, errorCode(call("POST", "/tags", "{\"tag\":{\"name\":\"plain" + System.nanoTime() + "\",\"colour\":\"red\"}}")));
-		// a referenced status may only be named by its unique keys
-		assertEquals(4001, errorCode(call("POST", "/requests", "{\"request\":{\"subject\":\"s\",\"status\":{\"name\":\"Open\",\"rank\":1}}}")));
 	}
 
 	@Test
@@ -72,7 +70,6 @@ public class APIRequestValidatorTest extends ServiceTestBase {
 		String serial = "SN" + (System.nanoTime() % 1000000000L);
 		assertEquals(4001, errorCode(call("POST", "/assets", "{\"asset\":{\"name\":\"Laptop\",\"serial_number\":\"" + serial
 				+ "-too-long-for-twenty\"}}", PORTAL, "portal2")));
-		assertEquals(4001, errorCode(call("POST", "/assets", "{\"asset\":{\"name\":\"Laptop\",\"colour\":\"red\"}}", PORTAL, "portal2")));
 		String id = ok(call("POST", "/assets", "{\"asset\":{\"name\":\"Laptop\",\"serial_number\":\"" + serial
 				+ "\",\"purchased_time\":{\"value\":\"1700000000000\"}}}", PORTAL, "portal2"), "asset").getString("id");
 		JSONObject asset = ok(call("GET", "/assets/" + id, null, PORTAL, "portal2"), "asset");

@@ -7,21 +7,14 @@ import java.util.List;
 
 public class ForeignKeyDefinition {
 
-	private final String tableName;
 	private final String referencedTableName;
 	private final List<String> fkColumns;
 	private final List<String> referencedColumns;
 
-	public ForeignKeyDefinition(String tableName, String referencedTableName, List<String> fkColumns, List<String> referencedColumns) {
-		this.tableName = tableName;
+	public ForeignKeyDefinition(String referencedTableName, List<String> fkColumns, List<String> referencedColumns) {
 		this.referencedTableName = referencedTableName;
 		this.fkColumns = Collections.unmodifiableList(fkColumns);
 		this.referencedColumns = Collections.unmodifiableList(referencedColumns);
-	}
-
-	/** The table that holds the key columns (the child). */
-	public String getTableName() {
-		return tableName;
 	}
 
 	/** The table the key points at (the parent). */

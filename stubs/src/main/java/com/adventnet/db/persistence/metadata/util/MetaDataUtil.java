@@ -79,7 +79,7 @@ public class MetaDataUtil {
 					fkCols.add(pair[0]);
 					refCols.add(pair[1]);
 				}
-				fks.add(new ForeignKeyDefinition(name, (String) parts[1], fkCols, refCols));
+				fks.add(new ForeignKeyDefinition((String) parts[1], fkCols, refCols));
 			}
 			List<String> pkCols = new ArrayList<>(pk.values());
 			String sequence = null;
