@@ -218,9 +218,10 @@ public class EntityBeanObject extends JSONObject {
 
 	/**
 	 * A JSON object given for a reference field becomes a bean of the referenced entity; so do the
-	 * objects of a JSON array given for a reference collection.
+	 * objects of a JSON array given for a reference collection. Other values are returned as they
+	 * are.
 	 */
-	private static Object toBeanValue(Field field, Object value, boolean track) {
+	public static Object toBeanValue(Field field, Object value, boolean track) {
 		if (value == null || value == JSONObject.NULL || value instanceof EntityBeanObject || field.isUDFFieldHolder()) {
 			return value;
 		}

@@ -49,7 +49,6 @@ public class Entity implements EntityFieldConstants {
     private String displayName;
     private String portal = DEFAULT_PORTAL;
     private boolean isDynamicEntity = false;
-    private EntityType entityType = EntityType.DEFAULT;
     private JSONObject entityJSON = new JSONObject();
     private List<String> paths;
     private List<Field> fields = Collections.emptyList();
@@ -133,12 +132,6 @@ public class Entity implements EntityFieldConstants {
         if (portal != null) {
             entity.portal = portal;
         }
-        String type = entityJSON.optString(TYPE, "");
-        if ("settings".equals(type)) {
-            entity.entityType = EntityType.SETTINGS;
-        } else if ("relationship".equals(type)) {
-            entity.entityType = EntityType.RELATIONSHIP;
-        }
         JSONArray pathArray = entityJSON.optJSONArray(PATHS);
         if (pathArray != null) {
             List<String> pathList = new ArrayList<>();
@@ -201,7 +194,6 @@ public class Entity implements EntityFieldConstants {
             entityJSON.remove(PATH);
         }
         readConfiguration(entity, entityJSON, fieldsOf(entity, entityJSON, dynamicFields), pluralName, displayName, portal);
-        entity.entityType = templateEntity.entityType;
         entity.isDynamicEntity = isDynamicEntity;
     }
 
@@ -276,8 +268,14 @@ public class Entity implements EntityFieldConstants {
         return listeners;
     }
 
+    /**
+     * The kind of entity its class makes it (EntityConfLoader picks the class from "type").
+     */
     public EntityType getEntityType() {
-        return entityType;
+        if (this instanceof SettingsEntity) {
+            return EntityType.SETTINGS;
+        }
+        return isRelationEntity() ? EntityType.RELATIONSHIP : EntityType.DEFAULT;
     }
 
     public List<Field> getFields() {

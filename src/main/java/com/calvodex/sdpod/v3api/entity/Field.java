@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity;
 
 import com.adventnet.ds.query.Table;
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -139,23 +140,15 @@ public class Field implements EntityFieldConstants {
 
     /**
      * The key of one element of this field in input and output: "singular_name", else for a
-     * collection the name without its plural ending ("notes" gives "note", "categories"
-     * "category"), else the name.
+     * collection the singular of its name (APIFrameworkUtil.getConvertedSingularName: "notes"
+     * gives "note", "categories" "category"), else the name.
      */
     public String getSingularFieldName() {
         String singular = fieldJSON.optString(SINGULAR_NAME, null);
         if (singular != null) {
             return singular;
         }
-        if (isCollection() && name != null) {
-            if (name.endsWith("ies")) {
-                return name.substring(0, name.length() - 3) + "y";
-            }
-            if (name.endsWith("s")) {
-                return name.substring(0, name.length() - 1);
-            }
-        }
-        return name;
+        return isCollection() ? APIFrameworkUtil.getConvertedSingularName(name) : name;
     }
 
     public Entity getEntity() {

@@ -47,38 +47,13 @@ public class EntityTransformer {
 		if (value == null || value == JSONObject.NULL) {
 			return JSONObject.NULL;
 		}
-		Entity refEntity = field.getRefEntity();
-		if (refEntity != null) {
-			if (value instanceof JSONObject || value instanceof JSONArray) {
-				return toBeans(refEntity, value);
-			}
-			return toBeans(refEntity, FieldType.REFERED_FIELD.getValueToDisplay(value, field));
+		if (field.getRefEntity() != null) {
+			Object partial = value instanceof JSONObject || value instanceof JSONArray ? value : FieldType.REFERED_FIELD.getValueToDisplay(value, field);
+			return EntityBeanObject.toBeanValue(field, partial, false);
 		}
 		FieldType type = field.getFieldType();
 		Object display = type != null ? type.getValueToDisplay(value, field) : value;
 		return display == null ? JSONObject.NULL : display;
-	}
-
-	/**
-	 * Reference values are kept as beans of the referenced entity, as the rest of the code reads
-	 * them (getId, getEntityBeanObject).
-	 */
-	private Object toBeans(Entity refEntity, Object value) throws Exception {
-		if (value instanceof EntityBeanObject) {
-			return value;
-		}
-		if (value instanceof JSONObject) {
-			return EntityBeanObject.getNewBeanObject(refEntity, (JSONObject) value);
-		}
-		if (value instanceof JSONArray) {
-			JSONArray arr = (JSONArray) value;
-			JSONArray beans = new JSONArray();
-			for (int i = 0; i < arr.length(); i++) {
-				beans.put(toBeans(refEntity, arr.get(i)));
-			}
-			return beans;
-		}
-		return value;
 	}
 
 	public Object getValueFromDOForField(Field field, DataObject dobj) throws Exception {

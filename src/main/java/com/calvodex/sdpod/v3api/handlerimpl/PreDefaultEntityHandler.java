@@ -732,53 +732,20 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * The id of the record of this entity that a reference value names: its id (which must
-	 * exist), else the one record whose values match the other values given (e.g. {"name":
-	 * "Open"}). 4001 naming the referring field when there is none.
+	 * The id of the record of this entity that a reference value names, by its id or by a unique
+	 * value (e.g. {"name": "Open"}), as APIFrameworkUtil.getIDForUniqueValue finds it. 4001 naming
+	 * the referring field when there is none.
 	 */
 	@Override
 	public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB) throws Exception {
-		String fieldName = referringField != null ? referringField.getName() : null;
 		if (thisEntityJSON == null || thisEntityJSON == JSONObject.NULL) {
 			return null;
 		}
-		Field idField = EntityFields.getIdentifierField(entity);
-		Object idValue = thisEntityJSON.opt(idField.getName());
-		if (idValue != null && idValue != JSONObject.NULL) {
-			Long id;
-			try {
-				id = Long.valueOf(idValue.toString().trim());
-			} catch (NumberFormatException ex) {
-				throw new SDPAPIException(4001, fieldName);
-			}
-			if (id.equals(currentValueInDB) || isValidEntity(new Long[] { id })) {
-				return id;
-			}
-			throw new SDPAPIException(4001, fieldName);
+		Long id = APIFrameworkUtil.getIDForUniqueValue(entity, thisEntityJSON);
+		if (id == null) {
+			throw new SDPAPIException(4001, referringField != null ? referringField.getName() : null);
 		}
-		String idTable = idField.getTableName();
-		Criteria criteria = null;
-		for (String key : thisEntityJSON.keySet()) {
-			Field field = EntityFields.getFieldByName(entity, key);
-			if (field == null || field.getTableName() == null || !field.getTableName().equalsIgnoreCase(idTable) || field.isCollection() || field.getRefEntity() != null) {
-				continue;
-			}
-			Object value = entity.getTransformer().getValueToStore(field, thisEntityJSON.opt(key));
-			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(idTable, field.getColumnName()), value, 0));
-		}
-		if (criteria == null) {
-			throw new SDPAPIException(4001, fieldName);
-		}
-		SelectQuery query = new SelectQueryImpl(Table.getTable(idTable));
-		query.addSelectColumn(Column.getColumn(idTable, idField.getColumnName(), idField.getName()));
-		query.setCriteria(criteria);
-		query.setRange(1, 2);
-		List<Object[]> rows = DButilities.getInstance().executeAndGetValueFromDB(query, true);
-		// Row 0 holds the column names.
-		if (rows.size() != 2) {
-			throw new SDPAPIException(4001, fieldName);
-		}
-		return ((Number) rows.get(1)[0]).longValue();
+		return id;
 	}
 
 	@Override

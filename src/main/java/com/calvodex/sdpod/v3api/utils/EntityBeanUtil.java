@@ -14,7 +14,9 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFieldConstants;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterface;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
@@ -321,11 +323,11 @@ public class EntityBeanUtil {
 		}
 		String text = value.toString().trim();
 		try {
-			String maxLen = field.getFieldType().getMaxLength(field.getMaxLen());
+			String maxLen = field.getMaxLen();
 			if (maxLen != null && text.length() > Integer.parseInt(maxLen.trim())) {
 				throw new SDPAPIException(4001, field.getName());
 			}
-			String minLen = field.getFieldType().getMinLength(field.getMinLen());
+			String minLen = field.getMinLen();
 			if (minLen != null && !text.isEmpty() && text.length() < Integer.parseInt(minLen.trim())) {
 				throw new SDPAPIException(4001, field.getName());
 			}
@@ -433,21 +435,15 @@ public class EntityBeanUtil {
 	}
 
 	/**
-	 * The column of the field's table that holds the record id: the identifier column, or for a
-	 * UDF table the holder's template key column.
+	 * The column of the field's table that holds the record id, as the entity's handler names it
+	 * (PreDefaultEntityHandler.getReferringColumnName); else the identifier column.
 	 */
-	private static String getKeyColumn(Entity entity, Field field) {
-		Field idField = EntityFields.getIdentifierField(entity);
-		if (!field.getTableName().equalsIgnoreCase(idField.getTableName()) && field instanceof DynamicField) {
-			Field holder = ((DynamicField) field).getUdfHolder();
-			if (field.getUdfTemplateTablePK() != null) {
-				return field.getUdfTemplateTablePK();
-			}
-			if (holder != null && holder.getUdfTemplateTablePK() != null) {
-				return holder.getUdfTemplateTablePK();
-			}
+	private static String getKeyColumn(Entity entity, Field field) throws Exception {
+		APIHandler handler = entity.getHandlerInstance();
+		if (handler instanceof PreDefaultEntityHandler) {
+			return ((PreDefaultEntityHandler) handler).getReferringColumnName(field);
 		}
-		return idField.getColumnName();
+		return EntityFields.getIdentifierField(entity).getColumnName();
 	}
 
 	/**
