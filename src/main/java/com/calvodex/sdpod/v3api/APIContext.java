@@ -55,10 +55,6 @@ public class APIContext {
 		URI_CONTEXT.set(uriParseResult);
 	}
 
-	public static URIParseResult getURIContext() {
-		return URI_CONTEXT.get();
-	}
-
 	/**
 	 * Clears everything kept for the current thread.
 	 */

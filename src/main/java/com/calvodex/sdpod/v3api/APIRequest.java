@@ -336,18 +336,20 @@ public class APIRequest {
 				for (QEvent qEvent : qEvents) {
 					ApiInterfaceUtil.getApiInterfaceImpl().broadcast(qEvent);
 				}
+				qEvents.clear();
 			}
 		}
 	}
 
 	public void endTxn() {
-		// Nulling the transaction makes a repeated call harmless; events and sub requests are
-		// dropped even when no transaction was open.
+		// Nulling the transaction makes a repeated call harmless; events, queued events and sub
+		// requests are dropped even when no transaction was open.
 		if (transaction != null) {
 			ApiInterfaceUtil.getTxnInterfaceImpl().endTxn(transaction);
 			transaction = null;
 		}
 		allEvents = null;
+		qEvents = null;
 		subRequest = null;
 	}
 

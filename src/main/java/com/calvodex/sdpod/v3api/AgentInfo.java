@@ -14,12 +14,4 @@ public class AgentInfo {
 		this.userAgent = request != null ? request.getHeader("User-Agent") : null;
 		this.remoteAddress = request != null ? request.getRemoteAddr() : null;
 	}
-
-	public String getUserAgent() {
-		return userAgent;
-	}
-
-	public String getRemoteAddress() {
-		return remoteAddress;
-	}
 }

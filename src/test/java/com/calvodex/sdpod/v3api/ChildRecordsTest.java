@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Issue 4: notes under a request (/requests/{id}/notes), the tags mapping table, the watchers
+ * Notes under a request (/requests/{id}/notes), the tags mapping table, the watchers
  * relationship edited by its combined key, a contact added with its request, and bulk edit and
  * delete with one answer per record.
  */
@@ -157,7 +157,7 @@ public class ChildRecordsTest extends ServiceTestBase {
 	}
 
 	@Test
-	public void bulkEditAnswersTheFailingRecordWithItsCode() throws Exception {
+	public void bulkEditAnswersTheFailingRecordWithItsCodeAndTheOtherInAnArray() throws Exception {
 		long a = newRequest("unique a");
 		long b = newRequest("unique b");
 		Response r = call("PUT", "/requests?ids=" + a + "," + b, "{\"request\":{\"email\":\"same" + RUN + "@x.com\"}}");
@@ -168,6 +168,9 @@ public class ChildRecordsTest extends ServiceTestBase {
 		assertEquals(b, failed.getLong("id"));
 		assertEquals("failed", failed.getString("status"));
 		assertEquals(4008, failed.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		// a bulk call answers its records as an array, also when only one is answered
+		assertEquals(a, r.json.getJSONArray("requests").getJSONObject(0).getLong("id"));
+		assertEquals(1, r.json.getJSONArray("requests").length());
 		assertTrue(getRequest(b).isNull("email"));
 	}
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Issue 3: field validation on add and edit of the sample request entity, through the running
+ * Field validation on add and edit of the sample request entity, through the running
  * service (DefaultEntityValidator with EntityBeanUtil and APIFrameworkUtil).
  */
 public class FieldValidationTest extends ServiceTestBase {

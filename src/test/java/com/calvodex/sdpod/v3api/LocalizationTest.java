@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Issue 8, localized values: with LOCALIZATION enabled for request, GET answers carry
+ * Localized values: with LOCALIZATION enabled for request, GET answers carry
  * _translated_value (texts from messages.properties "translation.<value>").
  */
 public class LocalizationTest extends ServiceTestBase {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Issue 2: adding, reading, listing, editing and deleting requests through the running service
+ * Adding, reading, listing, editing and deleting requests through the running service
  * (servlet, PreDefaultEntityHandler, JSONDOConverter, H2), and the errors before the handler.
  */
 public class RecordCrudTest extends ServiceTestBase {

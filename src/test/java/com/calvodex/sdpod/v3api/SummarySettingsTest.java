@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Issue 6: the request summary (note count of one request, requests per status overall, bulk ids
+ * The request summary (note count of one request, requests per status overall, bulk ids
  * with a refused id, GET only) and the settings entity (stored values, password left out, null
  * for a table without a row).
  */

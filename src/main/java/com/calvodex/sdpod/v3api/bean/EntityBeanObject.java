@@ -124,24 +124,12 @@ public class EntityBeanObject extends JSONObject {
 		put(getIdFieldName(), id == null ? JSONObject.NULL : id);
 	}
 
-	public NavigationInfo getParentInfo() {
-		return parentInfo;
-	}
-
 	public void setParentInfo(NavigationInfo parentInfo) {
 		this.parentInfo = parentInfo;
 	}
 
-	public boolean isPartialObject() {
-		return partialObject;
-	}
-
 	public void setPartialObject(boolean partialObject) {
 		this.partialObject = partialObject;
-	}
-
-	public boolean isNotFilled() {
-		return notFilled;
 	}
 
 	public void setNotFilled(boolean notFilled) {

@@ -219,10 +219,6 @@ public class Entity implements EntityFieldConstants {
         return pluralName;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public String getPath() {
         return path;
     }

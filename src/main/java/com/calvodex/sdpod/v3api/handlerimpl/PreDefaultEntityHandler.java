@@ -356,7 +356,12 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			throw new SDPAPIException(4007);
 		}
 		EntityBeanObject bean = JSONDOConverter.convertToJSON(dobj, entity, request);
-		request.er.setData(bean);
+		// A bulk call answers its records as an array, also when it answers one.
+		if (request.isBulkOperation() && request.er.getData() == null) {
+			request.er.setData(new JSONObject[] { bean });
+		} else {
+			request.er.setData(bean);
+		}
 		return bean;
 	}
 

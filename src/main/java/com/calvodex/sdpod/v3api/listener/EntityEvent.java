@@ -39,10 +39,6 @@ public class EntityEvent {
 		return newBean;
 	}
 
-	public EntityBeanObject getOldBean() {
-		return oldBean;
-	}
-
 	@Override
 	public String toString() {
 		return (entity != null ? entity.getName() : null) + " " + operation + " " + entityId;

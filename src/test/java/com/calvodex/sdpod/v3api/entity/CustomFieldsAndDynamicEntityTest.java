@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Issue 5 through the running service: UDF values of requests, the dynamic entity of portal2,
+ * Through the running service: UDF values of requests, the dynamic entity of portal2,
  * meta info and allowed values.
  */
 public class CustomFieldsAndDynamicEntityTest extends ServiceTestBase {

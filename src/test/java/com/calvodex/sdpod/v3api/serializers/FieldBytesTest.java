@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 8, field values to bytes: FieldType.convertToBytes / getObjectFromBytes round trips.
+ * Field values to bytes: FieldType.convertToBytes / getObjectFromBytes round trips.
  */
 public class FieldBytesTest {
 

@@ -3,7 +3,6 @@ package com.adventnet.iam.security;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,16 +73,6 @@ public class APIRequestWrapper extends HttpServletRequestWrapper {
 	@Override
 	public Map<String, String[]> getParameterMap() {
 		return Collections.unmodifiableMap(parameters);
-	}
-
-	@Override
-	public Enumeration<String> getParameterNames() {
-		return Collections.enumeration(parameters.keySet());
-	}
-
-	@Override
-	public String[] getParameterValues(String name) {
-		return parameters.get(name);
 	}
 
 	@Override

@@ -4,7 +4,6 @@ package com.adventnet.iam.security;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -54,16 +53,6 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 		}
 		String[] values = validatedParameters.get(name);
 		return values != null && values.length > 0 ? values[0] : null;
-	}
-
-	@Override
-	public String[] getParameterValues(String name) {
-		return validatedParameters != null ? validatedParameters.get(name) : super.getParameterValues(name);
-	}
-
-	@Override
-	public Enumeration<String> getParameterNames() {
-		return validatedParameters != null ? Collections.enumeration(validatedParameters.keySet()) : super.getParameterNames();
 	}
 
 	/** The parameter parsed as a JSON object; null when absent. */

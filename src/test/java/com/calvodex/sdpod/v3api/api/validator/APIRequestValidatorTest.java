@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * The security rules of conf/security.json applied to client requests (issue 7).
+ * The security rules of conf/security.json applied to client requests.
  */
 public class APIRequestValidatorTest extends ServiceTestBase {
 
