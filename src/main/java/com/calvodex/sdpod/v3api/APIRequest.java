@@ -147,8 +147,10 @@ public class APIRequest {
 		APIRequest apiReq = new APIRequest();
 		apiReq.reqPath = reqPath;
 		apiReq.firstTokenInPath = uriParseResult.firstTokenInPath;
-		// Only requests built from a servlet call are marked as from the client.
+		// Only requests built from a servlet call are marked as from the client; their beans
+		// record the keys the client sent, so values the program fills in are not taken as input.
 		apiReq.requestPolicy.fromClient = true;
+		apiReq.requestPolicy.trackInputKeys = true;
 		apiReq.convenienceOperationName = uriParseResult.convenienceOperationName;
 		apiReq.convenienceOperationParam = uriParseResult.convenienceOperationParam;
 		apiReq.entity = uriParseResult.entity;

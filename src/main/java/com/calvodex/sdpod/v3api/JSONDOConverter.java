@@ -595,7 +595,7 @@ public class JSONDOConverter {
 					}
 				}
 				continue;
-			} else if ((field.isReadOnly() || field.isInternal()) && inputJSON.isUserGivenField(field.getName())) {
+			} else if ((field.isReadOnly() || field.isInternal()) && inputJSON.isUserGivenField(EntityBeanUtil.getGivenName(field))) {
 				// ignore internal/readonly fields
 				continue;
 			}

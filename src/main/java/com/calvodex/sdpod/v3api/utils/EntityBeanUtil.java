@@ -387,7 +387,10 @@ public class EntityBeanUtil {
 		return !(field.isReadOnly() && bean.has(field) && bean.isUserGivenField(getGivenName(field)));
 	}
 
-	private static String getGivenName(Field field) {
+	/**
+	 * The name under which a bean records that the user gave the field: "holder.name" for a UDF.
+	 */
+	public static String getGivenName(Field field) {
 		if (field instanceof DynamicField && ((DynamicField) field).getUdfHolder() != null) {
 			return ((DynamicField) field).getUdfHolder().getName() + "." + field.getName();
 		}

@@ -80,6 +80,23 @@ public class CustomFieldsAndDynamicEntityTest extends ServiceTestBase {
 	}
 
 	@Test
+	public void sequenceNumberIsReadOnlyOnEditAndAdd() throws Exception {
+		Response added = call("POST", "/requests", "{\"request\":{\"subject\":\"ticket kept\"}}");
+		assertEquals(added.json.toString(), 200, added.status);
+		JSONObject ticket = added.json.getJSONObject("request").getJSONObject("udf_fields").getJSONObject("udf_ticket_no");
+		long id = added.json.getJSONObject("request").getLong("id");
+
+		Response edited = call("PUT", "/requests/" + id, "{\"request\":{\"udf_fields\":{\"udf_ticket_no\":\"55\"}}}");
+		assertEquals(edited.json.toString(), 200, edited.status);
+		JSONObject udfs = call("GET", "/requests/" + id, null).json.getJSONObject("request").getJSONObject("udf_fields");
+		assertEquals(ticket.toString(), udfs.getJSONObject("udf_ticket_no").toString());
+
+		JSONObject refused = failure(call("POST", "/requests", "{\"request\":{\"subject\":\"ticket given\",\"udf_fields\":{\"udf_ticket_no\":\"55\"}}}"));
+		assertEquals(4014, refused.getInt("status_code"));
+		assertEquals("udf_ticket_no", refused.getString("field"));
+	}
+
+	@Test
 	public void unknownUdfKeyAnswers4011NamingTheKey() throws Exception {
 		JSONObject message = failure(call("POST", "/requests", "{\"request\":{\"subject\":\"bad udf\",\"udf_fields\":{\"no_such_udf\":1}}}"));
 		assertEquals(4011, message.getInt("status_code"));
