@@ -12,6 +12,8 @@ import com.calvodex.sdpod.v3api.utils.APIConfiguration;
 import java.sql.Connection;
 import java.sql.Statement;
 
+import javax.servlet.MultipartConfigElement;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -50,7 +52,9 @@ public class APIServer {
 			connector.setPort(port);
 			jetty.addConnector(connector);
 			ServletContextHandler context = new ServletContextHandler();
-			context.addServlet(APIServlet.class, "/api/v3/*");
+			// A multipart configuration lets the container read the form fields and files of a
+			// multipart request.
+			context.addServlet(APIServlet.class, "/api/v3/*").getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
 			jetty.setHandler(context);
 			jetty.start();
 			server = jetty;

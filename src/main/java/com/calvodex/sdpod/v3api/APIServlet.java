@@ -1,6 +1,8 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.iam.security.SecurityUtil;
+import com.calvodex.sdpod.v3api.api.validator.APISecurityException;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceImpl;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
@@ -41,7 +43,8 @@ public class APIServlet extends HttpServlet {
 			er = apiRequest.result != null ? apiRequest.result.er : apiRequest.er;
 		} catch (Exception ex) {
 			EntityMessages messages = new EntityMessages();
-			messages.addFailure(ex);
+			// A parameter that breaks its security rule answers 4001, as APIRequestValidator does.
+			messages.addFailure(ex instanceof IAMSecurityException ? new APISecurityException(ex.getMessage(), 4001, ex) : ex);
 			er = new EntityOrRelationshipResponse(null);
 			er.addMessages(messages);
 		} finally {

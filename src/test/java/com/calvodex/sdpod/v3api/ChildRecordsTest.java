@@ -141,7 +141,7 @@ public class ChildRecordsTest extends ServiceTestBase {
 		long a = newRequest("bulk a");
 		long b = newRequest("bulk b");
 		String ids = "?ids=" + a + "," + b;
-		Response edit = call("PUT", "/requests" + ids, "{\"request\":{\"due_by_time\":\"1800000000000\"}}");
+		Response edit = call("PUT", "/requests" + ids, "{\"request\":{\"due_by_time\":{\"value\":\"1800000000000\"}}}");
 		assertEquals(edit.json.toString(), 200, edit.status);
 		JSONArray status = edit.json.getJSONArray("response_status");
 		assertEquals(2, status.length());

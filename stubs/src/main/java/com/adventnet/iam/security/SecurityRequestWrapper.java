@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.Part;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -55,10 +56,14 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 		return values != null && values.length > 0 ? values[0] : null;
 	}
 
-	/** The parameter parsed as a JSON object; null when absent. */
-	public JSONObject getJSONObjectParameter(String name) {
+	/** The parameter parsed as a JSON object; null when absent, UNMATCHED_DATA_TYPE when it is not one. */
+	public JSONObject getJSONObjectParameter(String name) throws IAMSecurityException {
 		String value = getParameter(name);
-		return value != null ? new JSONObject(value) : null;
+		try {
+			return value != null ? new JSONObject(value) : null;
+		} catch (JSONException ex) {
+			throw new IAMSecurityException("UNMATCHED_DATA_TYPE", name + " is not a JSON object");
+		}
 	}
 
 	public boolean isMultipartRequest() {

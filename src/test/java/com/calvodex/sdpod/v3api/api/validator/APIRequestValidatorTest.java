@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.calvodex.sdpod.v3api.ServiceTestBase;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -75,5 +81,51 @@ public class APIRequestValidatorTest extends ServiceTestBase {
 		JSONObject asset = ok(call("GET", "/assets/" + id, null, PORTAL, "portal2"), "asset");
 		assertEquals(serial, asset.getString("serial_number"));
 		assertEquals("1700000000000", asset.getJSONObject("purchased_time").getString("value"));
+	}
+
+	@Test
+	public void wrongTypedFieldValuesAnswer4001() throws Exception {
+		assertEquals(4001, errorCode(call("POST", "/requests", "{\"request\":{\"subject\":\"a\",\"due_by_time\":{\"value\":\"tomorrow\"}}}")));
+		assertEquals(4001, errorCode(call("POST", "/requests", "{\"request\":{\"subject\":\"a\",\"alert_rule\":\"garbage\"}}")));
+		JSONObject due = ok(call("POST", "/requests", "{\"request\":{\"subject\":\"a\",\"due_by_time\":{\"value\":\"1767268800000\"}}}"), "request");
+		assertEquals("1767268800000", due.getJSONObject("due_by_time").getString("value"));
+	}
+
+	@Test
+	public void inputDataThatIsNotJsonAnswers4001() throws Exception {
+		assertEquals(4001, errorCode(call("GET", "/requests", "notjson")));
+		assertEquals(4001, errorCode(call("POST", "/requests", "{\"request\":")));
+	}
+
+	@Test
+	public void metaInfoLinksOfTheRelationshipAnswerTheirAllowedValues() throws Exception {
+		JSONObject fields = ok(call("GET", "/request_watchers/metainfo", null), "meta_info").getJSONObject("fields");
+		for (String name : new String[] { "request", "contact" }) {
+			String href = fields.getJSONObject(name).getString("href");
+			assertEquals("/api/v3/request_watchers/" + name, href);
+			ok(call("GET", href.substring("/api/v3".length()), null), "allowed_values").getJSONArray(name);
+		}
+	}
+
+	@Test
+	public void multipartInputDataIsRead() throws Exception {
+		String boundary = "----part" + System.nanoTime();
+		String subject = "Multipart " + System.nanoTime();
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"input_data\"\r\n\r\n{\"request\":{\"subject\":\"" + subject + "\"}}\r\n"
+				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"
+				+ "--" + boundary + "--\r\n";
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/v3/requests").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, connection.getResponseCode());
+		String id;
+		try (InputStream in = connection.getInputStream()) {
+			id = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("request").getString("id");
+		}
+		assertEquals(subject, ok(call("GET", "/requests/" + id, null), "request").getString("subject"));
 	}
 }
