@@ -34,20 +34,26 @@ public abstract class ServiceTestBase {
 	protected static Response call(String method, String path, String inputData, String... headers) throws Exception {
 		String param = inputData == null ? null : "input_data=" + URLEncoder.encode(inputData, StandardCharsets.UTF_8);
 		boolean inBody = param != null && (method.equals("POST") || method.equals("PUT"));
-		String url = "http://127.0.0.1:" + port + "/api/v3" + path;
 		if (param != null && !inBody) {
-			url += (path.contains("?") ? "&" : "?") + param;
+			path += (path.contains("?") ? "&" : "?") + param;
 		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		return send(method, path, inBody ? "application/x-www-form-urlencoded" : null, inBody ? param.getBytes(StandardCharsets.UTF_8) : null, headers);
+	}
+
+	/**
+	 * Sends METHOD /api/v3 + path with a body of the content type (none when the body is null).
+	 */
+	protected static Response send(String method, String path, String contentType, byte[] body, String... headers) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/v3" + path).openConnection();
 		connection.setRequestMethod(method);
 		for (int i = 0; i + 1 < headers.length; i += 2) {
 			connection.setRequestProperty(headers[i], headers[i + 1]);
 		}
-		if (inBody) {
+		if (body != null) {
 			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			connection.setRequestProperty("Content-Type", contentType);
 			try (OutputStream out = connection.getOutputStream()) {
-				out.write(param.getBytes(StandardCharsets.UTF_8));
+				out.write(body);
 			}
 		}
 		Response response = new Response();

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.calvodex.sdpod.v3api.ServiceTestBase;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -114,18 +110,7 @@ public class APIRequestValidatorTest extends ServiceTestBase {
 		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"input_data\"\r\n\r\n{\"request\":{\"subject\":\"" + subject + "\"}}\r\n"
 				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"
 				+ "--" + boundary + "--\r\n";
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/v3/requests").openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, connection.getResponseCode());
-		String id;
-		try (InputStream in = connection.getInputStream()) {
-			id = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("request").getString("id");
-		}
+		String id = ok(send("POST", "/requests", "multipart/form-data; boundary=" + boundary, body.getBytes(StandardCharsets.UTF_8)), "request").getString("id");
 		assertEquals(subject, ok(call("GET", "/requests/" + id, null), "request").getString("subject"));
 	}
 }
