@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.api.validator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.calvodex.sdpod.v3api.ServiceTestBase;
 
@@ -100,6 +101,22 @@ public class APIRequestValidatorTest extends ServiceTestBase {
 			String href = fields.getJSONObject(name).getString("href");
 			assertEquals("/api/v3/request_watchers/" + name, href);
 			ok(call("GET", href.substring("/api/v3".length()), null), "allowed_values").getJSONArray(name);
+		}
+	}
+
+	@Test
+	public void metaInfoOfAChildEntityAndItsLinksAnswerUnderTheParent() throws Exception {
+		ok(call("POST", "/contacts", "{\"contact\":{\"name\":\"Watcher " + System.nanoTime() + "\"}}"), "contact");
+		String path = "/requests/" + ok(call("POST", "/requests", "{\"request\":{\"subject\":\"Meta\"}}"), "request").getString("id");
+		String[][] children = { { "notes", "note", "request" }, { "watchers", "request_watcher", "request", "contact" } };
+		for (String[] child : children) {
+			JSONObject metaInfo = ok(call("GET", path + "/" + child[0] + "/metainfo", null), "meta_info");
+			assertEquals(child[1], metaInfo.getString("name"));
+			for (int i = 2; i < child.length; i++) {
+				String href = metaInfo.getJSONObject("fields").getJSONObject(child[i]).getString("href");
+				assertEquals("/api/v3" + path + "/" + child[0] + "/" + child[i], href);
+				assertTrue(ok(call("GET", href.substring("/api/v3".length()), null), "allowed_values").getJSONArray(child[i]).length() > 0);
+			}
 		}
 	}
 
