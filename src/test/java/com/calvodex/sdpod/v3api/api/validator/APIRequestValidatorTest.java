@@ -95,27 +95,18 @@ public class APIRequestValidatorTest extends ServiceTestBase {
 	}
 
 	@Test
-	public void metaInfoLinksOfTheRelationshipAnswerTheirAllowedValues() throws Exception {
-		JSONObject fields = ok(call("GET", "/request_watchers/metainfo", null), "meta_info").getJSONObject("fields");
-		for (String name : new String[] { "request", "contact" }) {
-			String href = fields.getJSONObject(name).getString("href");
-			assertEquals("/api/v3/request_watchers/" + name, href);
-			ok(call("GET", href.substring("/api/v3".length()), null), "allowed_values").getJSONArray(name);
-		}
-	}
-
-	@Test
-	public void metaInfoOfAChildEntityAndItsLinksAnswerUnderTheParent() throws Exception {
+	public void metaInfoLinksAnswerTheirAllowedValuesAtTopLevelAndUnderTheParent() throws Exception {
 		ok(call("POST", "/contacts", "{\"contact\":{\"name\":\"Watcher " + System.nanoTime() + "\"}}"), "contact");
 		String path = "/requests/" + ok(call("POST", "/requests", "{\"request\":{\"subject\":\"Meta\"}}"), "request").getString("id");
-		String[][] children = { { "notes", "note", "request" }, { "watchers", "request_watcher", "request", "contact" } };
-		for (String[] child : children) {
-			JSONObject metaInfo = ok(call("GET", path + "/" + child[0] + "/metainfo", null), "meta_info");
-			assertEquals(child[1], metaInfo.getString("name"));
-			for (int i = 2; i < child.length; i++) {
-				String href = metaInfo.getJSONObject("fields").getJSONObject(child[i]).getString("href");
-				assertEquals("/api/v3" + path + "/" + child[0] + "/" + child[i], href);
-				assertTrue(ok(call("GET", href.substring("/api/v3".length()), null), "allowed_values").getJSONArray(child[i]).length() > 0);
+		String[][] entities = { { "/request_watchers", "request_watcher", "request", "contact" }, { path + "/notes", "note", "request" },
+				{ path + "/watchers", "request_watcher", "request", "contact" } };
+		for (String[] entity : entities) {
+			JSONObject metaInfo = ok(call("GET", entity[0] + "/metainfo", null), "meta_info");
+			assertEquals(entity[1], metaInfo.getString("name"));
+			for (int i = 2; i < entity.length; i++) {
+				String href = metaInfo.getJSONObject("fields").getJSONObject(entity[i]).getString("href");
+				assertEquals("/api/v3" + entity[0] + "/" + entity[i], href);
+				assertTrue(ok(call("GET", href.substring("/api/v3".length()), null), "allowed_values").getJSONArray(entity[i]).length() > 0);
 			}
 		}
 	}
