@@ -76,6 +76,8 @@ public class EntityOrRelationshipResponse {
             } else if (this.data instanceof JSONObject[]) {
                 temp = (JSONObject[]) this.data;
                 this.data = append(temp, data);
+            } else if (this.data instanceof JSONArray) {
+                ((JSONArray) this.data).put(data);
             }
             isbulk = true;
 
@@ -103,7 +105,7 @@ public class EntityOrRelationshipResponse {
     public void addMessages(List<EntityMessages> em) {
         if (messages == null) {
             messages = em;
-        } else {
+        } else if (em != null) {
             messages.addAll(em);
         }
     }
@@ -239,34 +241,45 @@ public class EntityOrRelationshipResponse {
         }
         else if(data instanceof JSONArray == false) {
             JSONObject obj = (JSONObject) data;
-            JSONObject obj2 = (JSONObject) er.data;
+            // The other side may hold a JSONArray from an earlier merge; all its objects follow.
+            JSONObject[] obj2 = append(new JSONObject[0], er.data);
             JSONArray arr = new JSONArray();
             arr.put(obj);
-            arr.put(obj2);
+            for(JSONObject other : obj2) {
+                arr.put(other);
+            }
             data = arr;
         } else {
-            JSONObject obj2 = (JSONObject) er.data;
+            JSONObject[] obj2 = append(new JSONObject[0], er.data);
             JSONArray dataArr = (JSONArray) data;
             JSONObject obj = null;
             // Copies into a new JSONArray rather than adding to the existing one, then appends the
-            // other object last.
+            // other side's objects last.
             JSONArray arr = new JSONArray();
             for(int i =0,len=dataArr.length();i< len;i++) {
                 obj = dataArr.getJSONObject(i);
                 arr.put(obj);
             }
-            arr.put(obj2);
+            for(JSONObject other : obj2) {
+                arr.put(other);
+            }
             data =  arr;
         }
     }
      /**
       * Concatenates, with obj1's items first. For example, obj1 of length 2 plus one object gives
-      * length 3, with the object at index 2.
+      * length 3, with the object at index 2. The object may be one JSONObject, a JSONObject[] or
+      * a JSONArray of objects.
       */
      private JSONObject[] append(JSONObject[] obj1, Object object){
          JSONObject[] obj2;
          if(object instanceof JSONObject[]){
              obj2 = (JSONObject[]) object;
+         }else if(object instanceof JSONArray){
+             obj2 = new JSONObject[((JSONArray) object).length()];
+             for(int i = 0; i < obj2.length; i++) {
+                 obj2[i] = ((JSONArray) object).getJSONObject(i);
+             }
          }else{
              obj2 = new JSONObject[]{(JSONObject) object};
          }
@@ -440,11 +453,14 @@ public class EntityOrRelationshipResponse {
                     try {
                         Map<String, Field> dynamicFieldsMap = UDFValueHandler.getDynamicFields(field);
                         Set<String> udfKeys = udfObj.keySet();
-                        // forEach stops at the first exception. Once one key fails, the keys after
-                        // it stay uncleaned and the error is swallowed below.
+                        // Keys with no dynamic field are left as they are; a reference value
+                        // that is an array is cleaned element by element.
                         udfKeys.forEach((key) -> {
                             Field udfField = dynamicFieldsMap.get(key);
-                            if (udfField.getRefEntity() != null && !udfObj.isNull(key)) {
+                            if (udfField != null && udfField.getRefEntity() != null && udfObj.optJSONArray(key) != null) {
+                                udfObj.put(key, removeInternalFieldFromCollection(udfObj.getJSONArray(key), udfField.getRefEntity()));
+                            }
+                            else if (udfField != null && udfField.getRefEntity() != null && udfObj.optJSONObject(key) != null) {
                                 JSONObject refObj = udfObj.getJSONObject(key);
                                 removeInternalFields(refObj, udfField.getRefEntity());
                                 udfObj.put(key, refObj);

@@ -93,7 +93,8 @@ public class FieldDiff {
 					Map<String,Field> dfs = UDFValueHandler.getDynamicFields(field);
 					// Every key in the holder's new value must be a known dynamic field; the first
 					// unknown key throws 4011 and aborts the whole diff.
-					Iterator<String> keys = ((JSONObject)newVal).keys();
+					JSONObject givenUdfValues = (JSONObject) newVal;
+					Iterator<String> keys = givenUdfValues.keys();
 					while(keys.hasNext()) {
 						Object obj = keys.next();
 						if(!dfs.containsKey(obj)) {
@@ -102,6 +103,8 @@ public class FieldDiff {
 					}
 					for(Map.Entry<String,Field> fieldEntry: dfs.entrySet()) {
 						DynamicField df = (DynamicField) fieldEntry.getValue();
+						// As with other fields, a dynamic field left out of the holder is not compared.
+						if(!givenUdfValues.has(fieldEntry.getKey())) continue;
 						// Single-valued references are compared by their stored value rather than
 						// the value carried in the bean.
 						if(df.getRefEntity() != null && !df.isCollection() && !df.isAddRefEntityEnabled()) {

@@ -233,7 +233,7 @@ public class JSONDOConverter {
 							if (field.isAddRefEntityEnabled() && field.getAddRefEntity().equals("before")) {
 								// Each element is added or updated as its own entity before this
 								// row is written, and the stored value is the id that comes back.
-								Long refEntityId = field.isAddRefEntitySearchRequired()? APIFrameworkUtil.getIDForUniqueValue(refEntity, inputJSON.optJSONObject(field)) : null;
+								Long refEntityId = field.isAddRefEntitySearchRequired()? APIFrameworkUtil.getIDForUniqueValue(refEntity, arr.optJSONObject(i)) : null;
 								EntityBeanObject refBean = (EntityBeanObject) refObj;
 								if (refEntityId == null && refBean != null) {
 									refEntityId = ((EntityBeanObject)refBean).getId();
@@ -1021,7 +1021,8 @@ public class JSONDOConverter {
 
 	/**
 	 * Pages through all children 100 rows at a time: start_index 1, 101, 201 and so on while
-	 * has_more_rows is true. A given listInfo has its paging keys overwritten.
+	 * has_more_rows is true. A given listInfo has its paging keys overwritten. A page that fails
+	 * ends the paging with the children read so far.
 	 */
 	public static JSONArray getChildEntityList(Entity refEntity, NavigationInfo ninfo, JSONObject listInfo) throws Exception{
 		APIHandler handler = (APIHandler)refEntity.getHandlerInstance();
@@ -1040,6 +1041,8 @@ public class JSONDOConverter {
 			if(req.er.getFinalStatus() == MessageType.SUCCESS){
 				JSONObject resultObj = req.result.er.getResultJSON(req.operation);
 				resultArr = resultObj.getJSONArray(req.result.er.entityOrRelationshipName);
+			} else {
+				break;
 			}
 			fetchMore = req.result.er.getResultJSON(req.operation).getJSONObject("list_info").optBoolean("has_more_rows");
 			int len = resultArr.length();

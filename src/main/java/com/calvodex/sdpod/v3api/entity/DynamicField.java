@@ -5,6 +5,8 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +18,8 @@ import org.json.JSONObject;
 public class DynamicField extends Field {
     private static final String CRITERIA = "criteria";
     public static final String META_ID_COLUMN = "meta_id_column";
+
+    private static final Logger LOGGER = Logger.getLogger(DynamicField.class.getName());
 
     private Field udfHolder = null;
 
@@ -219,8 +223,12 @@ public class DynamicField extends Field {
         }
         if (this.hasAllowedValues()) {
             udf.put(TYPE, "string");
-            // Dynamic entities address the options by field name, other entities by numeric id.
-            if (this.getEntity().isDynamicEntity()) {
+            // Dynamic entities address the options by field name, other entities by numeric id. A
+            // field with no holder (built through the entity constructor) keeps its own href.
+            if (this.getUdfHolder() == null) {
+                udf.put("href", hrefPath + this.getName());
+            }
+            else if (this.getEntity().isDynamicEntity()) {
                 udf.put("href", hrefPath + this.getUdfHolder().getName() + "/" + this.getName());
             }
             else {
@@ -364,14 +372,15 @@ public class DynamicField extends Field {
      */
     @Override
     public JSONArray getAllowedValues() {
-    	// Fetched lazily and cached through setAllowedValues. A failed fetch leaves null and is
-    	// retried on the next call.
+    	// Fetched lazily and cached through setAllowedValues. A failed fetch is logged, leaves null
+    	// and is retried on the next call.
     	JSONArray allowedValues = super.getAllowedValues();
     	if (this.hasAllowedValues() && (allowedValues == null)) {
     		try {
 				allowedValues = ApiInterfaceUtil.getApiInterfaceImpl().getAllowedValuesForDynamicField(this);
 				this.setAllowedValues(allowedValues);
     		} catch (Exception e) {
+    			LOGGER.log(Level.SEVERE, "Allowed values could not be fetched for " + getName(), e);
     		}
     	}
     	return allowedValues;

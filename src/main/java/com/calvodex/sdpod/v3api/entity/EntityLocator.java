@@ -134,7 +134,11 @@ public class EntityLocator
                         if(field.isUDFFieldHolder())
                         {
                             // A UDF holder consumes the next token as the dynamic field name, so
-                            // it must not be the last token.
+                            // as the last token it is an invalid URL.
+                            if(i + 1 >= urlTokens.size())
+                            {
+                                throw new SDPAPIException(4007);
+                            }
                             String tempToken = urlTokens.get(i + 1);
                             Field dynamicField = UDFValueHandler.getDynamicField(field, tempToken);
                             if(dynamicField == null)

@@ -430,15 +430,13 @@ public enum FieldType {
 				valArr = (JSONArray)value;
 			}
 			StringBuilder valStr = new StringBuilder();
-			// Elements are joined with commas, for example ["a","b"] gives "a,b".
+			// Elements are joined with commas, for example ["a","b"] gives "a,b". On encrypted
+			// fields each element was encrypted separately, so each is decrypted before joining.
 			for(int i = 0; i < valArr.length(); i++){
 				if(i > 0){
 					valStr.append(",");
 				}
-				valStr.append(valArr.optString(i));
-			}
-			if(field.isEncrypted()){
-				return ApiInterfaceUtil.getApiInterfaceImpl().decrypt(valStr.toString(), field);
+				valStr.append(field.isEncrypted() ? ApiInterfaceUtil.getApiInterfaceImpl().decrypt(valArr.optString(i), field) : valArr.optString(i));
 			}
 			return valStr.toString();
 		}

@@ -85,11 +85,12 @@ public class SummaryAPIHandler extends AbstractEntityHandler {
             request.er.addMessages(em);
         } else {
             // This is cloned because the loop overwrites request.navigationInfo for each id.
-            // Parent, reference field and grandparent are always read from this unchanged copy.
-            NavigationInfo originalNavigationInfo = (NavigationInfo) request.navigationInfo.clone();
-            Entity parent = originalNavigationInfo.getParentEntity();
-            Field refField = originalNavigationInfo.getRefField();
-            NavigationInfo grandParentInfo = originalNavigationInfo.getGrandParentInfo();
+            // Parent, reference field and grandparent are always read from this unchanged copy;
+            // a top-level request has none of them.
+            NavigationInfo originalNavigationInfo = request.navigationInfo != null ? (NavigationInfo) request.navigationInfo.clone() : null;
+            Entity parent = originalNavigationInfo != null ? originalNavigationInfo.getParentEntity() : null;
+            Field refField = originalNavigationInfo != null ? originalNavigationInfo.getRefField() : null;
+            NavigationInfo grandParentInfo = originalNavigationInfo != null ? originalNavigationInfo.getGrandParentInfo() : null;
             ArrayList<Long> authorizedIds = new ArrayList<>();
             for (Long id : ids) {
                 EntityMessages em = new EntityMessages(id);

@@ -113,7 +113,7 @@ public class Operation {
 		
 		urlToken = operationJSON.optString("url_token");
 		isPrivate = operationJSON.optBoolean("private");
-		isPublished = operationJSON.optBoolean("is_published");
+		isPublished = operationJSON.optBoolean("is_published", isPublished);
 	}
 	
 	public Operation(Operation op){
@@ -128,6 +128,7 @@ public class Operation {
 		roles.addAll(op.getRoles());
 		withoutID = op.withoutID;
 		urlToken = op.urlToken;
+		isPrivate = op.isPrivate;
 		isPublished = op.isPublished;
 	}
 

@@ -121,7 +121,7 @@ public abstract class AbstractDynamicJsonTemplateUtil {
 			{
 				// Any failure leaves jtr null, so extendedHandling below still gets a chance to
 				// supply a rule.
-				LOGGER.log(Level.SEVERE,"JSON Template construction Exception for the path: {0}",request.getPathInfo());
+				LOGGER.log(Level.SEVERE,"JSON Template construction Exception for the path: " + request.getPathInfo(), ex);
 			}
 		}
 		

@@ -40,6 +40,9 @@ public class APIRequestValidator {
 	private APIRequest apiRequest;
 	private String securityFilterContext;
 	private String uri;
+	// The bulk input's beans and the index of the one being validated; null when not bulk.
+	private EntityBeanObject[] bulkBeans;
+	private int beanIndex;
 	
 	private static final Logger LOGGER =Logger.getLogger(APIRequestValidator.class.getName());
 	
@@ -63,6 +66,7 @@ public class APIRequestValidator {
 				//if i/p data is an array , then all input bean objects
 				}else if(apiRequest.isBulkOperation()) {
 					entityJSONArr=apiRequest.inputData.getBeanObjectArrayInInput();
+					bulkBeans = apiRequest.inputData.getBeanObjectArrayInInput();
 				}
 				//if i/p data is an JSONObject or any JSON String , then that particular bean object 
 				else if(apiRequest.inputData.getBeanObjectInInput() != null && !apiRequest.inputData.getBeanObjectInInput().isEmpty()) {
@@ -78,6 +82,7 @@ public class APIRequestValidator {
 					// failure ends the loop and fails the whole request.
 					for(JSONObject inputBean :entityJSONArr) {
 						validateProxyRequest(inputBean);
+						beanIndex++;
 					}
 				}else {
 					// With no bean input, the request is still validated once with an empty
@@ -214,9 +219,14 @@ public class APIRequestValidator {
 			}
 			else if(refEntity != null && !field.isAddRefEntityEnabled()) {
 				if(field.isCollection()) {
-					// If the value is not an array, the helper returns null, and put with a null
-					// value removes the key from obj.
-					obj.put(fieldName, removeUndefinedFieldsFromCollection(obj.optJSONArray(fieldName), refEntity)); 
+					// If the value is not an array, the helper returns null and the key is removed
+					// from obj after the iteration.
+					JSONArray refArr = removeUndefinedFieldsFromCollection(obj.optJSONArray(fieldName), refEntity);
+					if(refArr == null) {
+						keysToBeRemoved.add(fieldName);
+					} else {
+						obj.put(fieldName, refArr); 
+					}
 				}
 				else {
 					JSONObject refObj = obj.optJSONObject(fieldName);
@@ -332,7 +342,13 @@ public class APIRequestValidator {
 						}
 						else if(inputData.has(singularName)) {
 							EntityBeanObject ebo = EntityBeanObject.getNewBeanObject(apiRequest.entity, inputData.getJSONObject(singularName), apiRequest.requestPolicy.trackInputKeys);
-							apiRequest.inputData.setEntityBeanObject(ebo);
+							// Each bulk bean is validated alone under the singular key, so its
+							// validated value takes its place in the bulk array.
+							if(validator.bulkBeans != null) {
+								validator.bulkBeans[validator.beanIndex] = ebo;
+							} else {
+								apiRequest.inputData.setEntityBeanObject(ebo);
+							}
 						} else if(inputData.has(apiRequest.convenienceOperationName)) {
 							// For convenience operations the whole input_data object becomes the
 							// bean.

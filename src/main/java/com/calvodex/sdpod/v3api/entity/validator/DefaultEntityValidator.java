@@ -133,9 +133,9 @@ public class DefaultEntityValidator implements EntityValidator {
             if (udfFields == null || udfFields.isEmpty()) {
                 continue;
             }
-            // An existing holder object is reused so user-given values are kept. A missing holder
-            // starts empty.
-            JSONObject eob = bean.has(udfHolder.getName()) ? bean.optJSONObject(udfHolder.getName()) : new JSONObject();
+            // An existing holder object is reused so user-given values are kept. A missing holder,
+            // or one given as null or as a non-object, starts empty.
+            JSONObject eob = bean.optJSONObject(udfHolder.getName()) != null ? bean.optJSONObject(udfHolder.getName()) : new JSONObject();
             for (Map.Entry<String, Field> entry : udfFields.entrySet()) {
                 String key = entry.getKey();
                 DynamicField field = (DynamicField) entry.getValue();
