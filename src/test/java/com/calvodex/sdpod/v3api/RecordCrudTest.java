@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,6 +118,24 @@ public class RecordCrudTest extends ServiceTestBase {
 		assertEquals("success", ok(call("DELETE", "/requests/" + id, null)).getJSONObject("response_status").getString("status"));
 		assertFailure(call("GET", "/requests/" + id, null), 4007);
 		assertFailure(call("DELETE", "/requests/" + id, null), 4007);
+	}
+
+	@Test
+	public void mergedResponsesKeepTheirMessagesAndEveryRecord() throws Exception {
+		EntityOrRelationshipResponse first = new EntityOrRelationshipResponse("requests");
+		first.setData(new JSONObject().put("id", "1"));
+		first.addMessages(new EntityMessages(1L));
+		EntityOrRelationshipResponse second = new EntityOrRelationshipResponse("requests");
+		second.setData(new JSONObject().put("id", "2"));
+		// the other side has no messages
+		first.merge(second);
+		assertEquals(1, first.getMessages().size());
+		// the other side holds the array of an earlier merge
+		EntityOrRelationshipResponse third = new EntityOrRelationshipResponse("requests");
+		third.setData(new JSONObject().put("id", "3"));
+		third.merge(first);
+		JSONArray data = (JSONArray) third.getData();
+		assertEquals("[\"3\",\"1\",\"2\"]", new JSONArray().put(data.getJSONObject(0).get("id")).put(data.getJSONObject(1).get("id")).put(data.getJSONObject(2).get("id")).toString());
 	}
 
 	@Test

@@ -67,6 +67,14 @@ public class SummarySettingsTest extends ServiceTestBase {
 		assertEquals(987654321L, failed.getLong("id"));
 		assertEquals(4002, failed.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
 		assertEquals(1, refused.json.getJSONArray("summary").length());
+
+		// an internal bulk call on the summary entity itself, with no parent in its path
+		InputData ids = new InputData(Entity.getByName("request_summary"));
+		ids.setEntityIDs(new Long[] { a, b });
+		APIRequest internal = APIRequest.getInstance(ids, null, true, EntityOperation.GET);
+		internal.getAPIHandler().handleAPICall(internal);
+		JSONObject[] summaries = (JSONObject[]) internal.result.er.getData();
+		assertEquals(1, summaries[1].getLong("notes_count"));
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class SummaryAPIHandler extends AbstractEntityHandler {
             for (Long id : ids) {
                 EntityMessages em = new EntityMessages(id);
                 try {
-                    NavigationInfo parentInfo = new NavigationInfo(parent, id, refField, grandParentInfo);
+                    NavigationInfo parentInfo = originalNavigationInfo != null ? new NavigationInfo(parent, id, refField, grandParentInfo) : null;
                     // After the loop, request.navigationInfo holds the info built for the last id
                     // whose modifyNavigationInfo call returned. That is the value passed to
                     // getSummaryData.

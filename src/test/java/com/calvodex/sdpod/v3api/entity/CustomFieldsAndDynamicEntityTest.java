@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ServiceTestBase;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,6 +103,22 @@ public class CustomFieldsAndDynamicEntityTest extends ServiceTestBase {
 	}
 
 	@Test
+	public void udfHolderGivenInPartOrAsNull() throws Exception {
+		// an edit that gives one UDF reports only that one as changed
+		Entity request = Entity.getByName("request");
+		EntityBeanObject stored = EntityBeanObject.getNewBeanObject(request, new JSONObject("{\"udf_fields\": {\"udf_text\": \"a\", \"udf_number\": 5}}"));
+		EntityBeanObject given = EntityBeanObject.getNewBeanObject(request, new JSONObject("{\"udf_fields\": {\"udf_text\": \"b\"}}"));
+		assertEquals(Collections.singleton("udf_text"), FieldDiff.getDiff(stored, given).keySet());
+
+		// an internal add with the holder as null still numbers the record
+		JSONObject bean = new JSONObject("{\"subject\": \"null holder\", \"udf_fields\": null}");
+		APIRequest add = APIRequest.getInstance(new InputData(bean, null, request, (Long) null, true), null, false, EntityOperation.ADD);
+		request.getHandlerInstance().handleAPICall(add);
+		JSONObject added = add.result.er.getResultJSON(EntityOperation.ADD).getJSONObject("request");
+		assertTrue(added.toString(), added.getJSONObject("udf_fields").getJSONObject("udf_ticket_no").has("value"));
+	}
+
+	@Test
 	public void unknownUdfKeyAnswers4011NamingTheKey() throws Exception {
 		JSONObject message = failure(call("POST", "/requests", "{\"request\":{\"subject\":\"bad udf\",\"udf_fields\":{\"no_such_udf\":1}}}"));
 		assertEquals(4011, message.getInt("status_code"));
@@ -144,6 +166,10 @@ public class CustomFieldsAndDynamicEntityTest extends ServiceTestBase {
 		assertTrue(priority.getString("href").endsWith("/requests/udf_fields/1003"));
 		assertEquals("0-1000", udfs.getJSONObject("udf_number").getJSONObject("constraints").getString("num_range"));
 		assertTrue(udfs.getJSONObject("udf_ticket_no").getBoolean("read_only"));
+
+		// a dynamic field built on the entity, with no UDF holder, is addressed by its name
+		DynamicField choice = new DynamicField(Entity.getByName("request"), new JSONObject("{\"name\": \"choice\", \"allowed_values\": [{\"value\": \"A\"}]}"));
+		assertTrue(choice.getMetaInfo("/api/v3/requests", null).getString("href").endsWith("/requests/choice"));
 	}
 
 	@Test
@@ -166,6 +192,8 @@ public class CustomFieldsAndDynamicEntityTest extends ServiceTestBase {
 
 		assertEquals(4007, failure(call("GET", "/requests/subject", null)).getInt("status_code"));
 		assertEquals(4007, failure(call("GET", "/requests/udf_fields/udf_text", null)).getInt("status_code"));
+		assertEquals(4007, failure(call("GET", "/requests/udf_fields", null)).getInt("status_code"));
+		assertEquals(4007, failure(call("GET", "/requests/" + id + "/udf_fields", null)).getInt("status_code"));
 		assertFalse(call("GET", "/requests/udf_fields/no_such_udf", null).status == 200);
 	}
 }

@@ -61,4 +61,12 @@ public class FieldBytesTest {
 		JSONArray choices = new JSONArray("[\"Low\", \"High\"]");
 		assertTrue(choices.similar(new JSONArray(roundTrip(multiSelect, choices).toString())));
 	}
+
+	@Test
+	public void encryptedMultiSelectTextForHistoryOrMailIsDecryptedPerElement() throws Exception {
+		Entity request = Entity.getByName("request");
+		Field secret = new DynamicField(request, new JSONObject("{\"name\": \"secret_choices\", \"type\": \"MULTI_SELECT\", \"encrypted\": true}"));
+		Object stored = request.getTransformer().getValueToStore(secret, new JSONArray("[\"Low\", \"High\"]"));
+		assertEquals("Low,High", FieldType.MULTI_SELECT.getTextFormattedValueForHistoryOrMail(stored, secret));
+	}
 }

@@ -89,6 +89,17 @@ public class APIRequestValidatorTest extends ServiceTestBase {
 	}
 
 	@Test
+	public void clientInputIsCleanedForEachBulkBeanAndForACollectionThatIsNoArray() throws Exception {
+		// internal keys are dropped from every bean of a bulk add, as from a single add
+		Response bulk = call("POST", "/requests", "{\"requests\":[{\"subject\":\"bulk a\",\"spam_score\":5},{\"subject\":\"bulk b\"}]}");
+		assertEquals(bulk.json.toString(), 200, bulk.status);
+		assertEquals("bulk a", bulk.json.getJSONArray("requests").getJSONObject(0).getString("subject"));
+		// a collection given as no array is left out, and the keys after it are still read
+		JSONObject request = ok(call("POST", "/requests", "{\"request\":{\"subject\":\"t\",\"tags\":\"abc\",\"status\":{\"name\":\"Open\"}}}"), "request");
+		assertEquals("Open", request.getJSONObject("status").getString("name"));
+	}
+
+	@Test
 	public void inputDataThatIsNotJsonAnswers4001() throws Exception {
 		assertEquals(4001, errorCode(call("GET", "/requests", "notjson")));
 		assertEquals(4001, errorCode(call("POST", "/requests", "{\"request\":")));
