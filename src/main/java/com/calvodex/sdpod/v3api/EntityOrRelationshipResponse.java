@@ -457,10 +457,13 @@ public class EntityOrRelationshipResponse {
                         // that is an array is cleaned element by element.
                         udfKeys.forEach((key) -> {
                             Field udfField = dynamicFieldsMap.get(key);
-                            if (udfField != null && udfField.getRefEntity() != null && udfObj.optJSONArray(key) != null) {
+                            if (udfField == null || udfField.getRefEntity() == null) {
+                                return;
+                            }
+                            if (udfObj.optJSONArray(key) != null) {
                                 udfObj.put(key, removeInternalFieldFromCollection(udfObj.getJSONArray(key), udfField.getRefEntity()));
                             }
-                            else if (udfField != null && udfField.getRefEntity() != null && udfObj.optJSONObject(key) != null) {
+                            else if (udfObj.optJSONObject(key) != null) {
                                 JSONObject refObj = udfObj.getJSONObject(key);
                                 removeInternalFields(refObj, udfField.getRefEntity());
                                 udfObj.put(key, refObj);

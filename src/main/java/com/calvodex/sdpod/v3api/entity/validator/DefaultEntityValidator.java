@@ -135,7 +135,7 @@ public class DefaultEntityValidator implements EntityValidator {
             }
             // An existing holder object is reused so user-given values are kept. A missing holder,
             // or one given as null or as a non-object, starts empty.
-            JSONObject eob = bean.optJSONObject(udfHolder.getName()) != null ? bean.optJSONObject(udfHolder.getName()) : new JSONObject();
+            JSONObject eob = bean.optJSONObject(udfHolder.getName(), new JSONObject());
             for (Map.Entry<String, Field> entry : udfFields.entrySet()) {
                 String key = entry.getKey();
                 DynamicField field = (DynamicField) entry.getValue();
