@@ -199,7 +199,7 @@ public class JSONDOConverter {
 							SelectQuery selQuery = new SelectQueryImpl(Table.getTable(field.getTableName()));
 							// A child found by unique value may already be linked to another
 							// record; any existing reference makes the add fail with 4022.
-							Criteria crit = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), refEntityId, 0);
+							Criteria crit = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), refEntityId, Criteria.EQUAL);
 							selQuery.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName()).count());
 							selQuery.setCriteria(crit);
 							long cnt = DButilities.getInstance().executeAndGetCountFromDB(selQuery, 1);
@@ -249,7 +249,7 @@ public class JSONDOConverter {
 						// Dynamic fields of one table share a row: reuse a row whose column is
 						// still empty before adding a new one.
 						if (field.isDynamicField() && dobj.containsTable(tableName)) {
-							row = dobj.getRow(tableName, new Criteria(Column.getColumn(tableName,colName), null, 0));
+							row = dobj.getRow(tableName, new Criteria(Column.getColumn(tableName,colName), null, Criteria.EQUAL));
 						}
 						if (row == null) {
 							addPreRows(dobj, tableName, entity);
@@ -316,7 +316,7 @@ public class JSONDOConverter {
                 String parentCol = SDPMetaDataUtil.getReferringColumnName(parentId.getTableName(), mappingTable, navigationInfo.getParentEntity());
 				Criteria crit = new Criteria(Column.getColumn(mappingTable,
 						parentCol), 
-						navigationInfo.getParentId(), 0);
+						navigationInfo.getParentId(), Criteria.EQUAL);
 				DataObject parentMappingDO = DataAccessUtil.getInstance().get(mappingTable, crit);
 				if(parentMappingDO.containsTable(mappingTable)) {
 					dobj.merge(parentMappingDO);
@@ -483,7 +483,7 @@ public class JSONDOConverter {
 		}
 		Criteria criteria = getAdditionalCriteria(field);
 		if(field.isDynamicField()) {
-			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, 1));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, Criteria.NOT_EQUAL));
 		}
 		for (Iterator iter = dobj.getRows(field.getTableName(), criteria); iter.hasNext();) {
 			Row row = (Row) iter.next();
@@ -674,12 +674,12 @@ public class JSONDOConverter {
 						}
 						if(refEntityId != null) {
 							SelectQuery selQuery = new SelectQueryImpl(Table.getTable(field.getTableName()));
-							Criteria crit = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), refEntityId, 0);
+							Criteria crit = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), refEntityId, Criteria.EQUAL);
 							String parentCol =SDPMetaDataUtil.getReferringColumnName(identifierField.getTableName(), field.getTableName(), entity);
 							// The count excludes rows of this entity itself, so re-linking its own
 							// child passes, while a child already linked to another record fails
 							// with 4022.
-							crit = crit.and(new Criteria(Column.getColumn(field.getTableName(), parentCol), entityId, 1));
+							crit = crit.and(new Criteria(Column.getColumn(field.getTableName(), parentCol), entityId, Criteria.NOT_EQUAL));
 							selQuery.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName()).count());
 							selQuery.setCriteria(crit);
 							
@@ -760,7 +760,7 @@ public class JSONDOConverter {
 					// An existing row with the same value (and the same to/cc/bcc marker) is kept
 					// as is; only missing values get rows.
 					Column col = Column.getColumn(tableName, colName);
-					Criteria crit = new Criteria(col, valueToSet, 0);
+					Criteria crit = new Criteria(col, valueToSet, Criteria.EQUAL);
 					Criteria addCrit = getAdditionalCriteria(field);
 					if (addCrit != null && crit != null) {
 						crit = crit.and(addCrit);
@@ -770,7 +770,7 @@ public class JSONDOConverter {
 					// if row is null, add a new row.
 					if (row == null) {
 						if(field.isDynamicField()) {
-							row = dobj.getRow(tableName, new Criteria(col, null, 0));
+							row = dobj.getRow(tableName, new Criteria(col, null, Criteria.EQUAL));
 							if (row == null) {
 								row = new Row(tableName);
 								SDPersonalityUtil.addChildRowIntoDO(dobj, row);
@@ -859,7 +859,7 @@ public class JSONDOConverter {
 				String columnName = (String) foreignKeyDefinition.getFkColumns().get(0);
 				Field field = EntityFields.getFieldByColumnName(apiRequest.entity, columnName);
 				if (field != null && field.isDynamicField()) {
-					criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(tableName, columnName), null, 0));
+					criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(tableName, columnName), null, Criteria.EQUAL));
 				}
 			}
 			if (criteria != null) {
@@ -982,10 +982,10 @@ public class JSONDOConverter {
 		String thisEntityReferringCol = handler.getReferringColumnName(referringField);
 		String refEntityReferringCol = referringField.getColumnName();
 
-		Criteria crit1 = new Criteria(Column.getColumn(mappingTable, thisEntityReferringCol), entityId, 0);
+		Criteria crit1 = new Criteria(Column.getColumn(mappingTable, thisEntityReferringCol), entityId, Criteria.EQUAL);
 		Criteria crit2 = null;
 		if(idsPresent != null && !idsPresent.isEmpty()) {
-			crit2 = new Criteria(Column.getColumn(mappingTable, refEntityReferringCol), idsPresent.toArray(new Long[0]), 9);
+			crit2 = new Criteria(Column.getColumn(mappingTable, refEntityReferringCol), idsPresent.toArray(new Long[0]), Criteria.NOT_IN);
 		}
 		Criteria crit3 = null;
 		Field deleted = APIFrameworkUtil.getInactiveField(refEntity);
@@ -1003,7 +1003,7 @@ public class JSONDOConverter {
 		// The join is added only when the target table is not already part of the query, since
 		// adding it twice would conflict.
 		if(fkDefn != null && !query.getTableList().stream().map(table -> table.getTableName()).collect(Collectors.toList()).contains(refEntityIdField.getTableName())) {
-			Join join = new Join(mappingTable, refEntityIdField.getTableName(), new String[] {refEntityReferringCol}, new String[] {refEntityIdField.getColumnName()}, 1);	
+			Join join = new Join(mappingTable, refEntityIdField.getTableName(), new String[] {refEntityReferringCol}, new String[] {refEntityIdField.getColumnName()}, Join.LEFT_JOIN);	
 			query.addJoin(join);	
 		}	
 		refEntityHandler.applyEntityScopeForReferEntityDelete(query);
@@ -1242,7 +1242,7 @@ public class JSONDOConverter {
 	private static Criteria getAdditionalCriteria(Field field) {
 		Criteria addCri = null;
 		if (!field.isDynamicField() && (field.getName().equals("to") || field.getName().equals("cc") || field.getName().equals("bcc"))) {
-			addCri = new Criteria(Column.getColumn(field.getTableName(), "TO_CC_BCC"), field.getName().toUpperCase(), 0);
+			addCri = new Criteria(Column.getColumn(field.getTableName(), "TO_CC_BCC"), field.getName().toUpperCase(), Criteria.EQUAL);
 		}
 		return addCri;
 	}

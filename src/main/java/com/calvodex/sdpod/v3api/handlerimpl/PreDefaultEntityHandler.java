@@ -305,7 +305,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				value = field.getRefEntity() != null ? bean.getEntityBeanObject(field).getId() : entity.getTransformer().getValueToStore(field, bean.opt(field));
 			}
 			addJoin(query, idTable, field);
-			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, 0));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, Criteria.EQUAL));
 		}
 		query.setCriteria(criteria);
 		query.setRange(1, 1);
@@ -433,11 +433,11 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			}
 			String column = getReferringColumnNameOrNull(field);
 			if (column != null) {
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, column), id, 0));
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, column), id, Criteria.EQUAL));
 			}
 		}
 		UDFValueHandler.deleteUDFData(entity, id);
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(idTable, idField.getColumnName()), id, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(idTable, idField.getColumnName()), id, Criteria.EQUAL));
 	}
 
 	@Override
@@ -472,7 +472,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		}
 		Field idField = EntityFields.getIdentifierField(entity);
 		String idTable = idField.getTableName();
-		DataObject dobj = DataAccessUtil.getInstance().get(idTable, new Criteria(Column.getColumn(idTable, idField.getColumnName()), id, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get(idTable, new Criteria(Column.getColumn(idTable, idField.getColumnName()), id, Criteria.EQUAL));
 		if (!dobj.containsTable(idTable)) {
 			return null;
 		}
@@ -488,7 +488,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				continue;
 			}
 			done.add(table.toUpperCase());
-			DataObject tableDO = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), id, 0));
+			DataObject tableDO = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), id, Criteria.EQUAL));
 			if (tableDO.containsTable(table)) {
 				dobj.merge(tableDO);
 			}
@@ -554,7 +554,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		String idTable = idField.getTableName();
 		SelectQuery query = new SelectQueryImpl(Table.getTable(idTable));
 		query.addSelectColumn(Column.getColumn(idTable, idField.getColumnName()).count());
-		Criteria criteria = new Criteria(Column.getColumn(idTable, idField.getColumnName()), id, 0);
+		Criteria criteria = new Criteria(Column.getColumn(idTable, idField.getColumnName()), id, Criteria.EQUAL);
 		query.setCriteria(APIFrameworkUtil.mergeCriteria(criteria, getParentCriteria(query, navigationInfo)));
 		return DButilities.getInstance().executeAndGetCountFromDB(query, 1) > 0;
 	}
@@ -575,7 +575,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Field backField = EntityFields.getRelationshipField(entity, parentEntity);
 		if (backField != null && backField.getTableName() != null && !backField.isCollection()) {
 			addJoin(query, idTable, backField);
-			return new Criteria(Column.getColumn(backField.getTableName(), backField.getColumnName()), parentId, 0);
+			return new Criteria(Column.getColumn(backField.getTableName(), backField.getColumnName()), parentId, Criteria.EQUAL);
 		}
 		Field refField = navigationInfo.getRefField();
 		if (refField != null && refField.getTableName() != null && !refField.getTableName().equalsIgnoreCase(idTable)) {
@@ -586,7 +586,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if (!containsTable(query, mappingTable)) {
 				query.addJoin(new Join(idTable, mappingTable, new String[] { idField.getColumnName() }, new String[] { refField.getColumnName() }, Join.INNER_JOIN));
 			}
-			return new Criteria(Column.getColumn(mappingTable, parentColumn), parentId, 0);
+			return new Criteria(Column.getColumn(mappingTable, parentColumn), parentId, Criteria.EQUAL);
 		}
 		return null;
 	}
@@ -840,7 +840,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * Mapped records that are inactive (their inactive flag set) are kept when a mapping shrinks.
 	 */
 	public Criteria getInActiveFieldCriteria(Field inactiveField) throws Exception {
-		return new Criteria(Column.getColumn(inactiveField.getTableName(), inactiveField.getColumnName()), Boolean.FALSE, 0);
+		return new Criteria(Column.getColumn(inactiveField.getTableName(), inactiveField.getColumnName()), Boolean.FALSE, Criteria.EQUAL);
 	}
 
 	/**

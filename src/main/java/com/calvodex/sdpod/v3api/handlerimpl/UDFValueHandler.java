@@ -258,7 +258,7 @@ public class UDFValueHandler {
                         // Rows are deleted here only when QueryConstructor finds no foreign key
                         // between the entity table and the UDF table.
                         if (QueryConstructor.getSuitableFK(idField.getTableName(), udfTable.getTableName()) == null) {
-                            Criteria delCriti = new Criteria(Column.getColumn(udfTable.getTableName(), fieldPkUdfColumn), id, 0);
+                            Criteria delCriti = new Criteria(Column.getColumn(udfTable.getTableName(), fieldPkUdfColumn), id, Criteria.EQUAL);
                             DataAccessUtil.getInstance().delete(delCriti);
                         }
                     }

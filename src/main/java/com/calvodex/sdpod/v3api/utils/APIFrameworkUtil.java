@@ -132,7 +132,7 @@ public class APIFrameworkUtil {
 			if (value == null) {
 				continue;
 			}
-			Row row = getFirstRow(table, new Criteria(Column.getColumn(table, field.getColumnName()), value, 0));
+			Row row = getFirstRow(table, new Criteria(Column.getColumn(table, field.getColumnName()), value, Criteria.EQUAL));
 			if (row != null) {
 				return toLong(row.get(idField.getColumnName()));
 			}
@@ -215,7 +215,7 @@ public class APIFrameworkUtil {
 		if (table == null) {
 			return toRet;
 		}
-		Row row = getFirstRow(table, new Criteria(Column.getColumn(table, idField.getColumnName()), id, 0));
+		Row row = getFirstRow(table, new Criteria(Column.getColumn(table, idField.getColumnName()), id, Criteria.EQUAL));
 		if (row == null) {
 			return toRet;
 		}
@@ -351,8 +351,8 @@ public class APIFrameworkUtil {
 			return;
 		}
 		for (Long id : ids) {
-			Criteria criteria = new Criteria(Column.getColumn(table, parentColumn), navigationInfo.getParentId(), 0)
-					.and(new Criteria(Column.getColumn(table, childColumn), id, 0));
+			Criteria criteria = new Criteria(Column.getColumn(table, parentColumn), navigationInfo.getParentId(), Criteria.EQUAL)
+					.and(new Criteria(Column.getColumn(table, childColumn), id, Criteria.EQUAL));
 			if (countRows(table, childColumn, criteria) == 0) {
 				throw new SDPAPIException(4007);
 			}
@@ -396,7 +396,7 @@ public class APIFrameworkUtil {
 			return true;
 		}
 		String table = idField.getTableName();
-		return countRows(table, idField.getColumnName(), new Criteria(Column.getColumn(table, idField.getColumnName()), id, 0)) > 0;
+		return countRows(table, idField.getColumnName(), new Criteria(Column.getColumn(table, idField.getColumnName()), id, Criteria.EQUAL)) > 0;
 	}
 
 	/**

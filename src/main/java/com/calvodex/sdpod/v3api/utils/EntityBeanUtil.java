@@ -414,10 +414,10 @@ public class EntityBeanUtil {
 			return true;
 		}
 		String table = field.getTableName();
-		Criteria criteria = new Criteria(Column.getColumn(table, field.getColumnName()), value, 0);
+		Criteria criteria = new Criteria(Column.getColumn(table, field.getColumnName()), value, Criteria.EQUAL);
 		Long id = getRecordId(bean);
 		if (id != null) {
-			criteria = criteria.and(new Criteria(Column.getColumn(table, getKeyColumn(entity, field)), id, 1));
+			criteria = criteria.and(new Criteria(Column.getColumn(table, getKeyColumn(entity, field)), id, Criteria.NOT_EQUAL));
 		}
 		return APIFrameworkUtil.countRows(table, field.getColumnName(), criteria) == 0;
 	}
@@ -490,11 +490,11 @@ public class EntityBeanUtil {
 			} else {
 				value = null;
 			}
-			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(table, field.getColumnName()), value, 0));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(table, field.getColumnName()), value, Criteria.EQUAL));
 		}
 		Field idField = EntityFields.getIdentifierField(entity);
 		if (id != null && idField != null && table.equalsIgnoreCase(idField.getTableName())) {
-			criteria = criteria.and(new Criteria(Column.getColumn(table, idField.getColumnName()), id, 1));
+			criteria = criteria.and(new Criteria(Column.getColumn(table, idField.getColumnName()), id, Criteria.NOT_EQUAL));
 		}
 		if (APIFrameworkUtil.countRows(table, fields.get(0).getColumnName(), criteria) > 0) {
 			throw new SDPAPIException(4008, names);
@@ -505,7 +505,7 @@ public class EntityBeanUtil {
 	private static Object getStoredValue(Entity entity, Field field, Long id) throws Exception {
 		Field idField = EntityFields.getIdentifierField(entity);
 		String table = idField.getTableName();
-		com.adventnet.persistence.Row row = APIFrameworkUtil.getFirstRow(table, new Criteria(Column.getColumn(table, idField.getColumnName()), id, 0));
+		com.adventnet.persistence.Row row = APIFrameworkUtil.getFirstRow(table, new Criteria(Column.getColumn(table, idField.getColumnName()), id, Criteria.EQUAL));
 		return row == null ? null : row.get(field.getColumnName());
 	}
 }
