@@ -211,7 +211,7 @@ public class EntityOrRelationshipResponse {
      */
     protected int getErrorCode() {
         if(messages != null && messages.size() > 0) {
-            return ((Message) messages.get(0).getMessages().get(0)).getErrorCode();
+            return messages.get(0).getMessages().get(0).getErrorCode();
         }
         return -1;
     }

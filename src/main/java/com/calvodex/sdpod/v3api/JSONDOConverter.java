@@ -236,7 +236,7 @@ public class JSONDOConverter {
 								Long refEntityId = field.isAddRefEntitySearchRequired()? APIFrameworkUtil.getIDForUniqueValue(refEntity, arr.optJSONObject(i)) : null;
 								EntityBeanObject refBean = (EntityBeanObject) refObj;
 								if (refEntityId == null && refBean != null) {
-									refEntityId = ((EntityBeanObject)refBean).getId();
+									refEntityId = refBean.getId();
 								}
 								refEntityId = handleAddRefEntityBefore(refBean, field, refEntity, refEntityId, apiRequest);
 								valueToSet = refEntityId;
@@ -1025,7 +1025,7 @@ public class JSONDOConverter {
 	 * ends the paging with the children read so far.
 	 */
 	public static JSONArray getChildEntityList(Entity refEntity, NavigationInfo ninfo, JSONObject listInfo) throws Exception{
-		APIHandler handler = (APIHandler)refEntity.getHandlerInstance();
+		APIHandler handler = refEntity.getHandlerInstance();
 		JSONObject info = (listInfo!=null) ? listInfo : new JSONObject();
 		info.put("start_index", 1);
 		info.put("row_count", 100);
@@ -1060,7 +1060,7 @@ public class JSONDOConverter {
 
 	public static EntityBeanObject getChildEntityBean(Entity childEntity, Long childId, NavigationInfo navigationInfo) throws Exception{
 		EntityBeanObject childBean = null;
-		APIHandler handler = (APIHandler)childEntity.getHandlerInstance();
+		APIHandler handler = childEntity.getHandlerInstance();
 		InputData data = new InputData(null, childEntity, childId);
 		APIRequest req = APIRequest.getInstance(data, navigationInfo, true, EntityOperation.GET);
 		handler.handleAPICall(req);
@@ -1076,7 +1076,7 @@ public class JSONDOConverter {
 	 * when the call fails.
 	 */
 	public static JSONArray getChildRelationshipList(Entity relationship, Entity parentEntity, Long parentId) throws Exception {
-		APIHandler handler = (APIHandler)relationship.getHandlerInstance();
+		APIHandler handler = relationship.getHandlerInstance();
 
 		JSONObject info = new JSONObject("{\"start_index\":\"1\", \"row_count\": \"100\"}");
 		InputData data = new InputData(relationship, info);
@@ -1286,7 +1286,7 @@ public class JSONDOConverter {
             }
 
 			while(it.hasNext()) {
-				Object resultSet = (Object)it.next();
+				Object resultSet = it.next();
 				Object[] result = (Object[])(isGetList? ((Map.Entry)resultSet).getValue() : resultSet);
 				Map additionalInfo = new HashMap();
 				EntityBeanObject row = entity.getNewBeanObject();
@@ -1336,7 +1336,7 @@ public class JSONDOConverter {
 	public static EntityBeanObject convertToSettingsJSON(DataObject dobj, SettingsEntity entity) throws Exception {
 		
 		List<Field> fields = EntityFields.getFields(entity);
-		EntityBeanObject entityJSON = (EntityBeanObject) entity.getNewBeanObject();
+		EntityBeanObject entityJSON = entity.getNewBeanObject();
 		for(Field field : fields) {
 			if(field.getTableName() == null) {
 				continue;
@@ -1453,7 +1453,7 @@ public class JSONDOConverter {
 		if (!entityJSON.has(field)) {
 			entityJSON.put(field, EntityBeanObject.getNewBeanObject(refEntity));
 		}
-		EntityBeanObject refEntityJSON = (EntityBeanObject) entityJSON.getEntityBeanObject(field);
+		EntityBeanObject refEntityJSON = entityJSON.getEntityBeanObject(field);
 		if (refEntityJSON == null) {
 			return;
 		}
@@ -1679,7 +1679,7 @@ public class JSONDOConverter {
     }
     
     public static void modifyReferEntityData(Field field, Object oldValue, Object newValue, DataObject dataObject) throws Exception {
-		APIHandler handler = (APIHandler)field.getRefEntity().getHandlerInstance();
+		APIHandler handler = field.getRefEntity().getHandlerInstance();
 		((AbstractEntityHandler)handler).modifyReferEntityData(field, oldValue, newValue, dataObject);
 	}
 

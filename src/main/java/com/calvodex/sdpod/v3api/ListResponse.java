@@ -23,7 +23,7 @@ public class ListResponse extends EntityOrRelationshipResponse {
 			resultJSON.put(entityOrRelationshipName, new JSONArray());
 		} else if (getData() instanceof JSONObject[]) {
 			// Callers read the records back with getJSONArray (JSONDOConverter.getChildEntityList).
-			resultJSON.put(entityOrRelationshipName, new JSONArray((Object) getData()));
+			resultJSON.put(entityOrRelationshipName, new JSONArray(getData()));
 		}
 		if (listInfo != null) {
 			resultJSON.put("list_info", listInfo.getListInfo());
