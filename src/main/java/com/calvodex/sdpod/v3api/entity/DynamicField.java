@@ -197,8 +197,8 @@ public class DynamicField extends Field {
             udf.put(TYPE, "lookup");
             udf.put("lookup_entity", this.getRefEntityName());
 
-            String reference_field = getReferenceField();
-            udf.put("lookup_field", reference_field != null ? reference_field : "name");
+            String referenceField = getReferenceField();
+            udf.put("lookup_field", referenceField != null ? referenceField : "name");
 
             if (this.isCollection()) {
                 udf.put("multiple", "true");

@@ -131,12 +131,12 @@ public class EntityFields {
 		List<Field> udfHolders = getUDFHolderFields(entity);
 		for(Field udfHolder : udfHolders) {
 			Map<String, Field> udfFieldsMap = UDFValueHandler.getDynamicFields(udfHolder);
-			for(Map.Entry<String, Field> map : udfFieldsMap.entrySet()) {
-				Field field = map.getValue();
+			for(Map.Entry<String, Field> entry : udfFieldsMap.entrySet()) {
+				Field field = entry.getValue();
 				if(field.getRefEntity() == null) {
 					continue;
 				}				
-				if(field.deleteOnCascade() == true) {
+				if(field.deleteOnCascade()) {
 					deleteCascadeUDFFields.add(field);
 				}
 			}
@@ -149,9 +149,9 @@ public class EntityFields {
 	 * because GROUP only keeps fields that have a group.
 	 */
 	public static HashMap<String, ArrayList<Field>> getGroupFieldsWithGroupName(Entity entity) {
-		List<Field> fieldGroups = getFieldsToBeGrouped(entity);
+		List<Field> groupedFields = getFieldsToBeGrouped(entity);
 		HashMap<String, ArrayList<Field>> toRet = new HashMap<>();
-		for (Field field : fieldGroups) {
+		for (Field field : groupedFields) {
 			String group = field.getGroup();
 			if (toRet.containsKey(group) && toRet.get(group) != null) {
 				toRet.get(group).add(field);
@@ -315,7 +315,7 @@ public class EntityFields {
 	}
 
 	public static boolean hasHtmlFields(Entity entity) {
-		return FieldProperty.getFieldsForProperty(FieldProperty.HTML, entity).isEmpty() ? false : true;
+		return !FieldProperty.getFieldsForProperty(FieldProperty.HTML, entity).isEmpty();
 	}
 
 	public static List<Field> getTranslatedFields(Entity entity) {

@@ -66,7 +66,7 @@ public class EntityLocator
         Long curEntityId = null;
         Field curField = null;
         NavigationInfo navInfo = null;
-        Boolean metaInfoCall = isMetaInfoCall(reqPath);
+        boolean metaInfoCall = isMetaInfoCall(reqPath);
 
         String token = urlTokens.get(0);
         result.firstTokenInPath = token;
@@ -139,8 +139,8 @@ public class EntityLocator
                             {
                                 throw new SDPAPIException(4007);
                             }
-                            String tempToken = urlTokens.get(i + 1);
-                            Field dynamicField = UDFValueHandler.getDynamicField(field, tempToken);
+                            String dynamicFieldName = urlTokens.get(i + 1);
+                            Field dynamicField = UDFValueHandler.getDynamicField(field, dynamicFieldName);
                             if(dynamicField == null)
                             {
                                 throw new SDPAPIException(4007);
@@ -235,11 +235,11 @@ public class EntityLocator
         reqPath = reqPath.replaceAll("/api", "");
 
         // Empty segments from leading, trailing or doubled slashes yield no tokens.
-        StringTokenizer token = new StringTokenizer(reqPath, "/");
+        StringTokenizer tokenizer = new StringTokenizer(reqPath, "/");
 
-        while(token.hasMoreTokens())
+        while(tokenizer.hasMoreTokens())
         {
-            urlTokenList.add(token.nextToken());
+            urlTokenList.add(tokenizer.nextToken());
         }
 
         return urlTokenList;
@@ -258,25 +258,25 @@ public class EntityLocator
             return apiHandler;
         }
         
-        String handlerclass = String.join(".", APIConfiguration.getBaseDirectory(), "handlerimpl", entity.getHandler());
+        String handlerClassName = String.join(".", APIConfiguration.getBaseDirectory(), "handlerimpl", entity.getHandler());
         try 
         {
-            Class handler = Class.forName(handlerclass);
-            Constructor constructor;
+            Class<?> handlerClass = Class.forName(handlerClassName);
+            Constructor<?> constructor;
             
             // SettingsEntity is tested before ManyToManyRelationship, so it wins for an entity
             // that is both.
             if(entity instanceof SettingsEntity)
             {
-                constructor = handler.getConstructor(SettingsEntity.class);
+                constructor = handlerClass.getConstructor(SettingsEntity.class);
             }
             else if(entity instanceof ManyToManyRelationship)
             {
-                constructor = handler.getConstructor(ManyToManyRelationship.class);
+                constructor = handlerClass.getConstructor(ManyToManyRelationship.class);
             }
             else
             {
-                constructor = handler.getConstructor(Entity.class);
+                constructor = handlerClass.getConstructor(Entity.class);
             }
             
             apiHandler= (APIHandler) constructor.newInstance(entity);

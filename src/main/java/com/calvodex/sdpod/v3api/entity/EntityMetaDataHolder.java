@@ -53,8 +53,7 @@ public class EntityMetaDataHolder
 
     private static EntityMetaDataHolder getEntityMetaDataHolder()
     {
-        String portal = APIFrameworkUtil.getCurrentPortal();
-        return getHolderForPortal(portal);
+        return getHolderForPortal(APIFrameworkUtil.getCurrentPortal());
     }
 
     protected static EntityMetaDataHolder getDefaultPortal()
@@ -109,15 +108,15 @@ public class EntityMetaDataHolder
      */
     public static Map<String,Entity> getEntityNameMap()
     {
-        Map<String,Entity> defaultentityNameMap = new HashMap<>();
+        Map<String,Entity> mergedEntityNameMap = new HashMap<>();
         
         EntityMetaDataHolder holder = getDefaultPortal();
-        defaultentityNameMap.putAll(holder.entityNameMap);
+        mergedEntityNameMap.putAll(holder.entityNameMap);
         
         holder = getEntityMetaDataHolder();
-        defaultentityNameMap.putAll(holder.entityNameMap);
+        mergedEntityNameMap.putAll(holder.entityNameMap);
         
-        return defaultentityNameMap;
+        return mergedEntityNameMap;
     }
     
     /**
@@ -242,8 +241,7 @@ public class EntityMetaDataHolder
     {
         EntityMetaDataHolder holder = getHolderForPortal(entity.getPortal());
         
-        Map<Entity, APIHandler> entityHandlerMap = holder.entityHandlerMap;
-        entityHandlerMap.put(entity, handler);
+        holder.entityHandlerMap.put(entity, handler);
     }
     
     protected static void addToFieldPropertyMap(Entity entity, String property, List<Field> fields)

@@ -232,7 +232,7 @@ public enum FieldType {
 			// Null, JSON null and blank store false; otherwise only "true" in any case gives true,
 			// so "1" or "yes" store false.
 			if(value == null || value == JSONObject.NULL || (value.toString().trim().equals(""))){
-				return Boolean.valueOf(false);
+				return Boolean.FALSE;
 			}
 			return Boolean.valueOf(value.toString());
 		}
@@ -278,8 +278,7 @@ public enum FieldType {
 				if(refEntityId > 0L){
 					if(!field.isInternal()) 
 					{
-						JSONObject refEntityJSON = APIFrameworkUtil.getRefEntityPartialData(refEntity, refEntityId);
-						return refEntityJSON;
+						return APIFrameworkUtil.getRefEntityPartialData(refEntity, refEntityId);
 					}
 					else
 					{
@@ -322,8 +321,7 @@ public enum FieldType {
 		protected Object getValueToStore(Object value, Field field) throws Exception{
 			// Only the "file_id" is kept from a JSON object; it is null when that key is missing.
 			if(value instanceof JSONObject){
-				Object fileid=((JSONObject)value).opt("file_id");
-				return fileid;
+				return ((JSONObject)value).opt("file_id");
 			}else{
 				return value;
 			}
