@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api;
 import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.iam.security.SecurityUtil;
 import com.calvodex.sdpod.v3api.api.validator.APISecurityException;
+import com.calvodex.sdpod.v3api.entity.EntityFieldConstants;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceImpl;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
@@ -35,7 +36,7 @@ public class APIServlet extends HttpServlet {
 		SecurityUtil.setCurrentRequest(request);
 		ApiInterfaceImpl.setCurrentUser(request.getHeader("X-User"));
 		String portal = request.getHeader("X-Portal");
-		APIFrameworkUtil.setCurrentPortal(portal != null ? portal : "fw_default");
+		APIFrameworkUtil.setCurrentPortal(portal != null ? portal : EntityFieldConstants.DEFAULT_PORTAL);
 		EntityOrRelationshipResponse er;
 		try {
 			APIRequest apiRequest = APIRequest.getInstance(request, response, operation);
@@ -53,7 +54,7 @@ public class APIServlet extends HttpServlet {
 			APIFrameworkUtil.setCurrentPortal(null);
 			APIContext.clear();
 		}
-		response.setStatus(er.getFinalStatus() == MessageType.FAILED ? 400 : 200);
+		response.setStatus(er.getFinalStatus() == MessageType.FAILED ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_OK);
 		response.setContentType("application/json;charset=UTF-8");
 		response.getWriter().write(er.getResultJSON(operation).toString());
 	}

@@ -58,7 +58,7 @@ public class EntityMetaDataHolder
 
     protected static EntityMetaDataHolder getDefaultPortal()
     {
-        return PORTAL_MAP.get("fw_default");
+        return PORTAL_MAP.get(EntityFieldConstants.DEFAULT_PORTAL);
     }
 
     public static EntityMetaDataHolder getHolderForPortal(String portal)

@@ -15,7 +15,7 @@ public class Scope {
 	 * portals.
 	 */
 	private Scope() {
-		portals.add("fw_default");
+		portals.add(EntityFieldConstants.DEFAULT_PORTAL);
 	}
 	
 	public static Scope getScopeObject(JSONObject confJSON) {

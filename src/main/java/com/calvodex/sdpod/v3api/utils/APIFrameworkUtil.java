@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFieldConstants;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -44,7 +45,7 @@ public class APIFrameworkUtil {
 	 */
 	public static String getCurrentPortal() {
 		String portal = CURRENT_PORTAL.get();
-		return portal != null ? portal : "fw_default";
+		return portal != null ? portal : EntityFieldConstants.DEFAULT_PORTAL;
 	}
 
 	/**
