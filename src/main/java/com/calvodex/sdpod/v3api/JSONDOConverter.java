@@ -159,20 +159,20 @@ public class JSONDOConverter {
 						JSONArray dataToBeAdded = new JSONArray();
 						JSONArray dataToBeEdited = new JSONArray();
 						for(int i =0 ; i < arr.length(); i++) {
-							EntityBeanObject tempObj = (EntityBeanObject)arr.opt(i);			
+							EntityBeanObject childBean = (EntityBeanObject)arr.opt(i);			
 							// A search hit turns a would-be add into an update of the existing
 							// child, and its id is stored in this entity's column; misses are
 							// queued as new children.
-							Long refEntityId = field.isAddRefEntitySearchRequired()? APIFrameworkUtil.getIDForUniqueValue(refEntity, tempObj) : null;
+							Long refEntityId = field.isAddRefEntitySearchRequired()? APIFrameworkUtil.getIDForUniqueValue(refEntity, childBean) : null;
 							if(refEntityId == null) {
-								dataToBeAdded.put(tempObj);
+								dataToBeAdded.put(childBean);
 							}
 							else {
 								valueToSet = refEntityId;
 								convertToDOHelper(entity, dobj, inputJSON, valueToSet, field, identifierField, tableName, colName, personalityName);
 
-								tempObj.setId(refEntityId);
-								dataToBeEdited.put(tempObj);
+								childBean.setId(refEntityId);
+								dataToBeEdited.put(childBean);
 							}
 						}
 						if(dataToBeAdded.length() > 0) {
@@ -185,11 +185,10 @@ public class JSONDOConverter {
 						}
 					}
 					else {
-						EntityBeanObject tempObj = (EntityBeanObject)inputJSON.opt(field);
-						Long refEntityId = field.isAddRefEntitySearchRequired()? APIFrameworkUtil.getIDForUniqueValue(refEntity, tempObj) : null;
+						EntityBeanObject childBean = (EntityBeanObject)inputJSON.opt(field);
+						Long refEntityId = field.isAddRefEntitySearchRequired()? APIFrameworkUtil.getIDForUniqueValue(refEntity, childBean) : null;
 						if(refEntityId == null) {
-							InputData refEntityData = null;
-							refEntityData = new InputData(tempObj, refEntity, (Long)null,apiRequest.requestPolicy.trackInputKeys);
+							InputData refEntityData = new InputData(childBean, refEntity, (Long)null,apiRequest.requestPolicy.trackInputKeys);
 							apiRequest.addSubRequest(field, refEntityData, false);
 							continue;
 						}
@@ -207,7 +206,7 @@ public class JSONDOConverter {
 								throw new SDPAPIException(4022, field.getName());
 							}
 							
-							InputData refEntityData = new InputData(tempObj, refEntity, refEntityId,apiRequest.requestPolicy.trackInputKeys);
+							InputData refEntityData = new InputData(childBean, refEntity, refEntityId,apiRequest.requestPolicy.trackInputKeys);
 							apiRequest.addSubRequest(field, refEntityData, false).operation = EntityOperation.UPDATE;
 							
 							convertToDOHelper(entity, dobj, inputJSON, valueToSet, field,  identifierField, tableName, colName, personalityName);
@@ -225,8 +224,7 @@ public class JSONDOConverter {
 						if (refEntity != null) {
 							Object refObj = arr.opt(i);
 							if (refObj != null && refObj != JSONObject.NULL) {
-								Long refEntityId = ((EntityBeanObject)refObj).getId();
-								valueToSet = refEntityId;
+								valueToSet = ((EntityBeanObject)refObj).getId();
 							} else {
 								valueToSet = null;
 							}
@@ -238,8 +236,7 @@ public class JSONDOConverter {
 								if (refEntityId == null && refBean != null) {
 									refEntityId = refBean.getId();
 								}
-								refEntityId = handleAddRefEntityBefore(refBean, field, refEntity, refEntityId, apiRequest);
-								valueToSet = refEntityId;
+								valueToSet = handleAddRefEntityBefore(refBean, field, refEntity, refEntityId, apiRequest);
 							}
 						} 
 						else if (field.getType() != null) {
@@ -263,14 +260,14 @@ public class JSONDOConverter {
 				}
 			} else {
 				if (!field.isStandaloneCRUD()) {
-					Object valueInJson = null;
+					Object sequenceValue = null;
 					// Sequence numbers are written only on import with a value given. The counter
 					// moves past it, e.g. importing 42 sets the next value to 43. Any other case
 					// skips the field and leaves numbering to the sequence.
 					if(FieldType.SEQUENCE_NUMBER.equals(field.getFieldType())) {
-						valueInJson = transformer.getValueToStore(field, valueToSet);
-						if(valueInJson != null && apiRequest.requestPolicy.isImport) {
-							long currentValue = (long)valueInJson;
+						sequenceValue = transformer.getValueToStore(field, valueToSet);
+						if(sequenceValue != null && apiRequest.requestPolicy.isImport) {
+							long currentValue = (long)sequenceValue;
 							long nextValue = currentValue + 1;
 							APIFrameworkUtil.updateNextSequenceValue(field, nextValue);
 							valueToSet = currentValue;
@@ -280,18 +277,16 @@ public class JSONDOConverter {
 					}
 					else {
 						if (refEntity != null) {
-							if(valueToSet != null && valueToSet instanceof JSONObject) {
+							if(valueToSet instanceof JSONObject) {
 								if(field.isAddRefEntityEnabled() && field.getAddRefEntity().equals("before")) {
 									Long refEntityId = field.isAddRefEntitySearchRequired()? APIFrameworkUtil.getIDForUniqueValue(refEntity, inputJSON.optJSONObject(field)) : null;
 									EntityBeanObject refBean = (EntityBeanObject)inputJSON.opt(field);
 									if(refEntityId == null && refBean != null) {
 										refEntityId = refBean.getId();
 									}
-									refEntityId = handleAddRefEntityBefore(refBean, field, refEntity, refEntityId, apiRequest);
-									valueToSet = refEntityId;
+									valueToSet = handleAddRefEntityBefore(refBean, field, refEntity, refEntityId, apiRequest);
 								}else {
-									Long refEntityId = ((EntityBeanObject)valueToSet).getId();
-									valueToSet = refEntityId;
+									valueToSet = ((EntityBeanObject)valueToSet).getId();
 								}
 							}
 						} else if (field.getType() != null) {
@@ -302,7 +297,7 @@ public class JSONDOConverter {
 				}
 			}
 			// Passes no old value, since this is an add.
-			if(field.getRefEntity() != null && (!field.isStandaloneCRUD()) && valueToSet !=null && !(valueToSet==JSONObject.NULL)) {
+			if(field.getRefEntity() != null && (!field.isStandaloneCRUD()) && valueToSet !=null && valueToSet != JSONObject.NULL) {
 				 modifyReferEntityData(field, null, inputValue, dobj);
 			}
 		}
@@ -311,9 +306,9 @@ public class JSONDOConverter {
 			// mapping table in this DO matches what is stored.
 			if (!navigationInfo.getRefField().isCollection()) {
 				// if one to one relationship add the mapping rows in the mapping table
-				Field parentId = navigationInfo.getParentEntity().getIdentifierField();
+				Field parentIdField = navigationInfo.getParentEntity().getIdentifierField();
                 String mappingTable = navigationInfo.getRefField().getTableName();
-                String parentCol = SDPMetaDataUtil.getReferringColumnName(parentId.getTableName(), mappingTable, navigationInfo.getParentEntity());
+                String parentCol = SDPMetaDataUtil.getReferringColumnName(parentIdField.getTableName(), mappingTable, navigationInfo.getParentEntity());
 				Criteria crit = new Criteria(Column.getColumn(mappingTable,
 						parentCol), 
 						navigationInfo.getParentId(), Criteria.EQUAL);
@@ -353,8 +348,7 @@ public class JSONDOConverter {
 					List<String> tablesInPersonality = SDPersonalityUtil.getTablesForPersonality(entity, personalityName);
 					List<String> childTables = SDPersonalityUtil.getChildTables(tableName, tablesInPersonality);
 					for (String childTable : childTables) {
-						Row row1 = new Row(childTable);
-						SDPersonalityUtil.addChildRowIntoDO(dobj, row1);
+						SDPersonalityUtil.addChildRowIntoDO(dobj, new Row(childTable));
 					}
 				}
 			}
@@ -405,9 +399,9 @@ public class JSONDOConverter {
 	 * An explicit null is written only when the key is present in the input, so absent keys leave
 	 * the column untouched.
 	 */
-	private static void checkAndSetValueInRow(Row row, String colName, Object valueToSet, Field fieldName, EntityBeanObject inputJSON) throws Exception {
+	private static void checkAndSetValueInRow(Row row, String colName, Object valueToSet, Field field, EntityBeanObject inputJSON) throws Exception {
 
-		if (valueToSet == null && inputJSON.has(fieldName)) {
+		if (valueToSet == null && inputJSON.has(field)) {
 			row.set(colName, valueToSet);
 		} else if (valueToSet != null) {
 			row.set(colName, valueToSet);
@@ -469,15 +463,9 @@ public class JSONDOConverter {
 		HashSet<String> newValues = new HashSet<>();
 		for (int i = 0; i < len; i++) {
 			Object value = arr.get(i);
-			if (field.getRefEntity() != null) {
-				Object obj = arr.get(i);
-				if(obj != JSONObject.NULL) {
-					JSONObject obj1 = arr.getJSONObject(i);
-					value = obj1 != null && obj1.has("id") ? Long.valueOf(obj1.optString("id")) : null;
-				}
-				else {
-					value = obj;
-				}
+			if (field.getRefEntity() != null && value != JSONObject.NULL) {
+				JSONObject refObj = arr.getJSONObject(i);
+				value = refObj != null && refObj.has("id") ? Long.valueOf(refObj.optString("id")) : null;
 			}
 			newValues.add(String.valueOf(value));
 		}
@@ -576,10 +564,10 @@ public class JSONDOConverter {
 				// currently only relationship fields are handled here
 				if (refEntity != null && refEntity.isRelationEntity() && ((field.isCollection() && !field.isStandaloneCRUD()) || (field.isAddRefEntityEnabled() && field.getAddRefEntity().equals("after"))) && inputJSON.has(field)) {
 					JSONArray refEntityArray = inputJSON.getJSONArray(field);
-					HashMap<String, JSONArray> tempMap = getRelationshipArrForUpdateOperation(entity, refEntity, field, refEntityArray, entityId);
-					JSONArray toDelete = tempMap.get("delete");
-					JSONArray toAdd = tempMap.get("add");
-					JSONArray toUpdate = tempMap.get("update");
+					HashMap<String, JSONArray> changesByOperation = getRelationshipArrForUpdateOperation(entity, refEntity, field, refEntityArray, entityId);
+					JSONArray toDelete = changesByOperation.get("delete");
+					JSONArray toAdd = changesByOperation.get("add");
+					JSONArray toUpdate = changesByOperation.get("update");
 					if (toDelete != null && toDelete.length() > 0) {
 						InputData refEntityData = new InputData(toDelete, refEntity,null,apiRequest.requestPolicy.trackInputKeys);
 						apiRequest.addSubRequest(field, refEntityData, false).operation = EntityOperation.DELETE;
@@ -605,11 +593,7 @@ public class JSONDOConverter {
 			String colName = field.getColumnName();
 			Object inputValue = null;
 			if (inputJSON.has(field) && !inputJSON.isNull(field)) {
-				if (field.isHtml() && field.getDfsModuleName() != null) {
-					inputValue = inputJSON.opt(field);
-				} else {
-					inputValue = inputJSON.opt(field);
-				}
+				inputValue = inputJSON.opt(field);
 			}
 			
 			Object valueToSet = inputValue;
@@ -694,12 +678,7 @@ public class JSONDOConverter {
 					// delete can be queued at highest priority so it runs ahead of the other
 					// sub-requests.
 					if(refEntityDeleteData != null && !field.appendOnEdit()) {	
-						boolean isHighestPriorty = false;
-
-						if(field.isDeletePriorityHighest()){
-							isHighestPriorty = true;
-						}
-						apiRequest.addSubRequest(field, refEntityDeleteData, false,isHighestPriorty).operation = EntityOperation.DELETE;
+						apiRequest.addSubRequest(field, refEntityDeleteData, false, field.isDeletePriorityHighest()).operation = EntityOperation.DELETE;
 					}
 					if(refEntityData != null) {
 						if(refEntityId == null) {
@@ -744,10 +723,8 @@ public class JSONDOConverter {
 						Object refEntityObj = arr.opt(i);
 						Long refEntityId = null;
 						if (refEntityObj != null && refEntityObj != JSONObject.NULL) {
-							refEntityId = ((EntityBeanObject)arr.opt(i)).getId();
-						} else {
-							refEntityId = null;
-						}						
+							refEntityId = ((EntityBeanObject)refEntityObj).getId();
+						}
 						if (isAddRefEntityBefore && inputValue != null && (inputJSON.isUserGivenField(field.getName()) || diff.containsKey(field.getName()))) {
 							refEntityId = handleAddRefEntityBefore((JSONObject)valueToSet, field, refEntity, refEntityId, apiRequest);
 							tempArr.getJSONObject(i).put(refEntity.getIdentifierField().getName(), refEntityId);
@@ -819,13 +796,11 @@ public class JSONDOConverter {
 						List<String> tablesInPersonality = SDPersonalityUtil.getTablesForPersonality(entity, personalityName);
 						if (!dobj.containsTable(tableName)) {
 							// child row, add all the other rows for all the tables
-							Row row1 = new Row(tableName);
-							PersistenceUtil.addChildRowIntoDO(dobj, row1);
+							PersistenceUtil.addChildRowIntoDO(dobj, new Row(tableName));
 
 							List<String> childTables = SDPersonalityUtil.getChildTables(tableName, tablesInPersonality);
 							for (String childTable : childTables) {
-								Row row2 = new Row(childTable);
-								PersistenceUtil.addChildRowIntoDO(dobj, row2);
+								PersistenceUtil.addChildRowIntoDO(dobj, new Row(childTable));
 							}
 						}
 					}
@@ -868,9 +843,9 @@ public class JSONDOConverter {
 		}	
 	}
 	
-	private static HashMap<String, JSONArray> getRelationshipArrForUpdateOperation(Entity entity, Entity relationship, Field refField, JSONArray input, Long relEntityID)throws Exception{
+	private static HashMap<String, JSONArray> getRelationshipArrForUpdateOperation(Entity entity, Entity relationship, Field refField, JSONArray input, Long entityId)throws Exception{
 
-		JSONArray arrFromDB = getChildRelationshipList(relationship, entity, relEntityID);
+		JSONArray arrFromDB = getChildRelationshipList(relationship, entity, entityId);
 		Field relField = refField.getRelationalField();
 		if (relField == null) {
 			relField = EntityFields.getRelationshipField(relationship, entity);
@@ -883,7 +858,7 @@ public class JSONDOConverter {
 		for (Object bean : input) {
 			EntityBeanObject beanObj = (EntityBeanObject) bean;
 			if (!beanObj.has(relField)) {
-				beanObj.put(relField, EntityBeanObject.getNewBeanObject(entity).put("id", relEntityID));
+				beanObj.put(relField, EntityBeanObject.getNewBeanObject(entity).put("id", entityId));
 			}
 		}
 		// Relationship rows are matched by their combined unique key string, not by id. Example:
@@ -897,9 +872,9 @@ public class JSONDOConverter {
 		TreeSet<String> currClone = new TreeSet<>(curr);
 
 		
-		TreeSet<String> temp = new TreeSet<>(inDBClone);
-		temp.retainAll(currClone);
-		JSONArray toUpdate = getRelationshipArrForUpdateOperationHelper((ManyToManyRelationship)relationship, input, temp);
+		TreeSet<String> inBoth = new TreeSet<>(inDBClone);
+		inBoth.retainAll(currClone);
+		JSONArray toUpdate = getRelationshipArrForUpdateOperationHelper((ManyToManyRelationship)relationship, input, inBoth);
 		
 		inDB.removeAll(curr);
 		curr.removeAll(inDBClone);
@@ -914,13 +889,13 @@ public class JSONDOConverter {
 		return toRet;
 	}
 	
-	private static JSONArray getRelationshipArrForUpdateOperationHelper(ManyToManyRelationship relationship, JSONArray input, TreeSet<String> set) {
+	private static JSONArray getRelationshipArrForUpdateOperationHelper(ManyToManyRelationship relationship, JSONArray input, TreeSet<String> uniqueKeys) {
 		JSONArray toRet = new JSONArray();
 		int len = input.length();
 		for(int i=0;i<len;i++) {
 			JSONObject obj = input.optJSONObject(i);
-			String str = getUniqueValueString(relationship, obj);
-			if (set.contains(str)) {
+			String uniqueKey = getUniqueValueString(relationship, obj);
+			if (uniqueKeys.contains(uniqueKey)) {
 				toRet.put(new JSONObject(obj.toString()));
 			}
 		}
@@ -982,29 +957,28 @@ public class JSONDOConverter {
 		String thisEntityReferringCol = handler.getReferringColumnName(referringField);
 		String refEntityReferringCol = referringField.getColumnName();
 
-		Criteria crit1 = new Criteria(Column.getColumn(mappingTable, thisEntityReferringCol), entityId, Criteria.EQUAL);
-		Criteria crit2 = null;
+		Criteria parentCriteria = new Criteria(Column.getColumn(mappingTable, thisEntityReferringCol), entityId, Criteria.EQUAL);
+		Criteria refIdCriteria = null;
 		if(idsPresent != null && !idsPresent.isEmpty()) {
-			crit2 = new Criteria(Column.getColumn(mappingTable, refEntityReferringCol), idsPresent.toArray(new Long[0]), Criteria.NOT_IN);
+			refIdCriteria = new Criteria(Column.getColumn(mappingTable, refEntityReferringCol), idsPresent.toArray(new Long[0]), Criteria.NOT_IN);
 		}
-		Criteria crit3 = null;
-		Field deleted = APIFrameworkUtil.getInactiveField(refEntity);
+		Criteria inactiveCriteria = null;
+		Field inactiveField = APIFrameworkUtil.getInactiveField(refEntity);
 		PreDefaultEntityHandler refEntityHandler = (PreDefaultEntityHandler)refEntity.getHandlerInstance();
 		
-		if (deleted!= null) {
-			crit3 = refEntityHandler.getInActiveFieldCriteria(deleted);
-			crit2 = APIFrameworkUtil.mergeCriteria(crit2,crit3);
+		if (inactiveField!= null) {
+			inactiveCriteria = refEntityHandler.getInActiveFieldCriteria(inactiveField);
+			refIdCriteria = APIFrameworkUtil.mergeCriteria(refIdCriteria,inactiveCriteria);
 		}
 		
 		Field refEntityIdField = refEntity.getIdentifierField();
-		SelectQuery query = QueryConstructor.get(mappingTable, APIFrameworkUtil.mergeCriteria(crit1,crit2));
+		SelectQuery query = QueryConstructor.get(mappingTable, APIFrameworkUtil.mergeCriteria(parentCriteria,refIdCriteria));
 		
 		ForeignKeyDefinition fkDefn = QueryConstructor.getSuitableFK(mappingTable, refEntityIdField.getTableName(), false);
 		// The join is added only when the target table is not already part of the query, since
 		// adding it twice would conflict.
 		if(fkDefn != null && !query.getTableList().stream().map(table -> table.getTableName()).collect(Collectors.toList()).contains(refEntityIdField.getTableName())) {
-			Join join = new Join(mappingTable, refEntityIdField.getTableName(), new String[] {refEntityReferringCol}, new String[] {refEntityIdField.getColumnName()}, Join.LEFT_JOIN);	
-			query.addJoin(join);	
+			query.addJoin(new Join(mappingTable, refEntityIdField.getTableName(), new String[] {refEntityReferringCol}, new String[] {refEntityIdField.getColumnName()}, Join.LEFT_JOIN));
 		}	
 		refEntityHandler.applyEntityScopeForReferEntityDelete(query);
 		
@@ -1047,12 +1021,10 @@ public class JSONDOConverter {
 			fetchMore = req.result.er.getResultJSON(req.operation).getJSONObject("list_info").optBoolean("has_more_rows");
 			int len = resultArr.length();
 			for(int i=0;i<len;i++) {
-				JSONObject obj = resultArr.optJSONObject(i);
-				toRet.put(obj);
+				toRet.put(resultArr.optJSONObject(i));
 			}
 			if(fetchMore){
-				int next = info.getInt("start_index")+100;
-				info.put("start_index", next);
+				info.put("start_index", info.getInt("start_index")+100);
 			}
 		}while(fetchMore);
 		return toRet;
@@ -1087,8 +1059,7 @@ public class JSONDOConverter {
 		req.operation = EntityOperation.GET;
 		handler.handleAPICall(req);
 		if(req.er.getFinalStatus() == MessageType.SUCCESS){
-			JSONObject obj = req.result.er.getResultJSON(req.operation);
-			return obj.getJSONArray(req.result.er.entityOrRelationshipName);
+			return req.result.er.getResultJSON(req.operation).getJSONArray(req.result.er.entityOrRelationshipName);
 		}
 		return new JSONArray();	
 	}
@@ -1123,7 +1094,7 @@ public class JSONDOConverter {
 
             boolean isExcludedField = excludedFields.contains(field.getName());
             if (field.isDynamicField() && !isExcludedField) {
-                isExcludedField = ((DynamicField) field).getUdfHolder() != null ? excludedFields.contains(((DynamicField) field).getUdfHolder().getName() + "." + field.getName()) : false;
+                isExcludedField = ((DynamicField) field).getUdfHolder() != null && excludedFields.contains(((DynamicField) field).getUdfHolder().getName() + "." + field.getName());
             }
             Entity refEntity = field.getRefEntity();
 
@@ -1218,13 +1189,7 @@ public class JSONDOConverter {
                         entityJSON.put(field, new JSONArray());
                     }
                 } else if (!field.isStandaloneCRUD()) {
-                    Object value = transformer.getValueFromDOForField(field, dobj);
-                    if(value != null) {
-                        transformer.putInJSONObject(entityJSON, field, value, null);
-                    }
-                    else {
-                        transformer.putInJSONObject(entityJSON, field, null, null);
-                    }
+                    transformer.putInJSONObject(entityJSON, field, transformer.getValueFromDOForField(field, dobj), null);
                 }
             }
 
@@ -1281,20 +1246,18 @@ public class JSONDOConverter {
 
             List<FieldInfo> fieldDetails = new ArrayList<>(headers.length);
             for(Object header : headers) {
-                FieldInfo fieldInfo = FieldInfo.constructFieldInfo(entity, (String)header, udfHolderVsFields);
-                fieldDetails.add(fieldInfo);
+                fieldDetails.add(FieldInfo.constructFieldInfo(entity, (String)header, udfHolderVsFields));
             }
 
 			while(it.hasNext()) {
-				Object resultSet = it.next();
-				Object[] result = (Object[])(isGetList? ((Map.Entry)resultSet).getValue() : resultSet);
+				Object item = it.next();
+				Object[] result = (Object[])(isGetList? ((Map.Entry)item).getValue() : item);
 				Map additionalInfo = new HashMap();
 				EntityBeanObject row = entity.getNewBeanObject();
 
 				int colCount = result.length;
 				for(int i=0; i < colCount; i++) {
-					Object value = result[i];
-					fillData(entity, fieldDetails.get(i), row, value, transformer, listInfo, additionalInfo);
+					fillData(entity, fieldDetails.get(i), row, result[i], transformer, listInfo, additionalInfo);
 				}
 				// Rows built without a request, or for callers other than client and report, are
 				// marked partial so later code knows fields may be missing.
@@ -1400,23 +1363,23 @@ public class JSONDOConverter {
 		} else if (fieldInfo.isPrimitiveField) {
 			transformer.putInJSONObject(row, fieldInfo.field, value, listInfo);
 		} else {
-			Field f = fieldInfo.field;
-			if(f !=null) {
-				if(f.isDynamicField()) {
-					transformer.putInJSONObject(row, f, value, listInfo);
+			Field pathField = fieldInfo.field;
+			if(pathField !=null) {
+				if(pathField.isDynamicField()) {
+					transformer.putInJSONObject(row, pathField, value, listInfo);
 				}
 				else {
-					Entity childEnt = f.getRefEntity();
-					String[] fNames = fieldInfo.subCols;
+					Entity childEnt = pathField.getRefEntity();
+					String[] pathNames = fieldInfo.subCols;
 					// Walks a dotted path through referenced entities, e.g. "a.b.c" resolves b in
 					// a's entity and c in b's. The value is stored as a string under the full
 					// alias.
-					for(int sub=1;sub<fNames.length;sub++) {
-						childEnt = (f != null ? f.getRefEntity() : childEnt);
-						f = EntityFields.getFieldByName(childEnt, fNames[sub]);
+					for(int sub=1;sub<pathNames.length;sub++) {
+						childEnt = (pathField != null ? pathField.getRefEntity() : childEnt);
+						pathField = EntityFields.getFieldByName(childEnt, pathNames[sub]);
 					}
-					if(childEnt != null && f != null) {
-						putInJSONObject(row, fieldInfo.aliasName, childEnt.getTransformer().getTransformedValue(f, value, listInfo));
+					if(childEnt != null && pathField != null) {
+						putInJSONObject(row, fieldInfo.aliasName, childEnt.getTransformer().getTransformedValue(pathField, value, listInfo));
 					}
 				}
 			}
@@ -1511,16 +1474,16 @@ public class JSONDOConverter {
 				
 				int index = fieldInfo.fieldName.indexOf(".");	
 				if(index > -1) {
-					String temp = fieldInfo.fieldName.substring(index + 1);
+					String innerName = fieldInfo.fieldName.substring(index + 1);
 					fieldInfo.fieldName = fieldInfo.fieldName.substring(0, index);
 					fieldInfo.field = EntityFields.getFieldByName(entity, fieldInfo.fieldName);
 					// A dotted name before ':' is resolved inside a group or a UDF holder; other
 					// holders keep the outer field.
 					if(fieldInfo.field.isGroupHolder()) {
-						fieldInfo.field = EntityFields.getFieldFromGroup(entity,fieldInfo.field, temp);
+						fieldInfo.field = EntityFields.getFieldFromGroup(entity,fieldInfo.field, innerName);
 					}
 					else if (fieldInfo.field.isUDFFieldHolder()) {
-						fieldInfo.field = getDynamicFieldFromMap(udfHolderVsFields, fieldInfo.field, temp);
+						fieldInfo.field = getDynamicFieldFromMap(udfHolderVsFields, fieldInfo.field, innerName);
 					}
 				}
 				else {
@@ -1554,13 +1517,13 @@ public class JSONDOConverter {
 				fieldInfo.field = EntityFields.getFieldByName(entity, fieldName);					
 				if(fieldInfo.field == null) {
 					int holderPos = fieldName.indexOf(".");
-					Field f = EntityFields.getFieldByName(entity, fieldName.substring(0, holderPos));	
-					if(f != null) {
-						if(f.isUDFFieldHolder()) {
-							fieldInfo.field = getDynamicFieldFromMap(udfHolderVsFields, f, fieldName.substring(holderPos +1));
+					Field holder = EntityFields.getFieldByName(entity, fieldName.substring(0, holderPos));	
+					if(holder != null) {
+						if(holder.isUDFFieldHolder()) {
+							fieldInfo.field = getDynamicFieldFromMap(udfHolderVsFields, holder, fieldName.substring(holderPos +1));
 						}
-						else if(f.isGroupHolder()) {
-							fieldInfo.field = EntityFields.getFieldFromGroup(entity,f, fieldName.substring(holderPos +1));
+						else if(holder.isGroupHolder()) {
+							fieldInfo.field = EntityFields.getFieldFromGroup(entity,holder, fieldName.substring(holderPos +1));
 						}
 					}
 				}
@@ -1575,21 +1538,19 @@ public class JSONDOConverter {
 				fieldInfo.isRefEntityField = true;
 			} else {
 				fieldInfo.subCols = aliasName.split("\\.");
-				Field f = EntityFields.getFieldByName(entity, fieldInfo.subCols[0]);
-				if(f !=null) {
-					if(f.isUDFFieldHolder()) {
-						Field udfField = getDynamicFieldFromMap(udfHolderVsFields, f, fieldInfo.subCols[1]);
-						fieldInfo.field = udfField;					
+				Field firstField = EntityFields.getFieldByName(entity, fieldInfo.subCols[0]);
+				if(firstField !=null) {
+					if(firstField.isUDFFieldHolder()) {
+						fieldInfo.field = getDynamicFieldFromMap(udfHolderVsFields, firstField, fieldInfo.subCols[1]);
 					}
-					else if(f.isGroupHolder()) {
-						Field groupField = EntityFields.getFieldFromGroup(entity, f, fieldInfo.subCols[1]);
-						fieldInfo.field = groupField;
+					else if(firstField.isGroupHolder()) {
+						fieldInfo.field = EntityFields.getFieldFromGroup(entity, firstField, fieldInfo.subCols[1]);
 						// Group fields are plain columns of this entity, so they are handled as
 						// primitives; UDF fields are not.
 						fieldInfo.isPrimitiveField = true;
 					}
 					else {
-						fieldInfo.field = f;
+						fieldInfo.field = firstField;
 					}
 				}
 			}
@@ -1665,9 +1626,7 @@ public class JSONDOConverter {
 
         handler.handleAPICall(req);
         if (req.er.getFinalStatus() == MessageType.SUCCESS) {
-            JSONObject obj = req.result.er.getResultJSON(req.operation);
-
-            return obj.getJSONObject(req.result.er.entityOrRelationshipName).optLong(EntityFields.getIdentifierField(refEntity).getName());
+            return req.result.er.getResultJSON(req.operation).getJSONObject(req.result.er.entityOrRelationshipName).optLong(EntityFields.getIdentifierField(refEntity).getName());
         } else {
         	
         	if (((PreDefaultEntityHandler) apiRequest.entity.getHandlerInstance()).isSubReqErrorMsgNeeded()) {
