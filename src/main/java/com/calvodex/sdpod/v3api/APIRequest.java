@@ -64,7 +64,7 @@ public class APIRequest {
 
 	public APIRequestPolicy requestPolicy = new APIRequestPolicy();
 
-	private transient HashMap<String, Object> customObject = null;
+	private transient HashMap<String, Object> transientValues = null;
 
 	private boolean fillHtml = true;
 	public String reqPath;
@@ -126,15 +126,13 @@ public class APIRequest {
 	}
 
 	public static APIRequest getInstance() throws Exception {
-		APIRequest apiReq = null;
-		return apiReq;
+		return null;
 	}
 	
 	public static String getFirstTokenInPath(String path){
 		// For "requests/5" this gives "requests"; a path with a leading "/" gives an empty first
 		// token, and a null path throws.
-		String[] splitted = path.split("/");
-		return splitted[0];
+		return path.split("/")[0];
 		
 	}
 
@@ -254,9 +252,7 @@ public class APIRequest {
 	}
 
 	public APIRequest addSubRequest(InputData inputData) throws Exception {
-		// The private overload always creates a SubApiRequest, so this cast holds.
-		SubApiRequest apiReq = (SubApiRequest) addSubRequest(null, inputData);
-		return apiReq;
+		return addSubRequest(null, inputData);
 	}
 
 	public APIRequest addSubRequest(Field parentField, InputData inputData, boolean skipBasicValidation)
@@ -480,18 +476,18 @@ public class APIRequest {
 
 	public Object getTransientValue(String key) {
 		// Returns null both for a missing key and for a key stored with a null value.
-		if (customObject != null && customObject.containsKey(key)) {
-			return customObject.get(key);
+		if (transientValues != null && transientValues.containsKey(key)) {
+			return transientValues.get(key);
 		} else {
 			return null;
 		}
 	}
 
 	public void setTransientValue(String key, Object value) {
-		if (customObject == null) {
-			customObject = new HashMap<String, Object>();
+		if (transientValues == null) {
+			transientValues = new HashMap<String, Object>();
 		}
-		customObject.put(key, value);
+		transientValues.put(key, value);
 	}
 
 	public void addToPreDBOperations(Object obj) {
@@ -535,13 +531,13 @@ public class APIRequest {
 	// Copies the transient values of the given request into this one
 	@Deprecated
 	void appendTransientValuesFrom(APIRequest req) {
-		if (req.customObject != null && !req.customObject.isEmpty()) {
-			if (customObject == null) {
-				customObject = new HashMap<String, Object>();
+		if (req.transientValues != null && !req.transientValues.isEmpty()) {
+			if (transientValues == null) {
+				transientValues = new HashMap<String, Object>();
 			}
 			// Values from the given request overwrite any with the same key here.
-			for (Map.Entry<String, Object> entry : req.customObject.entrySet()) {
-				customObject.put(entry.getKey(), entry.getValue());
+			for (Map.Entry<String, Object> entry : req.transientValues.entrySet()) {
+				transientValues.put(entry.getKey(), entry.getValue());
 			}
 		}
 	}

@@ -69,13 +69,10 @@ public class EntityOrRelationshipResponse {
      */
     public void setData(JSONObject data) {
         if(this.data != null) {
-            JSONObject[] temp = null;
             if (this.data instanceof JSONObject) {
-                temp = new JSONObject[] { (JSONObject) this.data };
-                this.data = append(temp, data);
+                this.data = append(new JSONObject[] { (JSONObject) this.data }, data);
             } else if (this.data instanceof JSONObject[]) {
-                temp = (JSONObject[]) this.data;
-                this.data = append(temp, data);
+                this.data = append((JSONObject[]) this.data, data);
             } else if (this.data instanceof JSONArray) {
                 ((JSONArray) this.data).put(data);
             }
@@ -239,53 +236,51 @@ public class EntityOrRelationshipResponse {
             // appended after it.
             data = append((JSONObject[]) er.data, data);
         }
-        else if(data instanceof JSONArray == false) {
+        else if(!(data instanceof JSONArray)) {
             JSONObject obj = (JSONObject) data;
             // The other side may hold a JSONArray from an earlier merge; all its objects follow.
-            JSONObject[] obj2 = append(new JSONObject[0], er.data);
+            JSONObject[] otherObjects = append(new JSONObject[0], er.data);
             JSONArray arr = new JSONArray();
             arr.put(obj);
-            for(JSONObject other : obj2) {
+            for(JSONObject other : otherObjects) {
                 arr.put(other);
             }
             data = arr;
         } else {
-            JSONObject[] obj2 = append(new JSONObject[0], er.data);
+            JSONObject[] otherObjects = append(new JSONObject[0], er.data);
             JSONArray dataArr = (JSONArray) data;
-            JSONObject obj = null;
             // Copies into a new JSONArray rather than adding to the existing one, then appends the
             // other side's objects last.
             JSONArray arr = new JSONArray();
             for(int i =0,len=dataArr.length();i< len;i++) {
-                obj = dataArr.getJSONObject(i);
-                arr.put(obj);
+                arr.put(dataArr.getJSONObject(i));
             }
-            for(JSONObject other : obj2) {
+            for(JSONObject other : otherObjects) {
                 arr.put(other);
             }
             data =  arr;
         }
     }
      /**
-      * Concatenates, with obj1's items first. For example, obj1 of length 2 plus one object gives
-      * length 3, with the object at index 2. The object may be one JSONObject, a JSONObject[] or
+      * Concatenates, with the items of existing first. For example, existing of length 2 plus one
+      * object gives length 3, with the object at index 2. The object may be one JSONObject, a JSONObject[] or
       * a JSONArray of objects.
       */
-     private JSONObject[] append(JSONObject[] obj1, Object object){
-         JSONObject[] obj2;
+     private JSONObject[] append(JSONObject[] existing, Object object){
+         JSONObject[] toAppend;
          if(object instanceof JSONObject[]){
-             obj2 = (JSONObject[]) object;
+             toAppend = (JSONObject[]) object;
          }else if(object instanceof JSONArray){
-             obj2 = new JSONObject[((JSONArray) object).length()];
-             for(int i = 0; i < obj2.length; i++) {
-                 obj2[i] = ((JSONArray) object).getJSONObject(i);
+             toAppend = new JSONObject[((JSONArray) object).length()];
+             for(int i = 0; i < toAppend.length; i++) {
+                 toAppend[i] = ((JSONArray) object).getJSONObject(i);
              }
          }else{
-             obj2 = new JSONObject[]{(JSONObject) object};
+             toAppend = new JSONObject[]{(JSONObject) object};
          }
-         JSONObject[] t = Arrays.copyOf(obj1, obj1.length + obj2.length);
-         System.arraycopy(obj2, 0, t, obj1.length, obj2.length);
-         return t;
+         JSONObject[] combined = Arrays.copyOf(existing, existing.length + toAppend.length);
+         System.arraycopy(toAppend, 0, combined, existing.length, toAppend.length);
+         return combined;
 
     }
 
@@ -383,8 +378,7 @@ public class EntityOrRelationshipResponse {
             }
         }
         if(data instanceof JSONObject) {
-            JSONObject jsonObject = (JSONObject)data;
-            removeInternalFields(jsonObject, entity);
+            removeInternalFields((JSONObject)data, entity);
         }
         else if (data instanceof JSONObject[]) {
 
@@ -409,8 +403,8 @@ public class EntityOrRelationshipResponse {
         }
 
         List<String> keysToBeRemoved = new ArrayList<>();
-        for(Iterator keys = obj.keys();keys.hasNext();) {
-            String fieldName = keys.next().toString();
+        for(Iterator<String> keys = obj.keys();keys.hasNext();) {
+            String fieldName = keys.next();
             Field field = EntityFields.getFieldByName(entity, fieldName);
             if(field ==  null) {
                 continue;
@@ -544,9 +538,9 @@ public class EntityOrRelationshipResponse {
                     if (field.getRefEntityName() != null) {
                         // For a reference field, each allowed value must be an object of the
                         // referenced entity.
-                        JSONArray data = ((JSONObject) allowedValues).getJSONArray(key);
-                        for (int i = 0; i < data.length(); i++) {
-                            JSONObject value = data.getJSONObject(i);
+                        JSONArray refAllowedValues = ((JSONObject) allowedValues).getJSONArray(key);
+                        for (int i = 0; i < refAllowedValues.length(); i++) {
+                            JSONObject value = refAllowedValues.getJSONObject(i);
                             appendLocalizedValues(field.getRefEntity(), value);
                         }
                     }
@@ -598,10 +592,10 @@ public class EntityOrRelationshipResponse {
     public void appendLocalizedValuesForUDFAllowedValues(Field udfField, JSONArray udfData) {
         for(int i=0;i<udfData.length();i++)
         {
-            Field allowedValue =EntityFields.getFieldByName(Entity.getByName("udf_field"),"allowed_values");
+            Field allowedValuesField =EntityFields.getFieldByName(Entity.getByName("udf_field"),"allowed_values");
             JSONObject udfEntry = udfData.getJSONObject(i);
             String value = udfEntry.getString("value");
-            String localizedValue = ApiInterfaceUtil.getApiInterfaceImpl().getLocalisedField(allowedValue,((DynamicField)udfField).getId(),value);
+            String localizedValue = ApiInterfaceUtil.getApiInterfaceImpl().getLocalisedField(allowedValuesField,((DynamicField)udfField).getId(),value);
             udfEntry.put("_translated_value",new JSONObject().put("value", localizedValue));
         }
     }
@@ -699,15 +693,15 @@ public class EntityOrRelationshipResponse {
                                     if(dynamicField.isCollection()) {
                                         JSONArray array = ebo.getJSONArray(dynamicField);
                                         JSONArray localizedArray = new JSONArray();
-                                        Field allowedValue =EntityFields.getFieldByName(Entity.getByName("udf_field"),"allowed_values");
-                                        array.forEach((data) -> localizedArray.put(ApiInterfaceUtil.getApiInterfaceImpl().getLocalisedField(allowedValue,((DynamicField)dynamicField).getId(),(String) data)));
+                                        Field allowedValuesField =EntityFields.getFieldByName(Entity.getByName("udf_field"),"allowed_values");
+                                        array.forEach((data) -> localizedArray.put(ApiInterfaceUtil.getApiInterfaceImpl().getLocalisedField(allowedValuesField,((DynamicField)dynamicField).getId(),(String) data)));
                                         udfObject.put(dynamicField.getName(), localizedArray);
                                     }
                                     else
                                     {
                                          String dataString = (String) ebo.get(dynamicField);
-                                         Field allowedValue =EntityFields.getFieldByName(Entity.getByName("udf_field"),"allowed_values");
-                                         udfObject.put(dynamicField.getName(),ApiInterfaceUtil.getApiInterfaceImpl().getLocalisedField(allowedValue,((DynamicField)dynamicField).getId(), dataString));
+                                         Field allowedValuesField =EntityFields.getFieldByName(Entity.getByName("udf_field"),"allowed_values");
+                                         udfObject.put(dynamicField.getName(),ApiInterfaceUtil.getApiInterfaceImpl().getLocalisedField(allowedValuesField,((DynamicField)dynamicField).getId(), dataString));
                                     }
                                 }
                                 else if(dynamicField.getRefEntityName() != null) {
@@ -727,7 +721,7 @@ public class EntityOrRelationshipResponse {
                     if(jsonObject instanceof EntityBeanObject) {
                         EntityBeanObject ebo = (EntityBeanObject) jsonObject;
                         try {
-                            List<Field> groupFields = (List<Field>) EntityFields.getGroupFieldsWithGroupName(entity).get(field.getName());
+                            List<Field> groupFields = EntityFields.getGroupFieldsWithGroupName(entity).get(field.getName());
                             JSONObject groupLocalizedObject = new JSONObject();
                             for (Field groupField : groupFields) {
                                 if (ebo.isNull(groupField)) {

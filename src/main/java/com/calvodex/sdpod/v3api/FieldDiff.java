@@ -96,9 +96,9 @@ public class FieldDiff {
 					JSONObject givenUdfValues = (JSONObject) newVal;
 					Iterator<String> keys = givenUdfValues.keys();
 					while(keys.hasNext()) {
-						Object obj = keys.next();
-						if(!dfs.containsKey(obj)) {
-							throw new SDPAPIException(4011,obj.toString());
+						String key = keys.next();
+						if(!dfs.containsKey(key)) {
+							throw new SDPAPIException(4011,key);
 						}
 					}
 					for(Map.Entry<String,Field> fieldEntry: dfs.entrySet()) {
@@ -116,10 +116,9 @@ public class FieldDiff {
 							newVal = newBean.opt(df);
 						}
 						if(isValueDifferent(oldVal,newVal, df)) {
-							FieldDiff udfFieldDiff = new FieldDiff(df,df.getName(),field.getName(),oldVal,newVal);
 							// Dynamic fields share this map with regular fields, keyed by their
 							// own name.
-							diff.put(df.getName(), udfFieldDiff);
+							diff.put(df.getName(), new FieldDiff(df,df.getName(),field.getName(),oldVal,newVal));
 						}
 					}
 					// The holder itself is never compared as a whole.

@@ -29,12 +29,12 @@ public class InputData {
      * Filled from the comma-separated "ids" parameter, or set by the array constructors.
      */
     private Long[] entityIDs;
-    private EntityBeanObject jsonObject;
+    private EntityBeanObject beanObject;
     /**
-     * Holds one bean per id or per input array element. The other constructors use jsonObject
+     * Holds one bean per id or per input array element. The other constructors use beanObject
      * instead.
      */
-    private EntityBeanObject[] jsonArray;
+    private EntityBeanObject[] beanObjects;
     private JSONObject inputJSON;
     private JSONObject listInfo;
     public ListInfo listInfoObj;
@@ -46,7 +46,7 @@ public class InputData {
     private List<String> fieldsRequired;
     private Long currentEntityID;
     private boolean addRecentItem = false;
-    private EntityBeanObject currentJSON;
+    private EntityBeanObject currentBeanObject;
 
     /**
      * boolean to specify whether to include the inactive value for lookup fields
@@ -59,19 +59,19 @@ public class InputData {
     }
 
     public EntityBeanObject[] getBeanObjectArrayInInput() {
-        return this.jsonArray;
+        return this.beanObjects;
     }
 
     public EntityBeanObject getBeanObjectInInput() {
-        return this.jsonObject;
+        return this.beanObject;
     }
 
     public EntityBeanObject getCurrentBeanObject() {
-        return this.currentJSON;
+        return this.currentBeanObject;
     }
 
     public void setCurrentBeanObject(EntityBeanObject beanObj) {
-        this.currentJSON = beanObj;
+        this.currentBeanObject = beanObj;
     }
 
     public Long getCurrentEntityID() {
@@ -318,8 +318,7 @@ public class InputData {
                 // the plural, and the singular is derived from it. Otherwise the entity's own
                 // names are used.
                 if(entity.getPaths() != null){
-                    String firstToken = uriResult.firstTokenInPath;
-                    pluralName = firstToken;
+                    pluralName = uriResult.firstTokenInPath;
                     singularName = APIFrameworkUtil.getConvertedSingularName(pluralName);
                 } else {
                     singularName = entity.getName();
@@ -342,24 +341,23 @@ public class InputData {
                 if (this.entityIDs != null) {
                     JSONObject inputObj = input.getJSONObject(singularName);
                     int idsLen = this.entityIDs.length;
-                    this.jsonArray = new EntityBeanObject[idsLen];
+                    this.beanObjects = new EntityBeanObject[idsLen];
                     String[] keysInInput =  JSONObject.getNames(inputObj);
                     for (int i = 0; i < idsLen; i++) {
                         JSONObject copiedJSON = new JSONObject(inputObj, keysInInput);
-                        jsonArray[i] = getTrackedEntityBeanObject(copiedJSON, entity, uriResult.navigationInfo);
+                        beanObjects[i] = getTrackedEntityBeanObject(copiedJSON, entity, uriResult.navigationInfo);
                     }
                 } else {
                     // Under the singular key, a JSON array gives one bean per element, and an
                     // object gives the single bean.
                     if (input.get(singularName) instanceof JSONArray) {
-                        JSONArray inputObj = input.getJSONArray(singularName);
-                        this.jsonArray = new EntityBeanObject[inputObj.length()];
-                        for (int i = 0; i < inputObj.length(); i++) {
-                            jsonArray[i] = getTrackedEntityBeanObject(inputObj.getJSONObject(i), entity, uriResult.navigationInfo);
+                        JSONArray inputArr = input.getJSONArray(singularName);
+                        this.beanObjects = new EntityBeanObject[inputArr.length()];
+                        for (int i = 0; i < inputArr.length(); i++) {
+                            beanObjects[i] = getTrackedEntityBeanObject(inputArr.getJSONObject(i), entity, uriResult.navigationInfo);
                         }
                     } else {
-                        JSONObject inputObj = input.getJSONObject(singularName);
-                        this.jsonObject = getTrackedEntityBeanObject(inputObj, entity, uriResult.navigationInfo);
+                        this.beanObject = getTrackedEntityBeanObject(input.getJSONObject(singularName), entity, uriResult.navigationInfo);
                     }
                 }
             }
@@ -369,10 +367,10 @@ public class InputData {
             JSONArray arr = input.optJSONArray(pluralName);
             if (arr != null) {
                 int len = arr.length();
-                this.jsonArray = new EntityBeanObject[len];
+                this.beanObjects = new EntityBeanObject[len];
                 for (int i = 0; i < len; i++) {
                     if (entity != null) {
-                        jsonArray[i] = getTrackedEntityBeanObject(arr.getJSONObject(i), entity, uriResult.navigationInfo);
+                        beanObjects[i] = getTrackedEntityBeanObject(arr.getJSONObject(i), entity, uriResult.navigationInfo);
                     }
                 }
             }
@@ -440,7 +438,6 @@ public class InputData {
         if(this.inputJSON.has("for")){
             contextParam =  this.inputJSON.getString("for");
         }
-        return;
     }
 
 
@@ -478,7 +475,7 @@ public class InputData {
         // entityIds must be non-null. Each id gets a separate copy of the input so that beans can
         // diverge.
         int len = entityIds.length;
-        jsonArray = new EntityBeanObject[len];
+        beanObjects = new EntityBeanObject[len];
         String[] keysInInput =  JSONObject.getNames(inputJSON);
         for (int i = 0 ; i < len; i++){
             JSONObject obj = new JSONObject(inputJSON,keysInInput) ;
@@ -506,10 +503,10 @@ public class InputData {
             }
 
             // Tracked beans record which keys the caller actually sent. Untracked beans do not.
-            if(trackInputKeys == false) {
-                jsonArray[i] = EntityBeanObject.getNewBeanObject(entity, objForBean);
+            if(!trackInputKeys) {
+                beanObjects[i] = EntityBeanObject.getNewBeanObject(entity, objForBean);
             } else {
-                jsonArray[i] = getTrackedEntityBeanObject(objForBean, entity);
+                beanObjects[i] = getTrackedEntityBeanObject(objForBean, entity);
             }
         }
     }
@@ -539,34 +536,34 @@ public class InputData {
         } else {
             objForBean = inputJSON;
         }
-        if (trackInputKeys == false) {
-            jsonObject = EntityBeanObject.getNewBeanObject(entity, objForBean);
+        if (!trackInputKeys) {
+            beanObject = EntityBeanObject.getNewBeanObject(entity, objForBean);
         } else {
-            jsonObject = getTrackedEntityBeanObject(objForBean, entity);
+            beanObject = getTrackedEntityBeanObject(objForBean, entity);
         }
     }
 
 
-    public InputData(JSONArray arr, Entity entity, Long[] entityId) throws Exception {
-        this(arr, entity, entityId,false);
+    public InputData(JSONArray arr, Entity entity, Long[] entityIds) throws Exception {
+        this(arr, entity, entityIds,false);
     }
 
-    public InputData(JSONArray arr, Entity entity, Long[] entityId, boolean trackInputKeys) throws Exception {
+    public InputData(JSONArray arr, Entity entity, Long[] entityIds, boolean trackInputKeys) throws Exception {
 
         this.entity = entity;
-        this.entityIDs = entityId;
+        this.entityIDs = entityIds;
         if (arr != null) {
             int len = arr.length();
-            this.jsonArray = new EntityBeanObject[len];
+            this.beanObjects = new EntityBeanObject[len];
             for (int i = 0; i < len; i++) {
                 if (entity != null) {
                     JSONObject object = arr.getJSONObject(i);
-                    if(trackInputKeys == false) {
+                    if(!trackInputKeys) {
                         // Untracked beans here come from entity.getBeanObject, not from
                         // EntityBeanObject.getNewBeanObject.
-                        jsonArray[i] = entity.getBeanObject(object);
+                        beanObjects[i] = entity.getBeanObject(object);
                     } else {
-                        jsonArray[i] = getTrackedEntityBeanObject(object, entity);
+                        beanObjects[i] = getTrackedEntityBeanObject(object, entity);
                     }
                 }
             }
@@ -580,14 +577,14 @@ public class InputData {
         // inputJSON mirrors the bean under the entity name, so callers reading raw JSON see the
         // same data.
         this.inputJSON = new JSONObject().put(entity.getName(), beanObj);
-        this.jsonObject = beanObj;
+        this.beanObject = beanObj;
     }
 
     public InputData(EntityBeanObject[] beanArr, Entity entity, Long[] entityIDs, boolean trackInputKeys) throws Exception {
         this.entity = entity;
         this.entityIDs = entityIDs;
 
-        // inputJSON lists the beans in the same order as jsonArray.
+        // inputJSON lists the beans in the same order as beanObjects.
         JSONArray tempArr = new JSONArray();
         for(EntityBeanObject beanObj : beanArr) {
             tempArr.put(beanObj);
@@ -595,7 +592,7 @@ public class InputData {
 
         this.inputJSON = new JSONObject().put(entity.getName(), tempArr);
 
-        this.jsonArray = beanArr;
+        this.beanObjects = beanArr;
 
     }
 
@@ -639,13 +636,13 @@ public class InputData {
 
         // A non-empty array takes precedence. The single object is updated only when there is no
         // array, or the array is empty.
-        if (jsonArray  != null && jsonArray.length > 0) {
-            for (EntityBeanObject ebo : jsonArray) {
+        if (beanObjects  != null && beanObjects.length > 0) {
+            for (EntityBeanObject ebo : beanObjects) {
                     ebo.setParentInfo(parentInfo);
             }
         } else {
-            if (jsonObject != JSONObject.NULL && jsonObject != null) {
-                jsonObject.setParentInfo(parentInfo);
+            if (beanObject != JSONObject.NULL && beanObject != null) {
+                beanObject.setParentInfo(parentInfo);
             }
         }
     }
@@ -656,11 +653,11 @@ public class InputData {
     }
 
     public void setEntityBeanObject(EntityBeanObject obj){
-        this.jsonObject = obj;
+        this.beanObject = obj;
     }
 
     public void setEntityBeanObjects(EntityBeanObject[] arr){
-        this.jsonArray = arr;
+        this.beanObjects = arr;
     }
 
     public void setListInfo(ListInfo listInfo){
