@@ -173,8 +173,7 @@ public class SummaryAPIHandler extends AbstractEntityHandler {
         JSONObject[] summary = new JSONObject[ids.size()];
         int index = 0;
         for (Long id : ids) {
-            JSONObject summaryJSON = getSummaryData(id, parentInfo, listInfo, requiredFields);
-            summary[index++] = summaryJSON;
+            summary[index++] = getSummaryData(id, parentInfo, listInfo, requiredFields);
         }
         return summary;
     }

@@ -70,7 +70,7 @@ public class UDFValueHandler {
             // Reference fields that are collections, or that are standalone CRUD without add-ref
             // enabled, are never joined here.
             if (udfField.getRefEntity() != null) {
-                if (udfField.getRefEntity() != null && (udfField.isCollection() || (!udfField.isAddRefEntityEnabled() && udfField.isStandaloneCRUD()))) {
+                if (udfField.isCollection() || (!udfField.isAddRefEntityEnabled() && udfField.isStandaloneCRUD())) {
                     continue;
                 }
             }
@@ -84,13 +84,13 @@ public class UDFValueHandler {
             APIRequest apiRequest = APIContext.getAPIRequest();
             // With no request in context, the call is treated as a list operation, so collection
             // fields are skipped.
-            Boolean isGetList = (apiRequest != null) ? (isGetListOperation(apiRequest)) : (true);
+            boolean isGetList = apiRequest == null || isGetListOperation(apiRequest);
             if (dynamicField != null) {
-                if (isGetList == true && (dynamicField.isCollection())) {
+                if (isGetList && dynamicField.isCollection()) {
                     return;
                 }
                 String tableName = dynamicField.getTableName();
-                List selTableList = selQuery.getTableList();
+                List<Table> selTableList = selQuery.getTableList();
                 // Collection fields of the referred type are skipped for every operation.
                 if (dynamicField.isCollection() && FieldType.REFERED_FIELD.equals(dynamicField.getFieldType())) {
                     return;
@@ -182,8 +182,7 @@ public class UDFValueHandler {
             }
             String tableName = field.getTableName();
             if (selectQuery != null && !selectQuery.getTableList().contains(Table.getTable(tableName))) {
-                Join join = getJoinForDynamicField((DynamicField) field);
-                selectQuery.addJoin(join);
+                selectQuery.addJoin(getJoinForDynamicField((DynamicField) field));
             }
         }
 
@@ -220,13 +219,13 @@ public class UDFValueHandler {
         List<Field> udfHolders = EntityFields.getUDFHolderFields(entity);
         for (Field udfHolder : udfHolders) {
             Map<String, Field> udfFieldsMap = UDFValueHandler.getDynamicFields(udfHolder);
-            for (Map.Entry<String, Field> map : udfFieldsMap.entrySet()) {
-                if (map.getValue().getRefEntity() != null) {
-                    referEntityFields.add(map.getValue());
+            for (Map.Entry<String, Field> entry : udfFieldsMap.entrySet()) {
+                if (entry.getValue().getRefEntity() != null) {
+                    referEntityFields.add(entry.getValue());
                 }
             }
         }
-        return new ArrayList<>(referEntityFields);
+        return referEntityFields;
     }
 
     /**

@@ -100,8 +100,7 @@ public interface ApiInterface {
      * caller owns it and must close it.
      */
     default public Connection getConnection() throws SQLException {
-        Connection connection = RelationalAPI.getInstance().getConnection();
-        return connection;
+        return RelationalAPI.getInstance().getConnection();
     }
 
     /**
@@ -110,8 +109,7 @@ public interface ApiInterface {
      */
     default public Connection getConnectionFromSecondaryDB() throws SQLException {
         // By default the primary connection is used
-        Connection connection = this.getConnection();
-        return connection;
+        return this.getConnection();
     }
 
     public DynamicField getDynamicField(Field field, EntityBeanObject beanObj);

@@ -25,7 +25,7 @@ public class EntityMessages {
     /**
      * Insertion order is kept and is the order the messages appear in the JSON output.
      */
-    List<Message> messages = new ArrayList();
+    List<Message> messages = new ArrayList<>();
     private boolean isSubRequestMessage = false;
     private String entityName = null;
 
@@ -52,25 +52,21 @@ public class EntityMessages {
     }
 
     public void addLocalizedSuccessMessage(String msg) {
-        Message msgObj = new Message(MessageType.SUCCESS, SDResourceBundle.getI18nMsg(msg));
-        messages.add(msgObj);
+        messages.add(new Message(MessageType.SUCCESS, SDResourceBundle.getI18nMsg(msg)));
     }
 
     public void addLocalizedMesasge(MessageType type, String msg) {
 
-        Message msgObj = new Message(type, SDResourceBundle.getI18nMsg(msg));
-        messages.add(msgObj);
+        messages.add(new Message(type, SDResourceBundle.getI18nMsg(msg)));
     }
 
     public void addLocalizedMesasge(MessageType type, String msg, Object[] attributes) {
-        Message msgObj = new Message(type, SDResourceBundle.getI18nMsg(msg, attributes));
-        messages.add(msgObj);
+        messages.add(new Message(type, SDResourceBundle.getI18nMsg(msg, attributes)));
 
     }
 
     public void addMessageInEnglish(MessageType messageType, String mesg) {
-        Message msgObj = new Message(messageType, mesg);
-        messages.add(msgObj);
+        messages.add(new Message(messageType, mesg));
     }
 
     public void addFailure(Exception ex) {
@@ -80,7 +76,6 @@ public class EntityMessages {
             // Because this returns early, an aborted operation adds nothing. The status then comes
             // from the other messages, or is SUCCESS if there are none.
             if (apiex.getErrorCode() == 1) { // Aborted operation: nothing is recorded
-                msg = new Message(MessageType.SUCCESS, apiex.getErrorCode(), "Aborted.");
                 return;
             }
             // Precedence is a list of input fields first, then details, then the single input
@@ -110,13 +105,11 @@ public class EntityMessages {
     }
 
     public void addFailure(int errorCode, String field) {
-        Message msg = new Message(errorCode, field);
-        messages.add(msg);
+        messages.add(new Message(errorCode, field));
     }
 
     public void addWarning(int errorCode, List fields) {
-        Message msg = new Message(MessageType.WARNING, errorCode, fields);
-        messages.add(msg);
+        messages.add(new Message(MessageType.WARNING, errorCode, fields));
     }
 
     /**
@@ -190,13 +183,11 @@ public class EntityMessages {
     }
 
     public void addMessageObject(MessageType messageType, int errCode, JSONObject messageObject) {
-        Message msg = new Message(messageType, errCode, messageObject);
-        messages.add(msg);
+        messages.add(new Message(messageType, errCode, messageObject));
     }
 
     public void addMessageObject(MessageType messageType, int errCode, String message, JSONObject details) {
-        Message msg = new Message(messageType, errCode, message, details);
-        messages.add(msg);
+        messages.add(new Message(messageType, errCode, message, details));
     }
 
     public void addMessageObj(Message msg) {

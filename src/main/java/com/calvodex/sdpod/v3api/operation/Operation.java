@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class Operation {
 	
 	protected String name = null;
-	protected List<String> roles = new ArrayList();
+	protected List<String> roles = new ArrayList<>();
 	protected String method = "";
 	protected boolean bulk = false;
 	protected String internalName = null;
@@ -59,7 +59,7 @@ public class Operation {
 		}
 		// These entries are put after the loop, so they replace any entry with the same token that
 		// came from OPERATIONS_MAP.
-		DEFAULT_OPERATIONS_NAME_MAP.put("_upload", ("upload"));
+		DEFAULT_OPERATIONS_NAME_MAP.put("_upload", "upload");
 		DEFAULT_OPERATIONS_NAME_MAP.put("_links", "_links");
 		DEFAULT_OPERATIONS_NAME_MAP.put("_get_performed_by_for_history", "get_performed_by_for_history");
 		DEFAULT_OPERATIONS_NAME_MAP.put("_get_records_for_history", "get_records_for_history");
@@ -92,7 +92,7 @@ public class Operation {
 		// Default names always take their fixed verb and keep internalName equal to the name.
 		// Other names get the method appended, e.g. "close" with no method gives "close_get".
 		if(DEFAULT_NAME_VS_METHOD.containsKey(name)){
-			method = (DEFAULT_NAME_VS_METHOD.get(name));
+			method = DEFAULT_NAME_VS_METHOD.get(name);
 		}else{
 			internalName = name.toLowerCase() +"_"+method;
 		}
@@ -124,7 +124,7 @@ public class Operation {
 		this.method = op.getMethod();
 		this.implied = op.implied;
 		// The copy gets its own roles list, so adding to it leaves the source's list unchanged.
-		roles = new ArrayList();
+		roles = new ArrayList<>();
 		roles.addAll(op.getRoles());
 		withoutID = op.withoutID;
 		urlToken = op.urlToken;

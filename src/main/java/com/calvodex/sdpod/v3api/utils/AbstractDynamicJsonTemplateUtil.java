@@ -206,8 +206,7 @@ public abstract class AbstractDynamicJsonTemplateUtil {
 			List<Field> fields = new ArrayList<Field>(UDFValueHandler.getDynamicFields(udfHolder).values());
 
 			for (Field field : fields) {
-				ParameterRule keyRule = getParameterRule(field);
-				keyRules.add(keyRule);
+				keyRules.add(getParameterRule(field));
 			}
 
 			jsonRule = new JSONTemplateRule(keyRules);
@@ -235,8 +234,7 @@ public abstract class AbstractDynamicJsonTemplateUtil {
 				continue;
 			}
 
-			ParameterRule keyRule = getParameterRule(field);
-			keyRules.add(keyRule);
+			keyRules.add(getParameterRule(field));
 		}
 		
 		return new JSONTemplateRule(keyRules);
@@ -337,9 +335,9 @@ public abstract class AbstractDynamicJsonTemplateUtil {
 		String securityDataType = API_FIELD_TYPE_VS_SECURITY_TYPE.getOrDefault(fieldType, "");
 		if((!field.isUDFFieldHolder() && !FieldType.HTML.equals(fieldType) && !FieldType.REFERED_FIELD.equals(fieldType) && !securityDataType.contains(JSON_OBJECT) && !securityDataType.contains(JSON_ARRAY))) {
 			// With no maxLen configured, the rule's own default length is left in place.
-			Integer toRet = maxLenToSet != null ? Integer.valueOf(Integer.parseInt(maxLenToSet)) : null;
-			if(toRet != null) {
-				keyRule.setMaxLength(toRet);
+			Integer maxLength = maxLenToSet != null ? Integer.valueOf(maxLenToSet) : null;
+			if(maxLength != null) {
+				keyRule.setMaxLength(maxLength);
 			}
 		} else {
 			// -1 removes the length limit for JSON, HTML, referred-field and UDF holder values.

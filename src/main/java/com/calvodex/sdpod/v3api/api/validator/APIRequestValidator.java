@@ -128,11 +128,11 @@ public class APIRequestValidator {
 	 * for it.
 	 */
 	public static void validate(APIRequest apiRequest) throws Exception {
-		String contextPath = ApiInterfaceUtil.getApiInterfaceImpl().getSecurityFilterContext();
-		if(contextPath != null) {
-			SecurityFilterProperties securityFilterConfig = SecurityFilterProperties.getInstance(contextPath);
+		String securityFilterContext = ApiInterfaceUtil.getApiInterfaceImpl().getSecurityFilterContext();
+		if(securityFilterContext != null) {
+			SecurityFilterProperties securityFilterConfig = SecurityFilterProperties.getInstance(securityFilterContext);
 			if(securityFilterConfig != null) {
-				APIRequestValidator validator = new APIRequestValidator(apiRequest,contextPath);
+				APIRequestValidator validator = new APIRequestValidator(apiRequest,securityFilterContext);
 				validator.processAndValidate();
 			}
 		}
@@ -207,10 +207,10 @@ public class APIRequestValidator {
 	
 	private void preProcess(Entity entity, JSONObject obj) {
 		if(entity == null || obj == null) {return;}
-		Iterator keys = obj.keys();
+		Iterator<String> keys = obj.keys();
 		List<String> keysToBeRemoved = new ArrayList<String>();
 		while(keys.hasNext()) {
-			String fieldName = keys.next().toString();
+			String fieldName = keys.next();
 			Field field = EntityFields.getFieldByName(entity, fieldName);
 			if(field == null) {continue;}
 			Entity refEntity = field.getRefEntity();
@@ -262,10 +262,10 @@ public class APIRequestValidator {
 	
 	private void removeUndefinedFields(JSONObject obj, Entity entity) {
 		if(entity == null || obj == null) {return;}
-		Iterator keys = obj.keys();
+		Iterator<String> keys = obj.keys();
 		List<String> keysToBeRemoved = new ArrayList<String>();
 		while(keys.hasNext()) {
-			String fieldName = keys.next().toString();
+			String fieldName = keys.next();
 			Field field = EntityFields.getFieldByName(entity, fieldName);
 			if(field == null) {continue;}
 			Entity refEntity = field.getRefEntity();
@@ -335,8 +335,7 @@ public class APIRequestValidator {
 							JSONArray validatedArr = inputData.getJSONArray(pluralName);
 							EntityBeanObject[] arr = new EntityBeanObject[validatedArr.length()];
 							for(int i=0;i<validatedArr.length();i++){
-								EntityBeanObject ebo = EntityBeanObject.getNewBeanObject(apiRequest.entity, validatedArr.getJSONObject(i), apiRequest.requestPolicy.trackInputKeys);
-								arr[i] = ebo;
+								arr[i] = EntityBeanObject.getNewBeanObject(apiRequest.entity, validatedArr.getJSONObject(i), apiRequest.requestPolicy.trackInputKeys);
 							}
 							apiRequest.inputData.setEntityBeanObjects(arr);
 						}
@@ -352,8 +351,7 @@ public class APIRequestValidator {
 						} else if(inputData.has(apiRequest.convenienceOperationName)) {
 							// For convenience operations the whole input_data object becomes the
 							// bean.
-							EntityBeanObject ebo = EntityBeanObject.getNewBeanObject(apiRequest.entity, inputData, apiRequest.requestPolicy.trackInputKeys);
-							apiRequest.inputData.setEntityBeanObject(ebo);
+							apiRequest.inputData.setEntityBeanObject(EntityBeanObject.getNewBeanObject(apiRequest.entity, inputData, apiRequest.requestPolicy.trackInputKeys));
 						}
 						
 					}
@@ -386,7 +384,7 @@ public class APIRequestValidator {
 				}
 				JSONArray roles = new JSONArray(actionRule.getRoles());
 				APIRequest apiRequest = validator.apiRequest;
-				Boolean isUserInRole = false;
+				boolean isUserInRole = false;
 				for(int i=0;i<roles.length();i++){
 					// Holding any one of the configured roles is enough.
 					if(apiRequest.isUserInRole(roles.getString(i))) {

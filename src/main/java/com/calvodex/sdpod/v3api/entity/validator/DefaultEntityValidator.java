@@ -135,7 +135,7 @@ public class DefaultEntityValidator implements EntityValidator {
             }
             // An existing holder object is reused so user-given values are kept. A missing holder,
             // or one given as null or as a non-object, starts empty.
-            JSONObject eob = bean.optJSONObject(udfHolder.getName(), new JSONObject());
+            JSONObject holderValues = bean.optJSONObject(udfHolder.getName(), new JSONObject());
             for (Map.Entry<String, Field> entry : udfFields.entrySet()) {
                 String key = entry.getKey();
                 DynamicField field = (DynamicField) entry.getValue();
@@ -143,10 +143,10 @@ public class DefaultEntityValidator implements EntityValidator {
                     // The placeholder depends only on the key. String.hashCode can be negative, so
                     // the value may read "UVH@-" followed by digits. Keys with equal hash codes
                     // get the same placeholder.
-                    eob.put(key, "UVH@" + key.hashCode());
+                    holderValues.put(key, "UVH@" + key.hashCode());
                 }
             }
-            bean.put(udfHolder.getName(), eob);
+            bean.put(udfHolder.getName(), holderValues);
         }
     }
 
@@ -158,14 +158,14 @@ public class DefaultEntityValidator implements EntityValidator {
      */
     public void fillUdfDefaultValues(EntityBeanObject bean) throws Exception {
         APIRequest apiRequest = APIContext.getAPIRequest();
-        List<Field> entityFields = EntityFields.getUDFHolderFields(entity);
+        List<Field> udfHolders = EntityFields.getUDFHolderFields(entity);
         EntityOperation op = apiRequest.operation;
-        for (Field temp : entityFields) {
-            JSONObject inputJSON = bean.optJSONObject(temp);
+        for (Field udfHolder : udfHolders) {
+            JSONObject inputJSON = bean.optJSONObject(udfHolder);
             if (inputJSON == null) {
                 inputJSON = new JSONObject();
             }
-            Map<String, Field> udfFields = UDFValueHandler.getDynamicFields(temp);
+            Map<String, Field> udfFields = UDFValueHandler.getDynamicFields(udfHolder);
             if (udfFields == null || udfFields.size() == 0) {
                 continue;
             }
@@ -175,7 +175,7 @@ public class DefaultEntityValidator implements EntityValidator {
                 String defaultValue = field.getDefaultValue();
                 // && binds tighter than ||, so a value is skipped when the user explicitly gave
                 // "holder.key", or when the field has no default at all.
-                if (inputJSON.has(key) && bean.isUserGivenField(temp.getName() + "." + key) || !StringUtils.isNotEmpty(defaultValue)) {
+                if (inputJSON.has(key) && bean.isUserGivenField(udfHolder.getName() + "." + key) || !StringUtils.isNotEmpty(defaultValue)) {
                     continue;
                 }
                 // charAt(0) cannot fail here because empty defaults were skipped above. Defaults
@@ -188,8 +188,8 @@ public class DefaultEntityValidator implements EntityValidator {
                         inputJSON.put(key, field.getFieldType().getValueToDisplay(defaultValue, field));
                     } else if (field.isSelectable() && field.getRefEntity() != null) {
                         // Selectable reference defaults hold a numeric ID. A non-numeric default
-                        // makes Long.parseLong throw NumberFormatException.
-                        inputJSON.put(key, EntityBeanUtil.getTempObject(field.getRefEntity(), Long.valueOf(Long.parseLong(defaultValue))));
+                        // makes Long.valueOf throw NumberFormatException.
+                        inputJSON.put(key, EntityBeanUtil.getTempObject(field.getRefEntity(), Long.valueOf(defaultValue)));
                     } else {
                         inputJSON.put(key, defaultValue);
                     }
@@ -197,7 +197,7 @@ public class DefaultEntityValidator implements EntityValidator {
             }
             // Written back even when the holder was absent. After this step, every holder that has
             // dynamic fields is present, possibly as an empty object.
-            bean.put(temp, inputJSON);
+            bean.put(udfHolder, inputJSON);
         }
     }
 
