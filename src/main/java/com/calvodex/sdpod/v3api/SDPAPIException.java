@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.interfaces.ApiInterface;
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+
 import java.util.List;
 
 import org.json.JSONObject;
@@ -36,7 +39,7 @@ public class SDPAPIException extends Exception {
 	}
 
 	private static String getMessageForErrorCode(int errorCode) {
-		com.calvodex.sdpod.v3api.interfaces.ApiInterface impl = com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil.getApiInterfaceImpl();
+		ApiInterface impl = ApiInterfaceUtil.getApiInterfaceImpl();
 		return impl != null ? impl.getMessageForErrorCode(errorCode) : null;
 	}
 

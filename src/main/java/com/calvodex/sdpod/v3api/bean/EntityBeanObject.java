@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -294,7 +295,7 @@ public class EntityBeanObject extends JSONObject {
 	public Object get(Field field) {
 		Object value = readValue(field);
 		if (value == null) {
-			throw new org.json.JSONException("JSONObject[\"" + field.getName() + "\"] not found.");
+			throw new JSONException("JSONObject[\"" + field.getName() + "\"] not found.");
 		}
 		return value;
 	}
@@ -309,7 +310,7 @@ public class EntityBeanObject extends JSONObject {
 		if (value instanceof JSONArray) {
 			return (JSONArray) value;
 		}
-		throw new org.json.JSONException("JSONObject[\"" + field.getName() + "\"] is not a JSONArray.");
+		throw new JSONException("JSONObject[\"" + field.getName() + "\"] is not a JSONArray.");
 	}
 
 	public JSONArray optJSONArray(Field field) {

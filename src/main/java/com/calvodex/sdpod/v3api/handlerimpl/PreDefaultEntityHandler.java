@@ -73,7 +73,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * The convenience operations every entity of this handler offers (URL tokens "metainfo" and
 	 * "_allowed_values"; EntityLocator also names allowed_values for a lookup field in the URL).
 	 */
-	public static enum DefaultOperations {
+	public enum DefaultOperations {
 		METAINFO("metainfo") {
 			@Override
 			void run(PreDefaultEntityHandler handler, APIRequest request) throws Exception {
@@ -87,7 +87,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			}
 		};
 
-		public static Map<String, Object> OPERATIONS_MAP = new LinkedHashMap<String, Object>();
+		public static Map<String, DefaultOperations> OPERATIONS_MAP = new LinkedHashMap<>();
 
 		static {
 			for (DefaultOperations operation : values()) {
@@ -152,9 +152,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				}
 			} catch (Exception ex) {
 				LOGGER.log(ex instanceof SDPAPIException ? Level.FINE : Level.SEVERE, ex.getMessage(), ex);
-				EntityMessages m = new EntityMessages(request.entityId);
-				m.addFailure(ex);
-				request.er.addMessages(m);
+				EntityMessages messages = new EntityMessages(request.entityId);
+				messages.addFailure(ex);
+				request.er.addMessages(messages);
 				response = request.er;
 			}
 			request.setResult(new APIResult(response));
@@ -178,11 +178,11 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 	private EntityOrRelationshipResponse dispatch(APIRequest request) throws Exception {
 		if (request.convenienceOperationName != null) {
-			Object operation = DefaultOperations.OPERATIONS_MAP.get(request.convenienceOperationName);
+			DefaultOperations operation = DefaultOperations.OPERATIONS_MAP.get(request.convenienceOperationName);
 			if (operation == null) {
 				throw new SDPAPIException(4007);
 			}
-			((DefaultOperations) operation).run(this, request);
+			operation.run(this, request);
 			return request.er;
 		}
 		switch (request.operation) {
@@ -256,14 +256,14 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				// e.g. a relationship record named by the pair it links
 				id = getIdByCombinedUniqueFields(bean);
 			}
-			EntityMessages m = new EntityMessages(id);
+			EntityMessages messages = new EntityMessages(id);
 			try {
 				request.beginTxn();
 				inputData.setCurrentEntityID(id);
 				inputData.setCurrentBeanObject(bean);
 				request.authInfo.oldBean = null;
 				Long recordId = operation.run(id, bean);
-				m.setEntityID(recordId);
+				messages.setEntityID(recordId);
 				runSubRequests(request, recordId);
 				if (request.operation == EntityOperation.ADD || request.operation == EntityOperation.UPDATE) {
 					// Read after the child requests, so that the answer and the event show them.
@@ -273,10 +273,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				request.commitTxn();
 			} catch (Exception ex) {
 				LOGGER.log(ex instanceof SDPAPIException ? Level.FINE : Level.SEVERE, ex.getMessage(), ex);
-				m.addFailure(ex);
+				messages.addFailure(ex);
 			} finally {
 				request.endTxn();
-				request.er.addMessages(m);
+				request.er.addMessages(messages);
 			}
 		}
 	}
@@ -329,8 +329,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 					subRequest.navigationInfo = new NavigationInfo(entity, recordId, subRequest.parentField, request.navigationInfo);
 					subRequest.inputData.setParentInfoForBeanObjects(subRequest.navigationInfo);
 				}
-				APIHandler handler = subRequest.getAPIHandler();
-				handler.handleAPICall(subRequest);
+				subRequest.getAPIHandler().handleAPICall(subRequest);
 				if (subRequest.er.getFinalStatus() == MessageType.FAILED) {
 					String fieldName = subRequest.parentField != null ? subRequest.parentField.getName() : null;
 					if (isSubReqErrorMsgNeeded()) {

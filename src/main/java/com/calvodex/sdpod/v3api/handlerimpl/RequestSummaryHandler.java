@@ -54,13 +54,13 @@ public class RequestSummaryHandler extends SummaryAPIHandler {
 		Entity request = getRequestEntity(parentInfo);
 		Field statusField = EntityFields.getFieldByName(request, "status");
 		Entity status = statusField.getRefEntity();
-		Field statusId = EntityFields.getIdentifierField(status);
-		Field statusName = EntityFields.getFieldByName(status, "name");
-		String sql = "SELECT S." + statusId.getColumnName() + ", S." + statusName.getColumnName() + ", COUNT(R."
-				+ statusField.getColumnName() + ") FROM " + statusId.getTableName() + " S LEFT JOIN "
-				+ statusField.getTableName() + " R ON R." + statusField.getColumnName() + " = S." + statusId.getColumnName()
-				+ " GROUP BY S." + statusId.getColumnName() + ", S." + statusName.getColumnName() + " ORDER BY S."
-				+ statusId.getColumnName();
+		Field statusIdField = EntityFields.getIdentifierField(status);
+		Field statusNameField = EntityFields.getFieldByName(status, "name");
+		String sql = "SELECT S." + statusIdField.getColumnName() + ", S." + statusNameField.getColumnName() + ", COUNT(R."
+				+ statusField.getColumnName() + ") FROM " + statusIdField.getTableName() + " S LEFT JOIN "
+				+ statusField.getTableName() + " R ON R." + statusField.getColumnName() + " = S." + statusIdField.getColumnName()
+				+ " GROUP BY S." + statusIdField.getColumnName() + ", S." + statusNameField.getColumnName() + " ORDER BY S."
+				+ statusIdField.getColumnName();
 		JSONArray counts = new JSONArray();
 		try (Connection con = RelationalAPI.getInstance().getConnection();
 				PreparedStatement ps = con.prepareStatement(sql);

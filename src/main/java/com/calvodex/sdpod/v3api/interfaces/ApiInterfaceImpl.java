@@ -12,6 +12,7 @@ import com.calvodex.sdpod.v3api.entity.Constraint;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityConfLoader;
+import com.calvodex.sdpod.v3api.entity.EntityFieldConstants;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.FileObject;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
  * This program's own answers to the host hooks of ApiInterface, read from the configuration under
  * conf/ on the class path.
  *
- * Sign-in is not rebuilt here: the nested UserCredential is a plain stand-in that takes the caller
+ * Sign-in is not done here: the nested UserCredential is a plain stand-in that takes the caller
  * from the X-User request header (the first user of conf/users.json when absent).
  */
 public class ApiInterfaceImpl implements ApiInterface {
@@ -451,7 +452,7 @@ public class ApiInterfaceImpl implements ApiInterface {
 	@Override
 	public List<String> getPortals() {
 		List<String> portals = new ArrayList<>();
-		JSONArray arr = APIConfiguration.getConfigObject().getJSONArray("portals");
+		JSONArray arr = APIConfiguration.getConfigObject().getJSONArray(EntityFieldConstants.PORTALS);
 		for (int i = 0; i < arr.length(); i++) {
 			portals.add(arr.getString(i));
 		}
@@ -461,7 +462,7 @@ public class ApiInterfaceImpl implements ApiInterface {
 	@Override
 	public void initDynamicEntities() throws Exception {
 		JSONArray files = APIConfiguration.getConfigObject().optJSONArray("dynamic_entity_files");
-		String dir = APIConfiguration.getConfigObject().getString("entity_conf_directory");
+		String dir = APIConfiguration.getConfigObject().getString(EntityFieldConstants.ENTITY_CONF_DIR);
 		for (int i = 0; files != null && i < files.length(); i++) {
 			EntityConfLoader.loadDynamicEntity(new JSONObject(APIConfiguration.readResource(dir + "/" + files.getString(i))));
 		}
@@ -508,7 +509,7 @@ public class ApiInterfaceImpl implements ApiInterface {
 
 	@Override
 	public String getSecurityFilterContext() throws Exception {
-		JSONObject securityConf = APIConfiguration.getConfigObject().optJSONObject("security_conf");
+		JSONObject securityConf = APIConfiguration.getConfigObject().optJSONObject(EntityFieldConstants.SECURITY_CONF);
 		return securityConf != null ? securityConf.optString("rules_file", null) : null;
 	}
 

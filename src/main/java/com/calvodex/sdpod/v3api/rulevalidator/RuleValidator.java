@@ -25,7 +25,7 @@ public class RuleValidator {
 		try {
 			field = EntityFields.getFieldByAbsoluteName(entity, fieldName);
 		} catch (RuntimeException ex) {
-			field = null;
+			// an unresolvable name is reported below as an unknown field
 		}
 		if (field == null) {
 			throw new RuleParserException("Unknown field in criteria: " + fieldName);

@@ -1,6 +1,5 @@
 package com.calvodex.sdpod.v3api.serializers;
 
-import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -29,7 +28,6 @@ public class SDPSerializerUtil {
 		if (type == String.class) {
 			return text;
 		}
-		Constructor<?> constructor = type.getConstructor(String.class);
-		return constructor.newInstance(text);
+		return type.getConstructor(String.class).newInstance(text);
 	}
 }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -505,7 +506,7 @@ public class EntityBeanUtil {
 	private static Object getStoredValue(Entity entity, Field field, Long id) throws Exception {
 		Field idField = EntityFields.getIdentifierField(entity);
 		String table = idField.getTableName();
-		com.adventnet.persistence.Row row = APIFrameworkUtil.getFirstRow(table, new Criteria(Column.getColumn(table, idField.getColumnName()), id, Criteria.EQUAL));
+		Row row = APIFrameworkUtil.getFirstRow(table, new Criteria(Column.getColumn(table, idField.getColumnName()), id, Criteria.EQUAL));
 		return row == null ? null : row.get(field.getColumnName());
 	}
 }
