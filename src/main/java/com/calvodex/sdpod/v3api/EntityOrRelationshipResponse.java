@@ -263,8 +263,8 @@ public class EntityOrRelationshipResponse {
     }
      /**
       * Concatenates, with the items of existing first. For example, existing of length 2 plus one
-      * object gives length 3, with the object at index 2. The object may be one JSONObject, a JSONObject[] or
-      * a JSONArray of objects.
+      * object gives length 3, with the object at index 2. The object may be one JSONObject, a
+      * JSONObject[] or a JSONArray of objects.
       */
      private JSONObject[] append(JSONObject[] existing, Object object){
          JSONObject[] toAppend;

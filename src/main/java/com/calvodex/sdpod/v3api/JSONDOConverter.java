@@ -958,9 +958,9 @@ public class JSONDOConverter {
 		String refEntityReferringCol = referringField.getColumnName();
 
 		Criteria parentCriteria = new Criteria(Column.getColumn(mappingTable, thisEntityReferringCol), entityId, Criteria.EQUAL);
-		Criteria refIdCriteria = null;
+		Criteria refCriteria = null;
 		if(idsPresent != null && !idsPresent.isEmpty()) {
-			refIdCriteria = new Criteria(Column.getColumn(mappingTable, refEntityReferringCol), idsPresent.toArray(new Long[0]), Criteria.NOT_IN);
+			refCriteria = new Criteria(Column.getColumn(mappingTable, refEntityReferringCol), idsPresent.toArray(new Long[0]), Criteria.NOT_IN);
 		}
 		Criteria inactiveCriteria = null;
 		Field inactiveField = APIFrameworkUtil.getInactiveField(refEntity);
@@ -968,11 +968,11 @@ public class JSONDOConverter {
 		
 		if (inactiveField!= null) {
 			inactiveCriteria = refEntityHandler.getInActiveFieldCriteria(inactiveField);
-			refIdCriteria = APIFrameworkUtil.mergeCriteria(refIdCriteria,inactiveCriteria);
+			refCriteria = APIFrameworkUtil.mergeCriteria(refCriteria,inactiveCriteria);
 		}
 		
 		Field refEntityIdField = refEntity.getIdentifierField();
-		SelectQuery query = QueryConstructor.get(mappingTable, APIFrameworkUtil.mergeCriteria(parentCriteria,refIdCriteria));
+		SelectQuery query = QueryConstructor.get(mappingTable, APIFrameworkUtil.mergeCriteria(parentCriteria,refCriteria));
 		
 		ForeignKeyDefinition fkDefn = QueryConstructor.getSuitableFK(mappingTable, refEntityIdField.getTableName(), false);
 		// The join is added only when the target table is not already part of the query, since

@@ -61,9 +61,9 @@ import org.json.JSONObject;
  * The default handler: serves the records of an entity from its database tables. A call runs in
  * this order: the request is put in APIContext, client input is checked by APIRequestValidator,
  * the caller must be authorised, then each record of the call (one, or one per id / array element
- * for bulk input) is handled in its own transaction together with the child
- * requests it queues. A failure never leaves handleAPICall: it becomes the failed message of its
- * record and that record's transaction rolls back.
+ * for bulk input) is handled in its own transaction together with the child requests it queues. A
+ * failure never leaves handleAPICall: it becomes the failed message of its record and that
+ * record's transaction rolls back.
  */
 public class PreDefaultEntityHandler extends AbstractEntityHandler {
 
